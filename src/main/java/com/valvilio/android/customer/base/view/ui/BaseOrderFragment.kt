@@ -1,0 +1,47 @@
+package com.valvilio.android.customer.base.view.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+
+import com.valvilio.android.customer.R
+import com.valvilio.android.customer.order.view.ui.payment.PaymentActivity
+import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
+
+/**
+ * Base for order-flow fragments. The three hooks are empty, so subclasses override only what they
+ * need.
+ */
+open class BaseOrderFragment : BaseFragment() {
+    var testOrderViewModel: TestOrderViewModel? = null
+
+    override fun initComponents() {
+
+    }
+
+    override fun extractData() {
+
+    }
+
+    override fun inflateInitialViews(isVeryFirstRun: Boolean) {
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Successful payment opens the order success screen
+        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+            openFragment(30006, data?.extras)
+        }
+    }
+
+    fun openNewOrderFlow() {
+        // 106 goes through the activity's observer to the home/CEC picker with reqAction 106.
+        fragmentActivityViewModel?.newFlowRequest?.value = 106
+    }
+
+    fun goToPaymentActivity(fragReqArgs: Bundle) {
+        startActivityForResult(Intent(activity, PaymentActivity::class.java).putExtras(fragReqArgs), 102)
+        activity?.overridePendingTransition(R.anim.slide_up, R.anim.no_animation)
+    }
+}

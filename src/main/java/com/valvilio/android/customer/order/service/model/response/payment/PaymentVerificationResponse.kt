@@ -1,0 +1,11 @@
+package com.valvilio.android.customer.order.service.model.response.payment
+
+import com.google.gson.annotations.Expose
+
+/**
+ * result is null if the key is missing.
+ */
+class PaymentVerificationResponse {
+    @Expose
+    var result:PaymentVerificationDetail? = null
+}
