@@ -14,7 +14,7 @@ unpack() { # $1 aar file, $2 classes dir
   mkdir -p "$dir/jar-classes"; unzip -qo "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -qo "$jar" -d "$dir/jar-classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' || [ $? -eq 11 ]
+    unzip -qo "$jar" -d "$dir/jar-classes" || [ $? -eq 11 ]
   done
   if [[ $name =~ $kotlin_module_skip ]]; then find "$dir/jar-classes" -name '*.kotlin_module' -delete; fi
   cp -a "$dir/jar-classes/." "$2/"
