@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "production";
   public static final int VERSION_CODE = 8;
   public static final String VERSION_NAME = "1.1.8";
-  public static final String base_url = "https://api.vendor.example";
+  public static final String base_url = System.getProperty("app.base_url", "https://api.vendor.example");
   public static final String base_url_cart_service = "/cart-service/api/v1/";
   public static final String base_url_catalog = "/catalog-service/api/v1/";
   public static final String base_url_document = "/document-service/api/v1/";

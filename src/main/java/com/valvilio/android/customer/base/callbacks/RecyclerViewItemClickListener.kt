@@ -7,5 +7,5 @@ import android.view.View
  * The request code lets one listener handle clicks from more than one list.
  */
 interface RecyclerViewItemClickListener {
-	fun onItemClick(requestCode: Int, position: Int, view: View, bundle: Bundle?)
+	fun onItemClick(requestCode: Int, position: Int, view: View?, bundle: Bundle?)
 }

@@ -98,7 +98,7 @@ public class APIController implements LocalBroadcastAction, Global, APIRequestFr
     public static APIController getInstance(Context context, String baseServiceUrl) {
         APIController.context = context;
         apiController = null;
-        String userServiceUrl = "https://api.labservice.example" + baseServiceUrl;
+        String userServiceUrl = System.getProperty("app.base_url", "https://api.labservice.example") + baseServiceUrl;
         return new APIController(userServiceUrl);
     }
 
@@ -129,7 +129,7 @@ public class APIController implements LocalBroadcastAction, Global, APIRequestFr
         // This base path ends in "/", as Retrofit requires, and the relative paths in APIServices
         // resolve against it.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.labservice.example" + "/user-service/api/v1/user/")
+                .baseUrl(System.getProperty("app.base_url", "https://api.labservice.example") + "/user-service/api/v1/user/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(user_builder.build()).build();
@@ -347,21 +347,21 @@ public class APIController implements LocalBroadcastAction, Global, APIRequestFr
         return retrofitObservableRequest(apiServices.getPreventiveHealthPackageList(cityId, keyword), "combined-tests/preventive", repository);
     }
 
-    public Disposable getTrendingAutoSuggest(String cityId, String keyword, SearchListRepository repository) {
-        return retrofitObservableRequest(apiServices.getTrendingAutoSuggest(cityId, keyword), "combined-tests/trending", repository);
+    public Disposable getTrendingAutoSuggest(String cityId, String centreId, SearchListRepository repository) {
+        return retrofitObservableRequest(apiServices.getTrendingAutoSuggest(cityId, centreId), "combined-tests/trending", repository);
     }
 
-    public Disposable getTrendingAutoSuggest(String cityId, String keyword, EditOrderRepository repository) {
-        return retrofitObservableRequest(apiServices.getTrendingAutoSuggest(cityId, keyword), "combined-tests/trending", repository);
+    public Disposable getTrendingAutoSuggest(String cityId, String centreId, EditOrderRepository repository) {
+        return retrofitObservableRequest(apiServices.getTrendingAutoSuggest(cityId, centreId), "combined-tests/trending", repository);
     }
 
-    public Disposable getSearchResultListNew(String keyword, String cityId, String sort, Integer page, String type, SearchListRepository repository) {
+    public Disposable getSearchResultListNew(String collectionType, String centreId, String cityId, Integer page, String query, SearchListRepository repository) {
         // Search results come 15 per page, against 20 for the test and package lists.
-        return retrofitObservableRequest(apiServices.getSearchResultNew(type, keyword, cityId, sort, page, 15), "combined-tests/auto-suggest", repository);
+        return retrofitObservableRequest(apiServices.getSearchResultNew(query, collectionType, centreId, cityId, page, 15), "combined-tests/auto-suggest", repository);
     }
 
-    public Disposable getSearchResultListNew(String keyword, String cityId, String sort, Integer page, String type, EditOrderRepository repository) {
-        return retrofitObservableRequest(apiServices.getSearchResultNew(type, keyword, cityId, sort, page, 15), "combined-tests/auto-suggest", repository);
+    public Disposable getSearchResultListNew(String collectionType, String centreId, String cityId, Integer page, String query, EditOrderRepository repository) {
+        return retrofitObservableRequest(apiServices.getSearchResultNew(query, collectionType, centreId, cityId, page, 15), "combined-tests/auto-suggest", repository);
     }
 
     // Order

@@ -33,16 +33,16 @@ abstract class BaseViewModel(application: Application): AndroidViewModel(applica
         this.repository = repository
     }
 
-    fun getContext(): Context {
+    val context: Context get() {
         // The application context is used so that no Activity is kept alive beyond its lifecycle.
         return getApplication<Application>().applicationContext
     }
 
-    fun getUser(): User?{
+    val user: User? get() {
         return repository?.getUser()
     }
 
-    fun isLoggedIn(): Boolean? {
+    val isLoggedIn: Boolean? get() {
         // Returns null rather than false when no repository is linked.
         return repository?.isLoggedIn()
     }
@@ -70,19 +70,19 @@ abstract class BaseViewModel(application: Application): AndroidViewModel(applica
         repository?.setUserSessionExpiration(hasExpired)
     }
 
-    fun getSelectedTestLocation(): String?{
+    val selectedTestLocation: String? get() {
         return repository?.getSelectedTestLocation()
     }
 
-    fun getSelectedTestLocationModel(): TestLocationModel?{
+    val selectedTestLocationModel: TestLocationModel? get() {
         return repository?.getSelectedTestLocationModel()
     }
 
-    fun getDefaultCityId(): String? {
+    val defaultCityId: String? get() {
         return repository?.getDefaultCityId()
     }
 
-    fun getDefaultCityName(): String {
+    val defaultCityName: String get() {
         // Fixed value, not taken from the repository as getDefaultCityId is.
         return "Bengaluru"
     }

@@ -21,7 +21,7 @@ class FragmentActivityViewModel(application: Application) : BaseViewModel(applic
      * Property initializers and init blocks run in declaration order, so this repository exists
      * before init links it.
      */
-    private var fragmentActivityRepository: FragmentActivityRepository= FragmentActivityRepository(getContext())
+    private var fragmentActivityRepository: FragmentActivityRepository= FragmentActivityRepository(context)
 
     init {
         linkBaseRepository(fragmentActivityRepository)

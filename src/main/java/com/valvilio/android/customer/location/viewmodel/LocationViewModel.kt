@@ -43,7 +43,7 @@ class LocationViewModel(application: Application) : BaseViewModel(application) {
     /**
      * The result is typed Any, so observers must check its runtime type.
      */
-    fun getAddressFromLatLng(latlng: LatLng): MutableLiveData<Any>? {
+    fun getAddressFromLatLng(latlng: LatLng): MutableLiveData<Any?>? {
         return repository?.getAddressFromLatLng(latlng)
     }
 }

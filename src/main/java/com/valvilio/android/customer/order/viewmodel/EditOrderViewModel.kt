@@ -19,7 +19,7 @@ class EditOrderViewModel(context: Application):BaseViewModel(context) {
     init {
         // Assigned only here and never reassigned in this class, so the NullPointerException
         // fallbacks below cannot fire once construction finishes.
-        editOrderRepository = EditOrderRepository(getContext())
+        editOrderRepository = EditOrderRepository(context)
         linkBaseRepository(editOrderRepository as BaseRepository)
     }
 

@@ -22,7 +22,7 @@ class PaymentViewModel(mContext: Application) : BaseViewModel(mContext) {
     init {
         // The repository is created before it is linked, so the base class receives the live
         // instance. It is private and assigned only here.
-        paymentRepository = PaymentRepository(getContext())
+        paymentRepository = PaymentRepository(context)
         linkBaseRepository(paymentRepository as BaseRepository)
     }
 

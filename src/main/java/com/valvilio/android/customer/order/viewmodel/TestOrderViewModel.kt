@@ -40,7 +40,7 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
         linkBaseRepository(testOrderRepository as BaseRepository)
     }
 
-    fun fetchConfig(): LiveData<ConfigResponse>? {
+    fun fetchConfig(): LiveData<ConfigResponse?>? {
         return testOrderRepository?.fetchConfig()
     }
 
@@ -52,7 +52,7 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
         testOrderRepository?.clearRepository()
     }
 
-    fun getAvailableCentres(): LiveData<List<CentreAvailable>>?{
+    fun getAvailableCentres(): LiveData<List<CentreAvailable>?>?{
         return testOrderRepository?.getCentresAvailable()
     }
 
@@ -80,7 +80,7 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
      * Tests and subscriptions both count toward the cart total, and a missing id set counts as 0.
      * Example: 2 test ids and 1 subscription id give 3.
      */
-    fun getCartCount(): Int {
+    val cartCount: Int get() {
         val cartItemCount = testOrderRepository?.getCachedCartItemsIds()?.size ?: 0
         val subscriptionCount = testOrderRepository?.getCachedSubscriptionIds()?.size ?: 0
         return cartItemCount + subscriptionCount
@@ -90,13 +90,13 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
      * Subscriptions are left out here, unlike getCartCount. With 2 tests and 1 subscription this
      * returns 2.
      */
-    fun getTestsCartCount(): Int {
+    val testsCartCount: Int get() {
         val cartItemCount = testOrderRepository?.getCachedCartItemsIds()?.size ?: 0
 
         return cartItemCount
     }
 
-    fun getCartItems():LiveData<Cart>? {
+    val cartItems: LiveData<Cart>? get() {
         return testOrderRepository?.getCartItems()
     }
 
@@ -130,7 +130,7 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
     }
 
     // A subscription order is one whose cart holds only subscriptions and no tests
-    fun isSubscriptionOrder(): Boolean {
+    val isSubscriptionOrder: Boolean get() {
         val cartCount = testOrderRepository?.getCachedCartItemsIds()?.size ?: 0
         val subscriptionCount = testOrderRepository?.getCachedSubscriptionIds()?.size ?: 0
 
@@ -178,7 +178,7 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
         testOrderRepository!!.setInProcessOrderDetails(orderDetail)
     }
 
-    fun getInProcessOrderDetails(): String? {
+    val inProcessOrderDetails: String? get() {
         return testOrderRepository?.getInProcessOrderDetails()
     }
 
@@ -235,7 +235,7 @@ class  TestOrderViewModel(context: Application) : BaseViewModel(context) {
         return testOrderRepository?.cancelOrder(orderCancellationRequest,orderId)
     }
 
-    fun getTimeSlot(): MutableLiveData<SlotsWrapper>? {
+    val timeSlot: MutableLiveData<SlotsWrapper>? get() {
         return testOrderRepository?.getTimeSlot()
     }
 

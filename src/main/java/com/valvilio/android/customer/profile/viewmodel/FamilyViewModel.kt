@@ -16,7 +16,7 @@ class FamilyViewModel(context: Application) : BaseViewModel(context) {
     init {
         // This init block must follow the repository initializer: Kotlin runs them in declaration
         // order, so placed earlier it would link a null repository.
-        linkBaseRepository(repository)
+        linkBaseRepository(repository!!)
     }
 
     fun addFamilyMember(request: FamilyMember): MutableLiveData<FamilyMember>? {
@@ -27,7 +27,7 @@ class FamilyViewModel(context: Application) : BaseViewModel(context) {
         return repository?.updateFamilyMember(request)
     }
 
-    fun fetchConfig(): MutableLiveData<ConfigResponse>? {
+    fun fetchConfig(): MutableLiveData<ConfigResponse?>? {
         return repository?.fetchConfig()
     }
 
@@ -38,7 +38,7 @@ class FamilyViewModel(context: Application) : BaseViewModel(context) {
     /**
      * Typed as read-only LiveData, so callers of this method cannot set values on the family list.
      */
-    fun getFamily(): LiveData<MutableList<FamilyMember>>? {
+    fun getFamily(): LiveData<List<FamilyMember>>? {
         return repository?.getFamilyList()
     }
 

@@ -20,7 +20,7 @@ class ProfileViewModel(context: Application) : BaseViewModel(context) {
     init {
         // Kept after the repository initializer because Kotlin runs initializers and init blocks
         // top to bottom; placed earlier, it would link null.
-        linkBaseRepository(repository)
+        linkBaseRepository(repository!!)
     }
 
     override fun clearDisposable() {
@@ -41,7 +41,7 @@ class ProfileViewModel(context: Application) : BaseViewModel(context) {
         return repository?.requestOTP(request)
     }
 
-    fun getNotificationsList(offset: Int): MutableLiveData<NotificationListResponse>? {
+    fun getNotificationsList(offset: Int): MutableLiveData<NotificationListResponse?>? {
         return repository?.getNotificationsList(offset)
     }
 
@@ -57,7 +57,7 @@ class ProfileViewModel(context: Application) : BaseViewModel(context) {
      * This id is an Int, while the subscription detail lookup takes a String id, so the two are
      * not interchangeable.
      */
-    fun getSubscriptionHowItWorks(id: Int): MutableLiveData<UserSubscriptionHowItWorks>? {
+    fun getSubscriptionHowItWorks(id: Int): MutableLiveData<UserSubscriptionHowItWorks?>? {
         return repository?.getSubscriptionHowItWorks(id)
     }
 }

@@ -145,7 +145,7 @@ class AutoSuggestAdapter(private val context: Context, private val listener: Tes
             holder.cvContainer.cardElevation = ScreenUtils.dpToPx(
                 context.resources.getDimension(R.dimen.elevation_none),
                 context
-            )
+            ).toFloat()
             holder.btnSelect.run {
                 this.setSelected(false)
             }

@@ -53,7 +53,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
     private var editOrderViewModel: EditOrderViewModel? = null
     private var lastSearchTime: Long = 0
     private var searchQuery: String? = null
-    private var searchLiveData: MutableLiveData<TestListResponse>? = null
+    private var searchLiveData: MutableLiveData<out TestListResponse?>? = null
     private var autoSuggestAdapter: AutoSuggestAdapter? = null
     private var fragmentActivityViewModel: FragmentActivityViewModel? = null
     private var isReviewOrderPayNow = false
@@ -589,7 +589,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
         val trendingAUtoSuggestAPI = if (isReviewOrderPayNow) {
             editOrderViewModel?.getTrendingAutoSuggest(centreIdForPayNow, cityIdForPayNow)
         } else {
-            mViewModelSearch?.trendingSearchResults
+            mViewModelSearch?.getTrendingSearchResults()
         }
         trendingAUtoSuggestAPI?.observe(this) {
             val searchResults = it?.result
@@ -679,7 +679,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
          * Argument keys are read by extractData. Omitting reviewOrderPayNow opens the normal cart
          * flow.
          */
-        fun newInstance(args: Bundle): SearchBottomSheet {
+        fun newInstance(args: Bundle?): SearchBottomSheet {
             val bottomSheet = SearchBottomSheet()
             bottomSheet.arguments = args
             return bottomSheet

@@ -44,13 +44,13 @@ class SearchViewModel(application: Application): BaseViewModel(application)  {
      *
      * @param searchQuery input text in the search box in UI.
      */
-    fun getSearchResults(searchQuery: String): MutableLiveData<TestListResponse>? {
+    fun getSearchResults(searchQuery: String): MutableLiveData<TestListResponse?>? {
         // Returns null only when searchRepository is unset, and init always assigns it.
         return searchRepository?.getSearchResultList(searchQuery)
     }
 
     // Fetches the trending auto suggestions from the repository.
-    fun getTrendingSearchResults() : MutableLiveData<TestListResponse>?{
+    fun getTrendingSearchResults() : MutableLiveData<TestListResponse?>?{
         return searchRepository?.getTrendingAutoSuggest()
     }
 }

@@ -59,7 +59,7 @@ abstract class BaseRepository : APIResponseListener<Any?> {
         else null
     }
 
-    fun getUserId(): String? {
+    val userId: String? get() {
         return Prefs.getPrefsString("prefs_user_id")
     }
 
@@ -153,14 +153,14 @@ abstract class BaseRepository : APIResponseListener<Any?> {
             inProcessOrderRequest = OrderRequest()
         }
 
-        inProcessOrderRequest.setPickUpType(locationDetails.getOrderPickUpType())
+        inProcessOrderRequest.setPickUpType(locationDetails.orderPickUpType)
 
-        inProcessOrderRequest.getPickUpType()?.getAtHome()?.let {
-            inProcessOrderRequest.setLocation(if (it) locationDetails.getHomeAddress()?.getAddressModel() else locationDetails.getCecModel()?.getAddressModel())
+        inProcessOrderRequest.getPickUpType()?.atHome?.let {
+            inProcessOrderRequest.setLocation(if (it) locationDetails.homeAddress?.addressModel else locationDetails.cecModel?.addressModel)
             if (it) {
-                inProcessOrderRequest.setPincode(locationDetails.getHomeAddress()?.getPincode())
-                inProcessOrderRequest.setCity(locationDetails.getHomeAddress()?.getCity_id())
-            } else inProcessOrderRequest.getPickUpType()?.setCecId(locationDetails.getCecModel()?.getId())
+                inProcessOrderRequest.setPincode(locationDetails.homeAddress?.pincode)
+                inProcessOrderRequest.setCity(locationDetails.homeAddress?.city_id)
+            } else inProcessOrderRequest.getPickUpType()?.cecId = locationDetails.cecModel?.id
         }
         Prefs.setPrefs("prefsOrderDetails", JsonUtils.jsonify(inProcessOrderRequest))
     }
@@ -204,7 +204,7 @@ abstract class BaseRepository : APIResponseListener<Any?> {
         Prefs.setPrefs("prefs_cart_id", cartId)
     }
 
-    fun getCartId(): String = Prefs.getPrefsString("prefs_cart_id")
+    val cartId: String get() = Prefs.getPrefsString("prefs_cart_id")
 
     /**
      * Fetches the application configuration
@@ -221,7 +221,7 @@ abstract class BaseRepository : APIResponseListener<Any?> {
     fun removeConfigObserver() {
         // This changes the held object in place. LiveData does not notify observers for that; they
         // only see the change on their next read.
-        relationships.value?.setResult(null)
+        relationships.value?.result = null
     }
 
 
@@ -261,7 +261,7 @@ abstract class BaseRepository : APIResponseListener<Any?> {
                 appConfig,
                 AppConfig::class.java
             ) as AppConfig
-            cityId = configured.getDefaults()?.getCity()?.getId() ?: cityId
+            cityId = configured.defaults?.city?.id ?: cityId
         }
         return cityId
     }
@@ -273,7 +273,7 @@ abstract class BaseRepository : APIResponseListener<Any?> {
             // stores an empty set.
             val subscriptions: MutableSet<String> = HashSet()
             for (subscription in cartSubscriptions) {
-                subscriptions.add(subscription.getId())
+                subscriptions.add(subscription.id)
             }
             Prefs.setStringSetPrefs("pref_cart_subscriptions", subscriptions)
 
@@ -288,7 +288,7 @@ abstract class BaseRepository : APIResponseListener<Any?> {
             val orderItems: MutableSet<String> = HashSet()
             for (cartItem in cartItems) {
                 // Throws if any cart item has a null item id.
-                orderItems.add(cartItem.getItemId()!!)
+                orderItems.add(cartItem.itemId!!)
             }
             Prefs.setStringSetPrefs("prefs_cart_items", orderItems)
 
@@ -409,10 +409,10 @@ abstract class BaseRepository : APIResponseListener<Any?> {
                         // result replaces the cached config, so an earlier cached config survives
                         // an empty response.
                         relationships.value = responseObject
-                        if (responseObject.getResult() != null) {
+                        if (responseObject.result != null) {
                             Prefs.setPrefs(
                                 "appConfigForValviLio",
-                                JsonUtils.jsonify(responseObject.getResult()!!)
+                                JsonUtils.jsonify(responseObject.result!!)
                             )
                         }
                     }
@@ -433,8 +433,8 @@ abstract class BaseRepository : APIResponseListener<Any?> {
             "cities/list" -> {
                 if (responseObject != null) {
                     if (responseObject is AvailableCentreResponse) {
-                        availableCentres.value = (responseObject.getResult())
-                        if (responseObject.getResult() != null) {
+                        availableCentres.value = (responseObject.result)
+                        if (responseObject.result != null) {
                             // Stores the whole response, not just the list of centres.
                             Prefs.setPrefs(
                                 "availableCities",

@@ -456,7 +456,7 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
      */
     private fun chooseLocationdialog(args:Bundle) {
         val bookAppointmentBottomSheet = BookAppointmentBottomSheet.newInstance(null)
-        bookAppointmentBottomSheet.actionListener = object : BookAppointmentBottomSheet.OnAppointmentOptionSelectionListener {
+        bookAppointmentBottomSheet.setActionListener(object : BookAppointmentBottomSheet.OnAppointmentOptionSelectionListener {
             override fun onHomeSelected() {
                 args.putInt("reqReqFragment", 30011)
                 args.putInt("reqExtra", 111)
@@ -468,7 +468,7 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
                 args.putInt("reqExtra", 110)
                 openLocationActivity(args)
             }
-        }
+        })
         fragmentManager?.let {
             bookAppointmentBottomSheet.show(it, 30001.toString())
         }

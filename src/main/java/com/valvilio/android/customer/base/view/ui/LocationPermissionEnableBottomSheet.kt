@@ -22,7 +22,7 @@ class LocationPermissionEnableBottomSheet : BottomSheetDialogFragment(),
          * Arguments go through setArguments so they are restored when the system re-creates the
          * fragment.
          */
-        fun newInstance(args: Bundle): LocationPermissionEnableBottomSheet {
+        fun newInstance(args: Bundle?): LocationPermissionEnableBottomSheet {
             val bottomSheetDialogFragment = LocationPermissionEnableBottomSheet()
             bottomSheetDialogFragment.arguments = args
             return bottomSheetDialogFragment

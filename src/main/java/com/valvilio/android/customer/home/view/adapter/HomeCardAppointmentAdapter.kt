@@ -252,7 +252,7 @@ class HomeCardAppointmentAdapter(
                 // When booking feedback exists, feedback.phlebo.submitted must be non-null, or the
                 // !! throws NullPointerException.
                 if (orderDetail.feedback?.booking != null)
-                    if (orderDetail.feedback.phlebo?.submitted!!)
+                    if (orderDetail.feedback?.phlebo?.submitted!!)
                         updateBtnViewDetails(holder)
                     else
                         setRateYourExperieceButtonUI(holder)
@@ -286,7 +286,7 @@ class HomeCardAppointmentAdapter(
                 // "signed off" checks the booking flag, while the sample statuses check the phlebo
                 // flag. booking.submitted must be non-null here.
                 if (orderDetail.feedback?.booking != null) {
-                    if (orderDetail.feedback.booking?.submitted!!) {
+                    if (orderDetail.feedback?.booking?.submitted!!) {
                         holder.btnRight.text = context.getString(R.string.view_reports)
                     } else {
                         setRateYourExperieceButtonUI(holder)
@@ -312,7 +312,7 @@ class HomeCardAppointmentAdapter(
      */
     private fun setSamplesCollectedOrSamplesReceivedView(holder: BookedViewHolder, orderDetail: OrderDetail) {
         if (orderDetail.feedback?.booking != null)
-            if (orderDetail.feedback.phlebo?.submitted!!)
+            if (orderDetail.feedback?.phlebo?.submitted!!)
                 updateBtnViewDetails(holder)
             else
                 setRateYourExperieceButtonUI(holder)

@@ -86,7 +86,7 @@ class SelectAddressAdapter(
             holder.cvAddress.cardElevation = ScreenUtils.dpToPx(
                 context.resources.getDimension(R.dimen.elevation_extra_small),
                 context
-            )
+            ).toFloat()
             holder.ivCheck.setImageResource(R.drawable.ic_check_green_background)
             holder.cvAddress.setBackgroundResource(R.drawable.drawable_background_white_border_green_regular_rounded_corner)
 
@@ -95,7 +95,7 @@ class SelectAddressAdapter(
             holder.cvAddress.cardElevation = ScreenUtils.dpToPx(
                 context.resources.getDimension(R.dimen.elevation_none),
                 context
-            )
+            ).toFloat()
             holder.ivCheck.setImageResource(R.drawable.ic_check_grey_background)
             holder.cvAddress.setBackgroundResource(R.drawable.drawable_background_white_border_grey_regular_rounded_corner)
 

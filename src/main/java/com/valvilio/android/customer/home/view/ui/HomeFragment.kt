@@ -121,7 +121,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
         // rechecks the subscription.
         viewModel = ViewModelProviders.of(this).get(ProfileViewModel::class.java)
         if (viewModel?.isLoggedIn == true) {
-            viewModel?.profile?.observe(this, object : Observer<User?> {
+            viewModel?.getProfile()?.observe(this, object : Observer<User?> {
                 override fun onChanged(user: User?) {
                     checkSubscriptionPurchased()
                 }
@@ -304,7 +304,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
         // Emptying the adapter first keeps stale cart badges hidden until the new package list is
         // delivered.
         popularPackagesAdapter?.updatePackageList(ArrayList())
-        testListViewModel?.preventivePackages?.observe(
+        testListViewModel?.getPreventivePackages()?.observe(
             this,
             object : Observer<PopularTestListResponse?> {
                 override fun onChanged(packagesListResponse: PopularTestListResponse?) {
@@ -383,7 +383,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
         getPopularPackages()
     }
 
-    private fun showPopularPackages(packages: MutableList<TestDetail>?) {
+    private fun showPopularPackages(packages: List<TestDetail>?) {
         // Only null hides the section. An empty list keeps it visible with no items.
         if (packages == null) {
             requireView().findViewById<LinearLayout>(R.id.llPackages).visibility = View.GONE
@@ -528,7 +528,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                     "review_order" -> {
                         // Clears any order held in the shared view model before OrderActivity
                         // opens in pay-now mode.
-                        testOrderViewModel?.inProcessOrderDetails = null
+                        testOrderViewModel?.setInProcessOrderDetails(null)
                         response.putString("orderId", response.getString("orderId"))
                         response.putBoolean("reviewOrderPayNow", true)
                         response.putInt("reqReqFragment", 30016)

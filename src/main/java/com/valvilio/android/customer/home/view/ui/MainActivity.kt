@@ -267,7 +267,7 @@ class MainActivity :BaseFragmentActivity(),  BottomNavigationView.OnNavigationIt
             hasUserSessionExpired().observeForever(userSessionObserver)
         }
         bottomNavigation.setOnNavigationItemSelectedListener(this)
-        bottomNavigation.itemHorizontalTranslationEnabled = false
+        bottomNavigation.isItemHorizontalTranslationEnabled = false
         updateUI()
         getCartItemsAndUpdateUI()
         MyRuntimePermissions(this@MainActivity).isPlayServiceAvailable

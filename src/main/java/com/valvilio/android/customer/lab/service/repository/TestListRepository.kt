@@ -34,8 +34,8 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
     private var feedbackResponse = MutableLiveData<OrderFeedbackResponse>()
 
     init {
-        setContext(mContext)
-        setNetworkDisposable(CompositeDisposable())
+        context = mContext
+        networkDisposable = CompositeDisposable()
     }
 
 
@@ -44,24 +44,24 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
      * arrives last is the value observers see.
      */
     fun getFeedbackTags(orderType: String?): MutableLiveData<FeedbackTags> {
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .getFeedbackOptions(orderType, this)
         )
         return feedbackTagsResponse
     }
 
     fun getPatientFeedbackTags(): MutableLiveData<FeedbackTags> {
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .getPatientFeedbackOptions(this)
         )
         return feedbackTagsResponse
     }
 
     fun submitFeedback(detail: FeedbackRequest): LiveData<OrderFeedbackResponse> {
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .submitFeedback(detail, this)
         )
         // The field is replaced only after the call is queued. The callback writes to whichever
@@ -71,8 +71,8 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
     }
 
     fun submitPhleboFeedback(detail: PhleboFeedbackRequest): LiveData<OrderFeedbackResponse> {
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .submitPhelboFeedback(detail, this)
         )
         feedbackResponse = MutableLiveData()
@@ -110,8 +110,8 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
         if (atHome == null) {
             cityId = getDefaultCityId()
         }
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .getPreventivePackages(cecId, cityId, this)
         )
         popularTestPackagesListResponse = MutableLiveData()
@@ -135,8 +135,8 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
             atHome = true
             cityId = getDefaultCityId()
         }
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .getCombinedTestList(atHome, cecId, cityId, offset, this)
         )
         // The field is replaced after queuing, as in submitFeedback, so the filtered response
@@ -162,8 +162,8 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
             atHome = true
             cityId = getDefaultCityId()
         }
-        getNetworkDisposable().add(
-            APIController.getInstance(getContext(), "/catalog-service/api/v1/")
+        networkDisposable.add(
+            APIController.getInstance(context, "/catalog-service/api/v1/")
                 .getHealthPackageList(atHome, cecId, cityId, offset, this)
         )
         testPackagesListResponse = MutableLiveData()
@@ -209,7 +209,7 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
         val ids = getCachedCartItemsIds()
         for (test in testDetails) {
             if (ids.contains(test.id)) {
-                test.addedToCart = true
+                test.isAddedToCart = true
             }
         }
         return testDetails

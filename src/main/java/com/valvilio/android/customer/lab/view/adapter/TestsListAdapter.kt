@@ -125,12 +125,12 @@ class TestsListAdapter(
     private fun setSelection(holder: ViewHolder, isSelected: Boolean) {
         if (isSelected) {
             holder.cvContainer.cardElevation =
-                ScreenUtils.dpToPx(context.resources.getDimension(R.dimen.elevation_extra_small), context)
+                ScreenUtils.dpToPx(context.resources.getDimension(R.dimen.elevation_extra_small), context).toFloat()
             holder.btnSelect.isSelected = true
             holder.cvContainer.setBackgroundResource(R.drawable.drawable_background_white_border_green_regular_rounded_corner)
         } else {
             holder.cvContainer.cardElevation =
-                ScreenUtils.dpToPx(context.resources.getDimension(R.dimen.elevation_none), context)
+                ScreenUtils.dpToPx(context.resources.getDimension(R.dimen.elevation_none), context).toFloat()
             holder.btnSelect.isSelected = false
             holder.cvContainer.setBackgroundResource(R.drawable.drawable_background_white_border_grey_regular_rounded_corner)
         }

@@ -155,9 +155,9 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
                         AnalyticsManager.getInstance().logEvents("add_to_cart", params)
                         AnalyticsManager.getInstance().logEvents("details_add_to_cart", params)
                         AnalyticsManager.getInstance().logAddToCartFabricEvent(
-                            testDetail.getFinalPrice()?.value,
+                            testDetail.finalPrice?.value,
                             testDetail.name,
-                            testDetail.getTestType(),
+                            testDetail.testType,
                             testDetail.id
                         )
                         Utils.hideLoader()
@@ -283,7 +283,7 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
     }
 
     private fun updateCart() {
-        testOrderViewModel?.getCartItems()?.observe(
+        testOrderViewModel?.cartItems?.observe(
             this,
             Observer { cart ->
                 showCartCount((cart?.items?.size ?: 0) + (cart?.subscriptions?.size ?: 0))
@@ -315,9 +315,9 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
         // In review mode, membership is checked against the packages held by the activity's
         // EditOrderViewModel. Otherwise it is checked against the cached cart ids.
         val cachedTestIdSet = if (isReviewOrderPayNow) {
-            activity?.let { ViewModelProviders.of(it).get<EditOrderViewModel>(EditOrderViewModel::class.java) }?.getPackages()
+            activity?.let { ViewModelProviders.of(it).get<EditOrderViewModel>(EditOrderViewModel::class.java) }?.packages
         } else {
-            testOrderViewModel?.cachedItemIds
+            testOrderViewModel?.getCachedItemIds()
         }
         // This only ever sets the flag to true. When the id is not found, the value from the
         // argument stands.
@@ -334,7 +334,7 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
             // as added.
             packageDetail?.id?.let { checkItemAddedToCart(it) }
 
-            getFinalPrice()?.run {
+            finalPrice?.run {
                 // The price is written only when the value converts to a Double. Otherwise tvPrice
                 // keeps its layout text.
                 this.value?.toDouble()?.let { price ->

@@ -60,7 +60,7 @@ class TestDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener 
             // design_bottom_sheet is the Material container inside BottomSheetDialog; forcing
             // STATE_EXPANDED skips the partially shown peek state.
             val bottomSheetDialog = dialog as BottomSheetDialog
-            BottomSheetBehavior.from(bottomSheetDialog.findViewById(R.id.design_bottom_sheet) as View)
+            BottomSheetBehavior.from(bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet)!!)
                 .state = BottomSheetBehavior.STATE_EXPANDED
         }
         return inflater.inflate(R.layout.bottom_sheet_test_detail, container, false)
@@ -283,7 +283,7 @@ class TestDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener 
                 )
             }
 
-            val tests = editOrderViewModel?.getTests()
+            val tests = editOrderViewModel?.tests
             tests?.let {
                 if (it.contains(itemId)) {
                     testDetail?.isAddedToCart = true

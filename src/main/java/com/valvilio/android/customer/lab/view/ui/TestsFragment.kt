@@ -170,17 +170,17 @@ class TestsFragment : BaseOrderFragment(), View.OnClickListener {
                 testOrderViewModel?.apply {
                     // Sets the initial state from the current count. Neither this check nor the
                     // observer below ever hides the button when the cart empties.
-                    if (getCartCount() > 0) {
+                    if (cartCount > 0) {
                         requireView().findViewById<CustomTextView>(R.id.btnProceed).apply {
                             visibility = View.VISIBLE
                         }
                     }
 
-                    getCartItems()?.apply {
+                    cartItems?.apply {
                         observe(this@TestsFragment, Observer { cart ->
                             if (cart != null) {
                                 testOrderViewModel?.apply {
-                                    if (getCartCount() > 0) {
+                                    if (cartCount > 0) {
                                         if (requireView().findViewById<CustomTextView>(R.id.btnProceed).visibility == View.GONE) {
                                             requireView().findViewById<CustomTextView>(R.id.btnProceed).apply {
                                                 visibility = View.VISIBLE

@@ -31,7 +31,7 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
 
     companion object {
 
-        fun newInstance(args: Bundle): TestsListFragment {
+        fun newInstance(args: Bundle?): TestsListFragment {
             val fragment = TestsListFragment()
             fragment.arguments = args
             return fragment

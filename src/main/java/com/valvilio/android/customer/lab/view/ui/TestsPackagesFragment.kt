@@ -296,7 +296,7 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
     }
 
     companion object {
-        fun newInstance(args: Bundle): TestsPackagesFragment {
+        fun newInstance(args: Bundle?): TestsPackagesFragment {
             val testsPackagesFragment = TestsPackagesFragment()
             // extractData reads these arguments, including the pay-now keys.
             testsPackagesFragment.arguments = args

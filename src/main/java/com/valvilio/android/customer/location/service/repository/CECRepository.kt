@@ -25,7 +25,7 @@ class CECRepository(mContext: Context) : BaseRepository() {
      * Returns the same LiveData on every call, so observers from earlier calls also receive the
      * centres loaded for a new city id.
      */
-    fun getTestCenters(cityId: String): MutableLiveData<List<CECModel>> {
+    fun getTestCenters(cityId: String?): MutableLiveData<List<CECModel>> {
         networkDisposable.add(
             APIController.getInstance(
                 context, "/user-service/api/v1/"

@@ -22,8 +22,8 @@ import java.net.HttpURLConnection
 class LocationRepository(mContext: Context) : BaseRepository(), OnTaskCompleted {
     private var mutableLiveDataServiceable: MutableLiveData<ServiceableStateModel> =
         MutableLiveData<ServiceableStateModel>()
-    private var savedAddressLiveData: MutableLiveData<List<HomeAddress>> =
-        MutableLiveData<List<HomeAddress>>()
+    private var savedAddressLiveData: MutableLiveData<List<HomeAddress?>?> =
+        MutableLiveData<List<HomeAddress?>?>()
     private var addressFromLatLng: MutableLiveData<Any?> = MutableLiveData<Any?>()
 
 
@@ -43,7 +43,7 @@ class LocationRepository(mContext: Context) : BaseRepository(), OnTaskCompleted 
     }
 
 
-    fun getSavedAddress(): LiveData<List<HomeAddress>> {
+    fun getSavedAddress(): LiveData<List<HomeAddress?>?> {
         // Each call gets a fresh LiveData. When the user is not logged in, no request is made and
         // it never receives a value.
         savedAddressLiveData = MutableLiveData()
@@ -111,7 +111,7 @@ class LocationRepository(mContext: Context) : BaseRepository(), OnTaskCompleted 
                 // error codes post nothing.
                 if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     val serviceableStateModel = ServiceableStateModel()
-                    serviceableStateModel.serviceable = false
+                    serviceableStateModel.isServiceable = false
                     mutableLiveDataServiceable.value = serviceableStateModel
                 }
             }

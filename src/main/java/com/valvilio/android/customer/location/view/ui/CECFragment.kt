@@ -225,7 +225,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
 
         // 0th spinner entry is the hint, so the first city is preselected unless a match is found
         var index = 1
-        val availableCenters = ArrayList<String?>()
+        val availableCenters = ArrayList<String>()
         availableCenters.add(getString(R.string.select_city))
         for (i in availableCentres.indices) {
             val cityModel = availableCentres[i]
@@ -313,7 +313,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
     // check if location setting is available. If yes then get current address and check its serviceability
     private fun checkLocationSettings() {
         val locationSettingRequest =
-            LocationSettingsRequest.Builder().addLocationRequest(CurrentLocationListener.locationRequest)
+            LocationSettingsRequest.Builder().addLocationRequest(CurrentLocationListener.getLocationRequest())
         val settingsClient = this.activity?.let { LocationServices.getSettingsClient(it) }
         val task = settingsClient?.checkLocationSettings(locationSettingRequest.build()) as Task<LocationSettingsResponse>
         task.addOnSuccessListener {

@@ -285,7 +285,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         // The access signal is acted on only while this fragment is visible. A hidden fragment
         // does not start fetching the location.
         fragmentActivityViewModel?.let { model ->
-            model.getLocationAccess()?.observe(this) { isLocationAccessAllowed: Boolean? ->
+            model.locationAccess.observe(this) { isLocationAccessAllowed: Boolean? ->
                 if (isLocationAccessAllowed != null && isLocationAccessAllowed && isVisible) {
                     getCurrentLocation()
                 }
@@ -315,7 +315,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         // onMapReady sets this flag to true, so the saved-address request runs a second time once
         // the map exists. The earlier direct call cannot centre the map for a logged-out user
         // while the flag is still null.
-        mViewModelLocation?.isMapReady()?.observe(this) { isMapReady: Boolean? ->
+        mViewModelLocation?.isMapReady?.observe(this) { isMapReady: Boolean? ->
             if (isMapReady != null && isMapReady) {
                 requestSavedAddressList()
             }
@@ -342,13 +342,13 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         // Logged-in users see the saved-address list first. Everyone else goes straight to the
         // map. A null login state does nothing.
         mViewModelLocation?.run {
-            isLoggedIn()?.let {
+            isLoggedIn?.let {
                 if (it) {
                     requireView().findViewById<View>(R.id.clLocationEdit).visibility = View.VISIBLE
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                     mViewModelLocation?.run {
                         getSavedAddress()?.observe(this@HomeLocationFragment) { addList ->
-                            handleSavedAddressResponse(addList)
+                            handleSavedAddressResponse(addList?.filterNotNull())
                             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =  View.GONE
                         }
                     }
@@ -362,7 +362,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
     private fun getCurrentLocationOnMap() {
         // The map-ready flag is consumed once here. Setting it back to false makes later calls
         // return early, and the observer in initComponents ignores the false it then receives.
-        val mapReadyLiveData = mViewModelLocation?.isMapReady()
+        val mapReadyLiveData = mViewModelLocation?.isMapReady
         // A null value means onMapReady has not run yet.
         if (mapReadyLiveData?.value == null) {
             return
@@ -375,7 +375,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
                 startGPSFlow()
             }
             toggleState(STATE_MAP)
-            mViewModelLocation?.isMapReady()?.value = false
+            mViewModelLocation?.isMapReady?.value = false
         }
     }
 
@@ -393,7 +393,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         googleMap.setOnCameraMoveStartedListener(this)
         googleMap.setOnCameraIdleListener(this)
         // This emission is what the map-ready observer in initComponents waits for.
-        mViewModelLocation?.isMapReady()?.value = true
+        mViewModelLocation?.isMapReady?.value = true
     }
 
     override fun onCameraMove() {}
@@ -583,7 +583,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
 
     private fun isItemSaved(homeAddress: HomeAddress): Boolean {
         val homeAddressId = homeAddress.id
-        val selectedLocationModel = mViewModelLocation?.getSelectedTestLocationModel()
+        val selectedLocationModel = mViewModelLocation?.selectedTestLocationModel
         val atHome = selectedLocationModel?.orderPickUpType?.atHome
         if (selectedLocationModel != null && atHome != null && atHome) {
             val locHomeAddress = selectedLocationModel.homeAddress
@@ -994,7 +994,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
             null,
             object : AlertDialogUtils.CustomDialogListener {
                 override fun positiveButtonClicked() {
-                    val selectedLocationModel = testOrderViewModel?.getSelectedTestLocationModel()
+                    val selectedLocationModel = testOrderViewModel?.selectedTestLocationModel
                     // This opens the list through action 110 only when the current selection is
                     // not a home pickup. Otherwise closing the dialog does nothing further.
                     if (selectedLocationModel != null && selectedLocationModel.orderPickUpType?.atHome == false) {

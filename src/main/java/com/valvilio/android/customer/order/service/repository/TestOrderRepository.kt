@@ -86,7 +86,7 @@ class TestOrderRepository(mContext: Context): BaseRepository() {
      * associations.
      */
     init {
-        setContext(mContext)
+        context = mContext
         networkDisposable = CompositeDisposable()
         testListRepository = TestListRepository(mContext)
     }

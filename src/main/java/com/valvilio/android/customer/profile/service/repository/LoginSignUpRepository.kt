@@ -61,7 +61,7 @@ class LoginSignUpRepository(mContext: Context?) : BaseRepository(), APIEndPoints
     fun verifyOTP(request: RequestOTP): MutableLiveData<ResponseOTPVerifyWrapper> {
         // The cart id goes with the request only when a cart id exists and cached cart items or
         // subscriptions are present.
-        if (cartId.isNotEmpty() && (cachedCartItemsIds.isNotEmpty() || cachedSubscriptionIds.isNotEmpty()))
+        if (cartId.isNotEmpty() && (getCachedCartItemsIds().isNotEmpty() || getCachedSubscriptionIds().isNotEmpty()))
             request.cartId = cartId
 
         networkDisposable!!.add(
@@ -78,8 +78,8 @@ class LoginSignUpRepository(mContext: Context?) : BaseRepository(), APIEndPoints
     fun loginWithPassword(request: RequestOTP):
             MutableLiveData<ResponseOTPVerifyWrapper> {
 
-        if (cartId.isNotEmpty() && (cachedCartItemsIds.isNotEmpty()
-                    || cachedSubscriptionIds.isNotEmpty())){
+        if (cartId.isNotEmpty() && (getCachedCartItemsIds().isNotEmpty()
+                    || getCachedSubscriptionIds().isNotEmpty())){
             //SetCartid in login request
             request.cartId = cartId
         }
@@ -114,7 +114,7 @@ class LoginSignUpRepository(mContext: Context?) : BaseRepository(), APIEndPoints
 
     fun verifyOtpSignup(request: RequestOTP): MutableLiveData<ResponseOTPVerifyWrapper> {
 
-        if (cartId.isNotEmpty() && (cachedCartItemsIds.isNotEmpty() || cachedSubscriptionIds.isNotEmpty()))
+        if (cartId.isNotEmpty() && (getCachedCartItemsIds().isNotEmpty() || getCachedSubscriptionIds().isNotEmpty()))
             request.cartId = cartId
 
         networkDisposable!!.add(

@@ -31,10 +31,10 @@ class ProfileRepository(mContext: Context) : BaseRepository(), APIEndPoints {
     private val profileData = MutableLiveData<User>()
     private var notificationListResponse = MutableLiveData<NotificationListResponse?>()
     private val isEmailVerificationCodeValid = MutableLiveData<Boolean>()
-    private var userSubscriptions = MutableLiveData<MutableList<UserSubscriptionDetail?>?>()
+    private var userSubscriptions = MutableLiveData<MutableList<UserSubscriptionDetail>>()
 
     private var userSubscriptionDetail = MutableLiveData<UserSubscriptionDetail>()
-    private var updateProfile = MutableLiveData<User?>()
+    private var updateProfile = MutableLiveData<User>()
     private var userSubscriptionHowItWorks = MutableLiveData<UserSubscriptionHowItWorks?>()
 
     /**
@@ -102,7 +102,7 @@ class ProfileRepository(mContext: Context) : BaseRepository(), APIEndPoints {
                 isEmailVerificationCodeValid.value = responseObject.result?.isOTPVerified
             }
             "subscriptions/orders/" -> if (responseObject is UserSubscriptionListResponse) {
-                userSubscriptions.value = responseObject.result
+                userSubscriptions.value = responseObject.result?.filterNotNull()?.toMutableList()
             }
             "subscriptions/orders/{id}" -> if (responseObject is UserSubscriptionDetailResponse) {
                 userSubscriptionDetail.value = responseObject.result
@@ -138,7 +138,7 @@ class ProfileRepository(mContext: Context) : BaseRepository(), APIEndPoints {
         super.onError(reqCode, errorCode, errorMessage)
     }
 
-    fun requestOTP(request: RequestOTP): MutableLiveData<ResponseOTPRequestWrapper?>? {
+    fun requestOTP(request: RequestOTP): MutableLiveData<ResponseOTPRequestWrapper>? {
         // Delegated to a new LoginSignUpRepository built with the same context.
         return LoginSignUpRepository(context).requestOTP(request)
     }
@@ -155,7 +155,7 @@ class ProfileRepository(mContext: Context) : BaseRepository(), APIEndPoints {
         return profileData
     }
 
-    fun updateProfile(user: RequestProfileUpdate): MutableLiveData<User?> {
+    fun updateProfile(user: RequestProfileUpdate): MutableLiveData<User> {
         // With no userId, no request is sent, and the returned LiveData never emits.
         if (TextUtils.isNotEmpty(userId)) {
             networkDisposable!!.add(
@@ -188,7 +188,7 @@ class ProfileRepository(mContext: Context) : BaseRepository(), APIEndPoints {
         return notificationListResponse
     }
 
-    fun getUserSubscriptions(): MutableLiveData<MutableList<UserSubscriptionDetail?>?> {
+    fun getUserSubscriptions(): MutableLiveData<MutableList<UserSubscriptionDetail>> {
         networkDisposable!!.add(
             APIController.getInstance(
                 context,

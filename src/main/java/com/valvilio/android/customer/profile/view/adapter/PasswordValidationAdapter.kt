@@ -37,7 +37,7 @@ class PasswordValidationAdapter(private val context: Context) : RecyclerView.Ada
             val passwordRequirement = it[position]
             // Both branches set the drawable, the colour and the text, so a reused row never keeps
             // the previous rule's state.
-            if (passwordRequirement.isValid()) {
+            if (passwordRequirement.isValid) {
                 // Drawable on the start (left) side only. The zeros mean no top, right or bottom
                 // drawable.
                 holder.tvPasswordValidity.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_green_tick, 0, 0, 0)

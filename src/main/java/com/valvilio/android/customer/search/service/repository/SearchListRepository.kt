@@ -59,14 +59,7 @@ class SearchListRepository(mContext: Context) : BaseRepository() {
         }
         networkDisposable.add(
             APIController.getInstance(context, "/catalog-service/api/v1/")
-                .getSearchResultListNew(
-                    labId = labId,
-                    orderType = orderType,
-                    cityId = cityId,
-                    page = page,
-                    searchQuery = searchQuery,
-                    observer = this
-                )
+                .getSearchResultListNew(orderType, labId, cityId, page, searchQuery, this)
         )
         return searchResults
     }
@@ -88,11 +81,7 @@ class SearchListRepository(mContext: Context) : BaseRepository() {
         }
         networkDisposable.add(
             APIController.getInstance(context, "/catalog-service/api/v1/")
-                .getTrendingAutoSuggest(
-                    labId = labId,
-                    cityId = cityId,
-                    observer = this
-                )
+                .getTrendingAutoSuggest(cityId, labId, this)
         )
         return searchResults
     }
@@ -126,7 +115,7 @@ class SearchListRepository(mContext: Context) : BaseRepository() {
         // current addedToCart value.
         for (list in testListResponse.result as List<TestDetail>) {
             if (cachedCartItemsIds.contains(list.id))
-                list.addedToCart = true
+                list.isAddedToCart = true
         }
         return testListResponse
     }

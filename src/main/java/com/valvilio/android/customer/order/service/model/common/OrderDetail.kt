@@ -54,7 +54,7 @@ class OrderDetail {
      * feedback, and the sample and test stages ask for phlebo feedback. Anything else, including a
      * missing status, skips feedback.
      */
-    fun getOrderFeedbackType(): FeedbackType {
+    val orderFeedbackType: FeedbackType get() {
         return when {
             displayStatus?.key == "signed off" -> FeedbackType.BOOKING
             (displayStatus?.key == "samples dropped"
@@ -70,7 +70,7 @@ class OrderDetail {
      * extra charges. The subscription and extra charges are wrapped as TestDetailsOrder only so
      * the same list can show them.
      */
-    fun getTestsAndPackages(): List<TestDetailsOrder> {
+    val testsAndPackages: List<TestDetailsOrder> get() {
         val testsInfo = mutableListOf<TestDetailsOrder>()
         tests?.let {
             it.forEach { orderTestInfo ->
@@ -110,7 +110,7 @@ class OrderDetail {
             if (it.extra_charges == null) {
                 return@let
             }
-            it.extra_charges.forEach { extraCharges ->
+            it.extra_charges?.forEach { extraCharges ->
                 // Semi dummy TestDetailsOrder entity cause same list is being used for displaying
                 val subTestDetail = TestDetailsOrder()
                 // With no extra_charge, the row is still added with a price but no name or type.
@@ -131,13 +131,13 @@ class OrderDetail {
     /**
      * Case-sensitive match, and a missing bill or status counts as unpaid.
      */
-    fun isPaidOrder(): Boolean = bill?.bill_status.equals("paid",false)
+    val isPaidOrder: Boolean get() = bill?.bill_status.equals("paid",false)
 
-    fun isHomeAppointment(): Boolean{
+    val isHomeAppointment: Boolean get() {
         return pickUpType?.atHome!!
     }
 
-    fun getReportExpectedTime(): String {
+    val reportExpectedTime: String get() {
         // A sent report wins over an expected time. Otherwise the expected time is shown only
         // while it is still ahead, and past or missing times fall back to "soon".
         if (!TextUtils.isEmpty(max_report_sent_at)) {
@@ -158,7 +158,7 @@ class OrderDetail {
         }
     }
 
-    fun getPartialReportCount(): String {
+    val partialReportCount: String get() {
         // Received over total with a trailing space: total 5 and pending 2 give "3/5 ".
         return ((total_report_count - reports_pending_count).toString() + "/" + total_report_count + " ")
     }
@@ -178,7 +178,7 @@ class OrderDetail {
         return "$fromTime - $toTime"
     }
 
-    fun getBookingDateAndTimeSlot(): String {
+    val bookingDateAndTimeSlot: String get() {
        // Only an exact "Walkin" medium uses the plain booking date. A null or other medium uses
        // the slot start and times.
        return if (medium.equals("Walkin")) {
@@ -196,7 +196,7 @@ class OrderDetail {
         }
     }
 
-    fun getBookingSlotDate(): String {
+    val bookingSlotDate: String get() {
         return if (medium.equals("Walkin")) {
             val date: String = TimeUtils.getTimeZoneForReviewOrder(
                 this.date,
@@ -212,7 +212,7 @@ class OrderDetail {
         }
     }
 
-    fun getBookingSlotDayAndTime(): String {
+    val bookingSlotDayAndTime: String get() {
        // Walk-in orders show no day or time.
        return if (medium.equals("Walkin")) ""
        else {

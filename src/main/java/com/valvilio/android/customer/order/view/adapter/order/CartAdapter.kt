@@ -98,6 +98,7 @@ class CartAdapter(
 						listener.onItemRemoved(cartItems?.get(it as Int)?.itemId!!, it as Int)
 					}
 				}
+				else -> {}
 			}
 		}
 	}

@@ -128,13 +128,14 @@ class ReviewOrderItemsAdapter(
                             )
                         }
                     }
+                    else -> {}
                 }
             }
         }
     }
 
     interface CartItemOptionSelectionListener {
-        fun onOrderItemRemoved(id: String, testType: String)
+        fun onOrderItemRemoved(id: String, testType: String?)
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -66,6 +66,7 @@ class CartSubscriptionAdapter(
                 R.id.tvViewBenefits -> subscriptionItems?.let { subscriptionList ->
                     listener.onSubscriptionViewBenefits(subscriptionList[view.tag as Int].id)
                 }
+                else -> {}
             }
         }
 
@@ -101,8 +102,8 @@ class CartSubscriptionAdapter(
     }
 
     interface CartSubscriptionOptionListener {
-        fun onItemSubscriptionRemoved(id : String?, position: Int)
-        fun onSubscriptionViewBenefits(id: String?)
+        fun onItemSubscriptionRemoved(id : String, position: Int)
+        fun onSubscriptionViewBenefits(id: String)
     }
 
 }

@@ -95,8 +95,8 @@ class OrderReviewSubscriptionAdapter(
      * and has different callbacks.
      */
     interface CartSubscriptionOptionListener {
-        fun onItemRemoved(id: String?)
-        fun onViewBenefits(subscriptionId: String?)
+        fun onItemRemoved(id: String)
+        fun onViewBenefits(subscriptionId: String)
     }
 
 }

@@ -191,11 +191,11 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
     private fun requestSavedAddressList() {
         // The loader is hidden in the observer once the saved list arrives.
         Utils.showLoader(context)
-        if (mViewModelLocation?.isLoggedIn() == true) {
-            mViewModelLocation?.savedAddress?.observe(this,
-                object : Observer<List<HomeAddress>> {
-                    override fun onChanged(listSavedAddress: List<HomeAddress>?) {
-                        handleSavedAddressResponse(listSavedAddress)
+        if (mViewModelLocation?.isLoggedIn == true) {
+            mViewModelLocation?.getSavedAddress()?.observe(this,
+                object : Observer<List<HomeAddress?>?> {
+                    override fun onChanged(listSavedAddress: List<HomeAddress?>?) {
+                        handleSavedAddressResponse(listSavedAddress?.filterNotNull())
                         Utils.hideLoader()
                     }
                 }
@@ -269,7 +269,7 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
                     it.addressType = etNickNameAddressType.text.toString().trim()
                 }
             }
-            testOrderViewModel?.isLoggedIn()
+            testOrderViewModel?.isLoggedIn
             Utils.showLoader(context)
             val homeAddressObserver = testOrderViewModel?.addAddress(homeAddress!!);
             homeAddressObserver?.observe(this,

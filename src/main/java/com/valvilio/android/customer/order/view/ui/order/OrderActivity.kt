@@ -88,7 +88,7 @@ class OrderActivity : BaseFragmentActivity() {
                 // Leaving from the review screen drops the view model's in-process order. For
                 // pay-now orders testOrderViewModel is null, so nothing is cleared.
                 if (fragment != null && fragment is OrderReviewFragment) {
-                    testOrderViewModel?.inProcessOrderDetails = null
+                    testOrderViewModel?.setInProcessOrderDetails(null)
                 }
             }
         }

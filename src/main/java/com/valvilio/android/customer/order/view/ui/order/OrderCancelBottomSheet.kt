@@ -74,7 +74,7 @@ class OrderCancelBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
             val bottomSheet =
                 bottomSheetDialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
 
-            val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
+            val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet!!)
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return inflater.inflate(R.layout.bottom_sheet_order_cancellation, container, false)

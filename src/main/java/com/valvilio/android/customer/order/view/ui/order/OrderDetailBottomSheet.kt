@@ -217,7 +217,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
 
             override fun downloadProgress(progress: Int) {}
         }, "pdf", orderDetail?.shortId, "indi_invoice").execute(
-            "https://api.vendor.example/catalog-service/api/v1/order/order-invoice?order_id=$orderId"
+            "${com.valvilio.android.customer.BuildConfig.base_url}/catalog-service/api/v1/order/order-invoice?order_id=$orderId"
         )
     }
 
@@ -912,7 +912,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
         val rescheduleOrderBottomSheetDialog = RescheduleOrderBottomSheet.newInstance(args)
         rescheduleOrderBottomSheetDialog.setRescheduleOrderListener(object :
             RescheduleOrderBottomSheet.RescheduleOrderListener {
-            override fun onOrderRescheduleSuccess(detail: OrderDetail?) {
+            override fun onOrderRescheduleSuccess(detail: OrderDetail) {
                 // A successful reschedule replaces the held order with the returned one and
                 // redraws from it without refetching.
                 orderDetail = detail

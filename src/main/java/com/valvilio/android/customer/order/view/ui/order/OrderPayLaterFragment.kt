@@ -438,7 +438,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
 
             val patient = orderInfo.patient
             tvPatientName.text = patient.name
-            tvPatientDescription.text = "Age ${Utils.getAge(patient.dob)}. ${patient.gender?.toUpperCase()}"
+            tvPatientDescription.text = "Age ${Utils.getAge(patient.DOB)}. ${patient.gender?.toUpperCase()}"
 
             orderInfo.location?.let { location ->
                 val locationType =
@@ -558,7 +558,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
             // tests or packages list leaves the previous set in editOrderViewModel untouched. A
             // null id throws here.
             if (it.tests?.isNotEmpty() == true) {
-                it.tests.forEach { order ->
+                it.tests?.forEach { order ->
                     testsSet.add(order.id!!)
                 }
                 editOrderViewModel?.tests = testsSet
@@ -566,7 +566,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
 
             val packagesSet = HashSet<String>()
             if (it.packages?.isNotEmpty() == true) {
-                it.packages.forEach { package_order ->
+                it.packages?.forEach { package_order ->
                     packagesSet.add(package_order.id!!)
                 }
                 editOrderViewModel?.packages = packagesSet

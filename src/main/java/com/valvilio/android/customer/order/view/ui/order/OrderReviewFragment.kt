@@ -438,7 +438,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
             showOrderItems(orderInfo.items)
             val patientInfo = orderInfo.patient
             requireView().findViewById<CustomTextView>(R.id.tvPatientName).text =  patientInfo.name
-            requireView().findViewById<CustomTextView>(R.id.tvPatientDescription).text = TextUtils.getAgeAndGender(patientInfo.dob, patientInfo.gender)
+            requireView().findViewById<CustomTextView>(R.id.tvPatientDescription).text = TextUtils.getAgeAndGender(patientInfo.DOB, patientInfo.gender)
             if(isSubscriptionOrder){
                 requireView().findViewById<LinearLayout>(R.id.testItemsHeader).visibility =  View.GONE
                 requireView().findViewById<LinearLayout>(R.id.llSpecialInstructions).visibility = View.GONE
@@ -885,7 +885,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
                 if (amount.toDouble() > 0){
                     // The view model's in-process order is replaced by the request built from the
                     // review before leaving this screen.
-                    testOrderViewModel?.inProcessOrderDetails = orderRequestData
+                    testOrderViewModel?.setInProcessOrderDetails(orderRequestData)
                     val extras = Bundle()
 
                     extras.putBoolean("reviewOrderPayNow",false)

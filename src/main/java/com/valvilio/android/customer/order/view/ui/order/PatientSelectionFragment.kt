@@ -139,7 +139,7 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
         isSelfUserSelected = !isSelfUserSelected
         selectedMember = null
         familyMembers?.let {
-            addPatientAdapter?.updateList(it, -1)
+            addPatientAdapter?.updateList(it.filterNotNull(), -1)
         }
         selectSelfUser(isSelfUserSelected)
         isContinueButtonVisible(isSelfUserSelected)
@@ -225,7 +225,7 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
         view!!.findViewById<View>(R.id.loader).visibility = View.VISIBLE
         // Observed with the fragment as owner; every emission hides the loader, even when the list
         // is null and the adapter is left unchanged.
-        viewModel?.family?.observe(this, object : Observer<List<FamilyMember?>?> {
+        viewModel?.getFamily()?.observe(this, object : Observer<List<FamilyMember?>?> {
             override fun onChanged(familyMembers: List<FamilyMember?>?) {
                 familyMembers?.let {
                     this@PatientSelectionFragment.familyMembers = it
@@ -237,7 +237,7 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
     }
 
     private fun updateFamilyList(familyList: List<FamilyMember?>) {
-        addPatientAdapter?.updateList(familyList, -1)
+        addPatientAdapter?.updateList(familyList.filterNotNull(), -1)
     }
 
     private fun selectSelfUser(isSelected: Boolean) {

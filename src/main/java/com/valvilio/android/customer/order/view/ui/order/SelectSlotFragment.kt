@@ -268,7 +268,7 @@ class SelectSlotFragment : BaseOrderFragment(), View.OnClickListener, AdapterRes
         }
         testOrderViewModel?.let{
             // The updated order is written back to the view model so the next screen can read it.
-            it.inProcessOrderDetails = orderDetail
+            it.setInProcessOrderDetails(orderDetail)
         }
         // 30005 identifies the next checkout screen
         openFragment(30005, null, false)

@@ -275,7 +275,7 @@ class PaymentActivity : BaseFragmentActivity(), AdapterResponseListener, Payment
             AnalyticsManager.getInstance().logEvents("checkout_payment_selected", bundle)
             when (selectedPaymentMode) {
                 "netbanking", "card" -> {
-                    val user = paymentViewModel?.getUser()
+                    val user = paymentViewModel?.user
                     // Card and netbanking need an email. When the stored user has none, the user
                     // is asked first, and the order flow starts only after the profile update
                     // returns. If getUser returns null, the flow continues without asking.

@@ -314,7 +314,7 @@ class SubscriptionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickL
             // key first holds the icon asset, then is overwritten with the banner asset, which is
             // what ivBenefits loads below.
             key = find{ it.device_type == "ua_android" && it.asset_type == "icon"}?.asset
-            key?.takeIf { it.isNotEmpty() }?.let { Glide.with(context).load(it).into(this@SubscriptionDetailBottomSheet.requireView().findViewById<ImageView>(R.id.ivSubscriptionImage)) }
+            key?.takeIf { it.isNotEmpty() }?.let { Glide.with(requireContext()).load(it).into(this@SubscriptionDetailBottomSheet.requireView().findViewById<ImageView>(R.id.ivSubscriptionImage)) }
 
              key = find{ it.device_type == "ua_android" && it.asset_type == "banner"}?.asset
 
@@ -323,7 +323,7 @@ class SubscriptionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickL
             isAppBanner = getBoolean("viewBenefitsSubscription")
         }
         key?.takeIf { it.isNotEmpty() }?.let {
-            Glide.with(context).load(it).into(this@SubscriptionDetailBottomSheet.requireView().findViewById<ImageView>(R.id.ivBenefits))
+            Glide.with(requireContext()).load(it).into(this@SubscriptionDetailBottomSheet.requireView().findViewById<ImageView>(R.id.ivBenefits))
         }
 
         if (isAppBanner) {

@@ -180,7 +180,7 @@ class SubscriptionListBottomSheet : BottomSheetDialogFragment(), View.OnClickLis
         requireView().findViewById<View>(R.id.loader).visibility = View.VISIBLE
         // The content stays hidden behind the loader until the list arrives. A null list closes
         // the sheet.
-        testOrderViewModel?.availableSubscriptions?.observe(this, Observer { subscriptions ->
+        testOrderViewModel?.getAvailableSubscriptions()?.observe(this, Observer { subscriptions ->
             if (subscriptions != null) {
                 this.subscriptions = subscriptions
                 filterSubscriptionsAddedToCart()
@@ -222,7 +222,7 @@ class SubscriptionListBottomSheet : BottomSheetDialogFragment(), View.OnClickLis
 
 
     private fun updateCart(respData: Bundle) {
-        val cartItemIds = testOrderViewModel?.subscriptionsIds
+        val cartItemIds = testOrderViewModel?.getSubscriptionsIds()
         cartItemIds?.let {
             val subscriptionId = respData.getString("argExtra1")
             subscriptionId?.let {
@@ -318,7 +318,7 @@ class SubscriptionListBottomSheet : BottomSheetDialogFragment(), View.OnClickLis
      * A null id list counts as not in the cart.
      */
     private fun isAddedToCart(subscriptionId: String): Boolean {
-        val cartSubscriptionIds = testOrderViewModel?.subscriptionsIds
+        val cartSubscriptionIds = testOrderViewModel?.getSubscriptionsIds()
         return if (cartSubscriptionIds != null) {
             cartSubscriptionIds.contains(subscriptionId)
         } else return false
@@ -329,7 +329,7 @@ class SubscriptionListBottomSheet : BottomSheetDialogFragment(), View.OnClickLis
      * previous values.
      */
     fun filterSubscriptionsAddedToCart() {
-        val cartSubscriptionIds = testOrderViewModel?.subscriptionsIds
+        val cartSubscriptionIds = testOrderViewModel?.getSubscriptionsIds()
         if (cartSubscriptionIds != null) {
             subscriptions?.forEach {
                 it.isAddedToCart = cartSubscriptionIds.contains(it.id)

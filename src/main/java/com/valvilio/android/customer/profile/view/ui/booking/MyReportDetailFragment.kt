@@ -190,7 +190,7 @@ class MyReportDetailFragment : BaseFragment(), AdapterTypeResponseListener {
         Utils.showLoader(activity)
         // test_cd comes from the item the adapter last reported, so this fetches one test's
         // report.
-        url = "https://api.diagnostics.example/catalog-service/api/v1/order/test-report?order_id=${this@MyReportDetailFragment.orderId}&test_cd=${testId}"
+        url = "${System.getProperty("app.base_url", "https://api.diagnostics.example")}/catalog-service/api/v1/order/test-report?order_id=${this@MyReportDetailFragment.orderId}&test_cd=${testId}"
         var downloadFileFromServer: DownloadFileFromServer? = null
         downloadFileFromServer = DownloadFileFromServer(object : DownloadFileFromServer.FileDownloadListener{
             override fun downloadProgress(percentage: Int) {
@@ -232,7 +232,7 @@ class MyReportDetailFragment : BaseFragment(), AdapterTypeResponseListener {
 
         // Without test_cd the request covers the whole order. The file tag "con_report" and no
         // testId are passed below.
-        url = "https://api.diagnostics.example/catalog-service/api/v1/order/test-report?order_id=${this@MyReportDetailFragment.orderId}"
+        url = "${System.getProperty("app.base_url", "https://api.diagnostics.example")}/catalog-service/api/v1/order/test-report?order_id=${this@MyReportDetailFragment.orderId}"
         var downloadFileFromServer: DownloadFileFromServer? = null
         downloadFileFromServer = DownloadFileFromServer(object : DownloadFileFromServer.FileDownloadListener{
             override fun downloadProgress(percentage: Int) {

@@ -93,7 +93,7 @@ class ForgotPasswordFragment : BaseFragment(), View.OnClickListener {
                     if (it != null) {
                         // Only a non-null success flag counts. Otherwise the server message is
                         // shown, and a null message or a null response shows nothing.
-                        if (it.getResult()?.getSuccess() != null) {
+                        if (it.result?.success != null) {
                             Utils.showToast(
                                 context,
                                 getString(R.string.msg_reset_password_link)

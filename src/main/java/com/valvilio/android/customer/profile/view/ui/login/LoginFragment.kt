@@ -74,11 +74,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             viewModel?.requestOTP(requestSendOTP)?.observe(this,
                 Observer<ResponseOTPRequestWrapper?> {
                     if (it != null) {
-                        val code = it.getErrorCode()?.getCode()
+                        val code = it.getErrorCode()?.code
                         // 2001: no account exists for this user yet
                         if (code != null && code == 2001) {
                             registerNewUser()
-                        } else if (it.getResult() != null) {
+                        } else if (it.result != null) {
                             val bundle = Bundle()
                             // Same "argExtra1" key that ForgotPasswordFragment reads to prefill
                             // its field.

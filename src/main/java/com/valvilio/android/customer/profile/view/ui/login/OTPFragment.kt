@@ -276,7 +276,7 @@ class OTPFragment : BaseFragment(), View.OnClickListener {
 
     private fun getCart() {
         Utils.showLoader(context)
-        ViewModelProviders.of(this).get(TestOrderViewModel::class.java).getCartItems()?.observe(
+        ViewModelProviders.of(this).get(TestOrderViewModel::class.java).cartItems?.observe(
             this,
             Observer {
                 // A null cart shows the empty state, and btnRetry calls getCart again. Only a

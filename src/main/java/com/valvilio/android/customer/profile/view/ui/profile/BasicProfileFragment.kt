@@ -104,7 +104,7 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
     // screen returns.
     private fun updateUser() {
         viewModel = activity?.let { ViewModelProviders.of(it).get(ProfileViewModel::class.java) }
-        if (viewModel?.isLoggedIn() == true) {
+        if (viewModel?.isLoggedIn == true) {
             getProfile()
         }
     }
@@ -112,7 +112,7 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
     // The stored user is shown at once, then replaced when the profile LiveData emits a non-null
     // value. Null emissions are ignored, so the cached view stays.
     private fun getProfile() {
-        var user: User? = viewModel?.getUser()
+        var user: User? = viewModel?.user
         updateUI(user)
         activity?.let {
             // The observer's lifecycle owner is the activity, not this fragment, so it can fire

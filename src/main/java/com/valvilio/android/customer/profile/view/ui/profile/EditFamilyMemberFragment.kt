@@ -68,7 +68,7 @@ class EditFamilyMemberFragment : BottomSheetDialogFragment(),
         /**
          * Creates a new instance of this fragment with the given arguments.
          */
-        fun newInstance(args: Bundle): EditFamilyMemberFragment {
+        fun newInstance(args: Bundle?): EditFamilyMemberFragment {
             val fragment = EditFamilyMemberFragment()
             fragment.arguments = args
             return fragment
@@ -102,7 +102,7 @@ class EditFamilyMemberFragment : BottomSheetDialogFragment(),
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             }
             val bottomSheet: FrameLayout? = d.findViewById(R.id.design_bottom_sheet)
-            BottomSheetBehavior.from(bottomSheet).state =
+            BottomSheetBehavior.from(bottomSheet!!).state =
                 BottomSheetBehavior.STATE_EXPANDED
         }
         return inflater.inflate(R.layout.fragment_edit_member, container, false)
@@ -268,10 +268,10 @@ class EditFamilyMemberFragment : BottomSheetDialogFragment(),
             if (!TextUtils.isEmpty(appConfig)) {
                 setRelationshipAdapter(JsonUtils.objectify(appConfig, AppConfig::class.java))
             }
-            viewModel?.fetchConfig()?.observe(this, object : Observer<ConfigResponse> {
+            viewModel?.fetchConfig()?.observe(this, object : Observer<ConfigResponse?> {
                 override fun onChanged(configResponse: ConfigResponse?) {
                     if (configResponse != null) {
-                        setRelationshipAdapter(configResponse.getResult())
+                        setRelationshipAdapter(configResponse.result)
 
                         if (isInEditMode)
                             setValue()
@@ -290,11 +290,11 @@ class EditFamilyMemberFragment : BottomSheetDialogFragment(),
 
     private fun setRelationshipAdapter(response: AppConfig?) {
         if (response != null) {
-            val list = response.getFamilyMemberRelationshipList()
+            val list = response.familyMemberRelationshipList
             // A null or empty list keeps whatever relations are already loaded.
             if (list != null && !list.isEmpty()) {
                 relationList.clear()
-                relationList.addAll(list)
+                relationList.addAll(list.filterNotNull())
                 // The hint goes in at position 0, so real relations start at index 1. Validation
                 // rejects position 0, and setRelation's indexes match spinner positions because
                 // this same list backs the adapter.

@@ -69,7 +69,7 @@ class EditProfileBottomSheet: BottomSheetDialogFragment(), View.OnClickListener,
         dialog?.setOnShowListener {
             val bottomSheetDialog = dialog  as BottomSheetDialog
             val bottomSheet: View? = bottomSheetDialog.findViewById(R.id.design_bottom_sheet)
-            val behavior = BottomSheetBehavior.from(bottomSheet)
+            val behavior = BottomSheetBehavior.from(bottomSheet!!)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return inflater.inflate(R.layout.profile_edit_bottom_sheet_layout, container, false)
@@ -143,8 +143,8 @@ class EditProfileBottomSheet: BottomSheetDialogFragment(), View.OnClickListener,
     }
 
     private fun updateUI(user: User?) {
-        rlUserImage?.tag = user?.user?.image?.getThumbURL()
-        Utils.setProfileImage(activity, ivUserImage, user?.user?.image?.getThumbURL())
+        rlUserImage?.tag = user?.user?.image?.thumbURL
+        Utils.setProfileImage(activity, ivUserImage, user?.user?.image?.thumbURL)
         etFirstName?.setText(user?.firstName)
         etLastName?.setText(user?.lastName)
         if(user?.getDOB() != null) {
@@ -300,7 +300,7 @@ class EditProfileBottomSheet: BottomSheetDialogFragment(), View.OnClickListener,
     }
 
     private fun uploadProfileImage(file: ChosenImage) {
-        val filesPaths = ArrayList<String?>()
+        val filesPaths = ArrayList<String>()
         filesPaths.add(file.thumbnailPath)
         // Order matters: the first path comes back as file1Url and becomes the full media URL, the
         // second as file2Url and becomes the thumbnail.
@@ -314,7 +314,7 @@ class EditProfileBottomSheet: BottomSheetDialogFragment(), View.OnClickListener,
                 val photo = Photo()
                 photo.mediaType = "image"
                 photo.mediaUrl = fileResponse.result?.file1Url
-                photo.setThumbURL(fileResponse.result?.file2Url)
+                photo.thumbURL = fileResponse.result?.file2Url
                 val update = RequestProfileUpdate()
                 update.setPhoto(photo)
                 updateProfile(update)
@@ -327,7 +327,7 @@ class EditProfileBottomSheet: BottomSheetDialogFragment(), View.OnClickListener,
         val photo = Photo()
         photo.mediaType = "image"
         photo.mediaUrl = null
-        photo.setThumbURL(null)
+        photo.thumbURL = null
         val update = RequestProfileUpdate()
         update.setPhoto(photo)
         updateProfile(update)

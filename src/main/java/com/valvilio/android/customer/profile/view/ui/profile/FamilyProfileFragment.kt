@@ -23,7 +23,7 @@ class FamilyProfileFragment : BaseFragment(), AdapterResponseListener {
 
     companion object {
 
-        fun newInstance(args: Bundle): FamilyProfileFragment {
+        fun newInstance(args: Bundle?): FamilyProfileFragment {
 
             val fragment = FamilyProfileFragment()
             fragment.arguments = args
@@ -125,7 +125,7 @@ class FamilyProfileFragment : BaseFragment(), AdapterResponseListener {
             if (it != null) {
                 if (it.isNotEmpty()) {
                     showEmptyView(false)
-                    familyProfileAdapter?.updateList(it)
+                    familyProfileAdapter?.updateList(it.toMutableList())
                 } else {
                     showEmptyView(true)
                 }

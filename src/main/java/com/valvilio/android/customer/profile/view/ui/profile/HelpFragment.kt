@@ -26,7 +26,7 @@ import java.util.Arrays
 class HelpFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
-        fun newInstance(args: Bundle): HelpFragment {
+        fun newInstance(args: Bundle?): HelpFragment {
             val fragment = HelpFragment()
             fragment.arguments = args
             return fragment

@@ -22,7 +22,7 @@ class MysubscriptionFragment : BaseFragment(), AdapterResponseListener, View.OnC
     private var profileViewModel: ProfileViewModel? = null
 
     companion object {
-        fun newInstance(args: Bundle): MysubscriptionFragment {
+        fun newInstance(args: Bundle?): MysubscriptionFragment {
             val argFragment = MysubscriptionFragment()
             argFragment.arguments = args
             return argFragment
@@ -100,7 +100,7 @@ class MysubscriptionFragment : BaseFragment(), AdapterResponseListener, View.OnC
         }
 
         // Fetch the data from the server using the profileviewmodel
-        profileViewModel?.userSubscriptions?.observe(this,
+        profileViewModel?.getUserSubscriptions()?.observe(this,
             object : Observer<List<UserSubscriptionDetail>?> {
                 // A null list leaves the adapter's current items in place, but the indicator is
                 // stopped either way. This observe only runs once profileViewModel is set, so

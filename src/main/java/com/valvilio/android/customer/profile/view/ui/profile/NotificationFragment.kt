@@ -44,7 +44,7 @@ class NotificationFragment : BaseFragment(), AdapterResponseListener {
     private var offset:Int = 0
 
     companion object {
-        fun newInstance(args: Bundle): NotificationFragment {
+        fun newInstance(args: Bundle?): NotificationFragment {
             val argFragment = NotificationFragment()
             argFragment.arguments = args
             return argFragment

@@ -64,7 +64,7 @@ class UsersubscriptionDetailbottomsheet : BottomSheetDialogFragment(), View.OnCl
             val d = dialog as BottomSheetDialog
             val bottomSheet =
                 d.findViewById<View>(com.valvilio.android.customer.R.id.design_bottom_sheet)
-            val behavior = BottomSheetBehavior.from(bottomSheet)
+            val behavior = BottomSheetBehavior.from(bottomSheet!!)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
 
@@ -155,7 +155,7 @@ class UsersubscriptionDetailbottomsheet : BottomSheetDialogFragment(), View.OnCl
             requireView().findViewById<RecyclerView>(R.id.rvCoupons).adapter = adapter
             requireView().findViewById<RecyclerView>(R.id.rvCoupons).layoutManager =
                 LinearLayoutManager(activity)
-            adapter?.updateList(userSubscription?.coupons)
+            adapter?.updateList(userSubscription?.coupons?.toMutableList())
         } else {
             requireView().findViewById<RecyclerView>(R.id.rvCoupons).visibility = View.GONE
             requireView().findViewById<CustomTextView>(R.id.labelHowItworks).visibility = View.GONE
@@ -286,7 +286,7 @@ class UsersubscriptionDetailbottomsheet : BottomSheetDialogFragment(), View.OnCl
                 "$subscriptionName$subscriptionId",
                 "indi_invoice"
             ).execute(
-                "https://api.vendor.example/catalog-service/api/v1/order/order-invoice?subscription_order_id=${subscriptionId}"
+                "${com.valvilio.android.customer.BuildConfig.base_url}/catalog-service/api/v1/order/order-invoice?subscription_order_id=${subscriptionId}"
             )
         }
     }

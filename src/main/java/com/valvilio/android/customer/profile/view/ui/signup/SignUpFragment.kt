@@ -35,7 +35,7 @@ class SignUpFragment : BaseOrderFragment(), View.OnClickListener, DatePickerList
         /**
          * "argExtra1" in args becomes the prefilled phone or email in extractData.
          */
-        fun newInstance(args: Bundle): SignUpFragment {
+        fun newInstance(args: Bundle?): SignUpFragment {
             val fragment = SignUpFragment()
             fragment.arguments = args
             return fragment

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.valvilio.android.customer.base.service.model.PriceDetails
 import com.valvilio.android.customer.lab.service.model.common.TxnDetails
 
-class PaymentVerificationDetail {
+open class PaymentVerificationDetail {
     var paymentMode: String? = null
 
     var totalAmount: PriceDetails? = null
