@@ -4,7 +4,7 @@
 # libraries' resources: R.java for every package into target/generated-sources/r and the resources apk that
 # Robolectric reads (target/resources.ap_, named in test_config.properties).
 set -euo pipefail
-pkg=$1; framework=$2; kotlin_module_skip=$3
+pkg=$1; framework=$2; kotlin_module_skip=$3; jetify=$4
 root=$(pwd); t=$root/target
 mkdir -p "$t/aars" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 
@@ -17,6 +17,7 @@ unpack() { # $1 aar file, $2 classes dir
     unzip -qo "$jar" -d "$dir/jar-classes" || [ $? -eq 11 ]
   done
   if [[ $name =~ $kotlin_module_skip ]]; then find "$dir/jar-classes" -name '*.kotlin_module' -delete; fi
+  if [[ $name =~ $jetify ]]; then java -cp "$t/tools/*" tools/Jetify.java "$dir/jar-classes"; fi
   cp -a "$dir/jar-classes/." "$2/"
 }
 for aar in "$t"/aar-files/main/*.aar; do unpack "$aar" "$t/classes"; done

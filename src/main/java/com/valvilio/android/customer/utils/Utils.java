@@ -597,12 +597,12 @@ public class Utils implements Global,
         // The placeholder is used both while loading and on error. Every loaded bitmap is shown as
         // a circle through the overridden setResource.
         Glide.with(context)
-                .load(s)
                 .asBitmap()
+                .load(s)
                 .centerCrop()
                 .placeholder(R.drawable.iv_profile_place_holder)
                 .error(R.drawable.iv_profile_place_holder)
-                .animate(R.anim.imagefadein_animation)
+                .transition(com.bumptech.glide.GenericTransitionOptions.with(R.anim.imagefadein_animation))
                 .into(new BitmapImageViewTarget(gpImage) {
                     @Override
                     public void setResource(Bitmap resource) {

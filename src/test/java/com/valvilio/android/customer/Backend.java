@@ -1,0 +1,78 @@
+package com.valvilio.android.customer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/**
+ * Test support: the stand-in backend started once per JVM on a free port of this machine, the app pointed at it
+ * through the app.base_url setting, the server's output (the OTPs it sends) kept in a log, and a wait that lets
+ * the main looper and the network threads run.
+ */
+public final class Backend {
+    static final Path LOG = Paths.get("target", "stub-server.log");
+
+    private Backend() {
+    }
+
+    public static synchronized void start() {
+        if (System.getProperty("app.base_url") != null) return;
+        try {
+            Files.createDirectories(LOG.getParent());
+            OutputStream log = new FileOutputStream(LOG.toFile(), false);
+            PrintStream out = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    out.write(b);
+                    log.write(b);
+                    if (b == '\n') log.flush();
+                }
+            }, true));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("app.base_url", StubServer.start(0).baseUrl());
+    }
+
+    /** The last OTP the server sent to this phone. */
+    public static String otpFor(String phone) {
+        try {
+            List<String> lines = Files.readAllLines(LOG, StandardCharsets.UTF_8);
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                String line = lines.get(i);
+                if (line.startsWith("OTP for " + phone + ": ")) return line.substring(line.lastIndexOf(' ') + 1);
+            }
+        } catch (IOException ignored) {
+        }
+        throw new AssertionError("no OTP sent to " + phone);
+    }
+
+    /** Runs the main looper until the condition holds (network calls finish on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
