@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,11 +62,14 @@ public final class Backend {
         throw new AssertionError("no OTP sent to " + phone);
     }
 
-    /** Runs the main looper until the condition holds (network calls finish on other threads). */
+    /**
+     * Runs the main looper, its clock moving 50 ms a turn, until the condition holds (network calls finish on
+     * other threads meanwhile).
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

@@ -1,0 +1,27 @@
+// Stand-in for Google Places' AutocompletePrediction (com.google.android.libraries.places.api.model).
+package com.google.android.libraries.places.api.model;
+
+import android.text.SpannableString;
+import android.text.style.CharacterStyle;
+
+public final class AutocompletePrediction {
+
+    private final String placeId;
+    private final String fullText;
+
+    public AutocompletePrediction(String placeId, String fullText) {
+        this.placeId = placeId;
+        this.fullText = fullText;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    /**
+     * The style is not applied: the text comes back plain.
+     */
+    public SpannableString getFullText(CharacterStyle matchStyle) {
+        return new SpannableString(fullText);
+    }
+}
