@@ -16,6 +16,15 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.lifecycle.MutableLiveData;
+import org.robolectric.RuntimeEnvironment;
+
+import com.valvilio.android.customer.profile.service.model.request.RequestOTP;
+import com.valvilio.android.customer.profile.service.model.request.SignupRequest;
+import com.valvilio.android.customer.profile.service.model.response.otp.ResponseOTPVerifyWrapper;
+import com.valvilio.android.customer.profile.service.model.response.signup.SignupResponse;
+import com.valvilio.android.customer.profile.service.repository.LoginSignUpRepository;
+
 import stubs.server.StubServer;
 
 /**
@@ -47,6 +56,25 @@ public final class Backend {
             throw new IllegalStateException(e);
         }
         System.setProperty("app.base_url", StubServer.start(0).baseUrl());
+    }
+
+    /**
+     * Set-up for jobs that need a user: signs a new user up through the app's own repository (sign-up, then the
+     * OTP the server sent), which stores the session as the app does. Returns the phone number.
+     */
+    public static String signedInUser() {
+        start();
+        String phone = String.valueOf(9000000000L + (long) (Math.random() * 999999999L));
+        LoginSignUpRepository repository = new LoginSignUpRepository(RuntimeEnvironment.getApplication());
+        MutableLiveData<SignupResponse> signup = repository.requestSignup(new SignupRequest(
+                "u" + phone + "@mail.test", phone, "1990-05-01T00:00:00", "Asha", "Rao", "f", "Passw0rd!"));
+        waitFor(() -> signup.getValue() != null);
+        RequestOTP verify = new RequestOTP();
+        verify.setId(signup.getValue().getResult().getId());
+        verify.setOtp(Integer.valueOf(otpFor(phone)));
+        MutableLiveData<ResponseOTPVerifyWrapper> verified = repository.verifyOtpSignup(verify);
+        waitFor(() -> verified.getValue() != null);
+        return phone;
     }
 
     /** The last OTP the server sent to this phone. */
