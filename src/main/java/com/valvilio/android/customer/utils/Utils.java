@@ -346,9 +346,9 @@ public class Utils implements Global,
 
     public static boolean isValidPassword(String password) {
         // Requires at least 8 characters with no whitespace, plus a digit, a lower-case letter, an
-        // upper-case letter and one of @#$%^&+=. This symbol set differs from
+        // upper-case letter and one of !@#$%^&+=, which takes in every symbol of
         // isPasswordHasSpecialCase. There is no empty check here, so null throws.
-        return Pattern.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%^&+=])(?=\\S+$).{8,}$", password);
+        return Pattern.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[!@#$%^&+=])(?=\\S+$).{8,}$", password);
     }
 
     /**
