@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each of the seven activities the manifest declares starts with its default screen, without a crash. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +29,10 @@ public class ActivitiesStartTest {
     }
 
     private void starts(Class<? extends Activity> type) {
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
         Backend.waitFor(() -> true);
-        assertFalse(type.getSimpleName(), activity.isDestroyed());
+        assertFalse(type.getSimpleName(), controller.get().isDestroyed());
+        controller.pause().stop().destroy();
     }
 
     @Test public void splash() { starts(SplashActivity.class); }
