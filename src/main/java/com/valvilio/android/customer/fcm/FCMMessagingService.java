@@ -62,9 +62,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(SplashActivity.class);
 
-            // FLAG_ONE_SHOT lets this PendingIntent be sent only once. Request code 0 is used for
-            // every notification.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntentHome, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets this PendingIntent be sent only once. The request code follows the
+            // payload, so each notification keeps its own extras.
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, data.hashCode(), resultIntentHome, PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder.setContentIntent(resultPendingIntent);
 

@@ -110,6 +110,8 @@ class SplashActivity : BaseFragmentActivity() {
     }
 
     override fun extractData() {
+        // Each launch starts without a payload, so an earlier tap is not opened again.
+        notificationPayload = null
         val args = if (intent != null) intent.extras else null
         if (args != null) {
             getNotificationExtrasFromSystemTray(args)

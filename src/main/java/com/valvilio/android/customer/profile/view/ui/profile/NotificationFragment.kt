@@ -261,7 +261,7 @@ class NotificationFragment : BaseFragment(), AdapterResponseListener {
                 }
             })
         }.apply {
-            fragmentManager?.let {
+            this@NotificationFragment.fragmentManager?.let {
                 // Shown with tag "40008"; nothing is shown while fragmentManager is null.
                 this.show(it, 40008.toString())
             }
