@@ -633,10 +633,8 @@ class TestOrderRepository(mContext: Context): BaseRepository() {
     override fun onError(reqCode: String, errorCode: Int, errorMessage: String) {
         super.onError(reqCode, errorCode, errorMessage)
         showErrorMessage(errorMessage)
-        // An "order/" failure clears orderListResponse, although a successful "order/" reply goes
-        // to orderResponse.
         when(reqCode) {
-            "order/" -> orderListResponse.value = null
+            "order/" -> orderResponse.value = null
             "order/{id}/reached_centre" -> reachedCentreOrderDetailResponse.value = null
             "cart/" -> activeCart.value = null
         }

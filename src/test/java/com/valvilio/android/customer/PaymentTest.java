@@ -1,0 +1,110 @@
+package com.valvilio.android.customer;
+
+import static com.valvilio.android.customer.CheckoutTest.answerDialog;
+import static com.valvilio.android.customer.CheckoutTest.clickInRow;
+import static com.valvilio.android.customer.CheckoutTest.rows;
+import static com.valvilio.android.customer.CheckoutTest.text;
+import static com.valvilio.android.customer.CheckoutTest.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvilio.android.customer.order.service.model.response.order.OrderListResponse;
+import com.valvilio.android.customer.order.service.repository.TestOrderRepository;
+import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
+import com.valvilio.android.customer.order.view.ui.payment.PaymentActivity;
+import com.valvilio.android.customer.utils.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Payment, order success and pay later (J33-J35), from the screens the app opens for them. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        Prefs.clear();
+    }
+
+    /** The payment screen as the review's continue opens it. */
+    static PaymentActivity pay(Intent intent) {
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        Backend.waitFor(() -> rows(payment, R.id.rv_payment_options) > 0);
+        return payment;
+    }
+
+    static void choose(PaymentActivity payment, String label) {
+        for (int row = 0; row < rows(payment, R.id.rv_payment_options); row++) {
+            RecyclerView list = payment.findViewById(R.id.rv_payment_options);
+            int at = row;
+            Backend.waitFor(() -> list.findViewHolderForAdapterPosition(at) != null);
+            View line = list.findViewHolderForAdapterPosition(row).itemView;
+            if (label.equals(((TextView) line.findViewById(R.id.tv_pay_opt_card)).getText().toString())) {
+                line.findViewById(R.id.viewSelectedPayment).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no payment mode " + label);
+    }
+
+    static String lastDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.tv_alert_message)).getText().toString();
+    }
+
+    static int ordersOnServer() {
+        MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
+        Backend.waitFor(() -> list.getValue() != null);
+        return list.getValue().getResult().size();
+    }
+
+    @Test
+    public void cardAnswersUnpaidThenCashPlacesOneOrderAndSuccessShowsIt() {
+        FragmentActivity review = CheckoutTest.toReview("CBC");
+        review.findViewById(R.id.btnContinue).performClick();
+        Intent intent = shadowOf(review).getNextStartedActivity();
+        PaymentActivity payment = pay(intent);
+        assertEquals(3, rows(payment, R.id.rv_payment_options));
+
+        choose(payment, "Credit Card/ Debit Card");
+        payment.findViewById(R.id.btnProceedToPay).performClick();
+        String failed = payment.getString(R.string.label_payment_failed_error);
+        Backend.waitFor(() -> failed.equals(lastDialogMessage()));
+        answerDialog(true);
+
+        choose(payment, "Pay on Collection");
+        payment.findViewById(R.id.btnProceedToPay).performClick();
+        Backend.waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        Intent result = shadowOf(payment).getResultIntent();
+        String orderId = result.getStringExtra("argExtraObject");
+        assertEquals(1, ordersOnServer());
+
+        shadowOf(review).receiveResult(intent, Activity.RESULT_OK, result);
+        waitForScreen(review, "30006");
+        Backend.waitFor(() -> ("ORD" + orderId).equals(text(review, R.id.tvOrderID)));
+        assertEquals(View.VISIBLE, review.findViewById(R.id.btnCancelBooking).getVisibility());
+        assertEquals(View.VISIBLE, review.findViewById(R.id.btnRescheduleBooking).getVisibility());
+        review.findViewById(R.id.ivOrderSuccessClose).performClick();
+        Backend.waitFor(review::isFinishing);
+    }
+}
