@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Checkout mistakes and failures: coupons, the address form, a slot taken meanwhile, subscription conflicts. */
@@ -85,5 +86,21 @@ public class CheckoutMistakesTest {
         Backend.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast("The selected slot is no longer available. Please pick another one."));
         assertFalse(payment.isFinishing());
+    }
+
+    /** The patient already has the plan: the review asks, and "remove from cart" empties the cart and closes checkout. */
+    @Test
+    public void samePlanAgainIsAnsweredByRemovingItFromTheCart() {
+        Backend.signedInUser();
+        FragmentActivity first = CheckoutTest.subscriptionToReview("3");
+        first.findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message) != null);
+        FragmentActivity again = CheckoutTest.subscriptionToReview("3");
+        String same = again.getString(R.string.alert_message_same_subscription);
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && same.equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message)).getText().toString()));
+        answerDialog(false);
+        Backend.waitFor(again::isFinishing);
+        assertEquals(again.getString(R.string.error_cart_items_empty), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,6 +17,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valvilio.android.customer.home.view.ui.MainActivity;
 import com.valvilio.android.customer.lab.service.model.common.TestDetail;
 import com.valvilio.android.customer.location.service.model.common.address.AddressModel;
 import com.valvilio.android.customer.location.service.model.common.address.HomeAddress;
@@ -141,11 +142,19 @@ public class CheckoutTest {
         activity.findViewById(R.id.btnContinue).performClick();
     }
 
-    /** Slot screen: picks the first time of the first day and continues to the review. */
+    /** Slot screen: picks the first free time (a free one has its row index as tag), day by day, and continues to the review. */
     static void pickFirstSlot(FragmentActivity activity) {
         waitForScreen(activity, "30004");
         Backend.waitFor(() -> rows(activity, R.id.rv_other_day_slot_time) > 0);
-        clickInRow(activity, R.id.rv_other_day_slot_time, 0, R.id.tv_slot_detail);
+        RecyclerView times = activity.findViewById(R.id.rv_other_day_slot_time);
+        pick:
+        for (int day = 0; day < rows(activity, R.id.rv_other_day_slot_date); day++) {
+            clickInRow(activity, R.id.rv_other_day_slot_date, day, R.id.tv_slot_detail);
+            for (int row = 0; row < rows(activity, R.id.rv_other_day_slot_time); row++) {
+                clickInRow(activity, R.id.rv_other_day_slot_time, row, R.id.tv_slot_detail);
+                if (times.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tv_slot_detail).getTag() != null) break pick;
+            }
+        }
         activity.findViewById(R.id.btnContinue).performClick();
         waitForScreen(activity, "30005");
         Backend.waitFor(() -> activity.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
@@ -252,5 +261,35 @@ public class CheckoutTest {
         OrderRequest order = (OrderRequest) JsonUtils.objectify(payment.getStringExtra("argExtraObject"), OrderRequest.class);
         assertEquals("Ring twice", order.getSpecialInstructions());
         assertEquals("EXPRESS_REPORT", order.getServices().get(0).getCode());
+    }
+
+    /** A subscription put in the cart (as the plan sheet's add does) is bought from the cart. */
+    static FragmentActivity subscriptionToReview(String planId) {
+        TestOrderRepository orders = new TestOrderRepository(RuntimeEnvironment.getApplication());
+        LiveData<Cart> cart = orders.getCartItems();
+        Backend.waitFor(() -> cart.getValue() != null);
+        MutableLiveData<Boolean> added = orders.addSubscriptionToCart(planId);
+        Backend.waitFor(() -> added.getValue() != null);
+        FragmentActivity activity = open(30008);
+        Backend.waitFor(() -> rows(activity, R.id.rv_selected_subscription) == 1);
+        activity.findViewById(R.id.btnContinue).performClick();
+        continueAsSelf(activity);
+        waitForScreen(activity, "30005");
+        Backend.waitFor(() -> activity.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    @Test
+    public void freeSubscriptionInTheCartIsBoughtAtOnceFromTheReview() {
+        Backend.signedInUser();
+        FragmentActivity activity = subscriptionToReview("3");
+        assertEquals(1, rows(activity, R.id.rv_selected_subscription));
+        assertEquals(View.GONE, activity.findViewById(R.id.testItemsHeader).getVisibility());
+        activity.findViewById(R.id.btnContinue).performClick();
+        String thanks = activity.getString(R.string.subscription_order_successful);
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && thanks.equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message)).getText().toString()));
+        answerDialog(true);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

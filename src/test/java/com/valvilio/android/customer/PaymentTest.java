@@ -107,4 +107,31 @@ public class PaymentTest {
         review.findViewById(R.id.ivOrderSuccessClose).performClick();
         Backend.waitFor(review::isFinishing);
     }
+
+    /** A booked, unpaid order reviewed again from the home card and paid by card: the server's order is updated, not copied. */
+    @Test
+    public void payLaterUpdatesTheBookedOrder() {
+        FragmentActivity review = CheckoutTest.toReview("CBC");
+        review.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity booking = pay(shadowOf(review).getNextStartedActivity());
+        choose(booking, "Pay on Collection");
+        booking.findViewById(R.id.btnProceedToPay).performClick();
+        Backend.waitFor(booking::isFinishing);
+        String orderId = shadowOf(booking).getResultIntent().getStringExtra("argExtraObject");
+
+        FragmentActivity later = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
+                .putExtra("orderId", orderId).putExtra("reviewOrderPayNow", true).putExtra("reqReqFragment", 30016)).setup().get();
+        waitForScreen(later, "30016");
+        Backend.waitFor(() -> later.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
+        assertTrue(text(later, R.id.tvTotalCartValue).contains("299"));
+        later.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity payment = pay(shadowOf(later).getNextStartedActivity());
+        assertEquals(2, rows(payment, R.id.rv_payment_options));
+        choose(payment, "Netbanking");
+        payment.findViewById(R.id.btnProceedToPay).performClick();
+        String failed = payment.getString(R.string.label_payment_failed_error);
+        Backend.waitFor(() -> failed.equals(lastDialogMessage()));
+        assertEquals(1, ordersOnServer());
+        assertFalse(payment.isFinishing());
+    }
 }
