@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Checkout mistakes and failures: coupons, the address form, a slot taken meanwhile, subscription conflicts. */
@@ -94,11 +93,11 @@ public class CheckoutMistakesTest {
         Backend.signedInUser();
         FragmentActivity first = CheckoutTest.subscriptionToReview("3");
         first.findViewById(R.id.btnContinue).performClick();
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message) != null);
+        String thanks = first.getString(R.string.subscription_order_successful);
+        Backend.waitFor(() -> thanks.equals(CheckoutTest.dialogMessage()));
         FragmentActivity again = CheckoutTest.subscriptionToReview("3");
         String same = again.getString(R.string.alert_message_same_subscription);
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && same.equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message)).getText().toString()));
+        Backend.waitFor(() -> same.equals(CheckoutTest.dialogMessage()));
         answerDialog(false);
         Backend.waitFor(again::isFinishing);
         assertEquals(again.getString(R.string.error_cart_items_empty), ShadowToast.getTextOfLatestToast());

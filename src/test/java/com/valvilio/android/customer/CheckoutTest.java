@@ -108,6 +108,13 @@ public class CheckoutTest {
         rv.findViewHolderForAdapterPosition(row).itemView.findViewById(id).performClick();
     }
 
+    /** The message of the alert on top, or null while none (or only the loader) shows. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_alert_message);
+        return message == null ? null : message.getText().toString();
+    }
+
     static void answerDialog(boolean yes) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -186,6 +193,8 @@ public class CheckoutTest {
         fillCart(false, "CBC");
         FragmentActivity activity = open(30003);
         Backend.waitFor(() -> rows(activity, R.id.rv_patient_list) == 1);
+        activity.findViewById(R.id.btnEditPatient).performClick();
+        Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("40018") != null);
         clickInRow(activity, R.id.rv_patient_list, 0, R.id.ll_select_patient);
         activity.findViewById(R.id.btnContinue).performClick();
         pickFirstSlot(activity);
@@ -261,6 +270,8 @@ public class CheckoutTest {
         OrderRequest order = (OrderRequest) JsonUtils.objectify(payment.getStringExtra("argExtraObject"), OrderRequest.class);
         assertEquals("Ring twice", order.getSpecialInstructions());
         assertEquals("EXPRESS_REPORT", order.getServices().get(0).getCode());
+        activity.findViewById(R.id.tvAddMore).performClick();
+        waitForScreen(activity, "20001");
     }
 
     /** A subscription put in the cart (as the plan sheet's add does) is bought from the cart. */
@@ -287,8 +298,7 @@ public class CheckoutTest {
         assertEquals(View.GONE, activity.findViewById(R.id.testItemsHeader).getVisibility());
         activity.findViewById(R.id.btnContinue).performClick();
         String thanks = activity.getString(R.string.subscription_order_successful);
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && thanks.equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message)).getText().toString()));
+        Backend.waitFor(() -> thanks.equals(dialogMessage()));
         answerDialog(true);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

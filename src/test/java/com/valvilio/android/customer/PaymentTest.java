@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Payment, order success and pay later (J33-J35), from the screens the app opens for them. */
@@ -66,11 +64,6 @@ public class PaymentTest {
         throw new AssertionError("no payment mode " + label);
     }
 
-    static String lastDialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.tv_alert_message)).getText().toString();
-    }
-
     static int ordersOnServer() {
         MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
         Backend.waitFor(() -> list.getValue() != null);
@@ -88,7 +81,7 @@ public class PaymentTest {
         choose(payment, "Credit Card/ Debit Card");
         payment.findViewById(R.id.btnProceedToPay).performClick();
         String failed = payment.getString(R.string.label_payment_failed_error);
-        Backend.waitFor(() -> failed.equals(lastDialogMessage()));
+        Backend.waitFor(() -> failed.equals(CheckoutTest.dialogMessage()));
         answerDialog(true);
 
         choose(payment, "Pay on Collection");
@@ -130,7 +123,7 @@ public class PaymentTest {
         choose(payment, "Netbanking");
         payment.findViewById(R.id.btnProceedToPay).performClick();
         String failed = payment.getString(R.string.label_payment_failed_error);
-        Backend.waitFor(() -> failed.equals(lastDialogMessage()));
+        Backend.waitFor(() -> failed.equals(CheckoutTest.dialogMessage()));
         assertEquals(1, ordersOnServer());
         assertFalse(payment.isFinishing());
     }
