@@ -3,7 +3,6 @@ package com.valvilio.android.customer;
 import static com.valvilio.android.customer.CheckoutTest.answerDialog;
 import static com.valvilio.android.customer.CheckoutTest.fillCart;
 import static com.valvilio.android.customer.CheckoutTest.open;
-import static com.valvilio.android.customer.CheckoutTest.rows;
 import static com.valvilio.android.customer.CheckoutTest.text;
 import static com.valvilio.android.customer.CheckoutTest.waitForScreen;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Cart and checkout up to the order (J27-J32, J48 cart part), from the cart screen the app opens. */
 @RunWith(RobolectricTestRunner.class)

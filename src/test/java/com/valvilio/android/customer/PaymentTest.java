@@ -1,7 +1,6 @@
 package com.valvilio.android.customer;
 
 import static com.valvilio.android.customer.CheckoutTest.answerDialog;
-import static com.valvilio.android.customer.CheckoutTest.clickInRow;
 import static com.valvilio.android.customer.CheckoutTest.rows;
 import static com.valvilio.android.customer.CheckoutTest.text;
 import static com.valvilio.android.customer.CheckoutTest.waitForScreen;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Payment, order success and pay later (J33-J35), from the screens the app opens for them. */
 @RunWith(RobolectricTestRunner.class)
