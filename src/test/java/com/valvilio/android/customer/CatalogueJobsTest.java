@@ -1,29 +1,39 @@
 package com.valvilio.android.customer;
 
+import static com.valvilio.android.customer.LocationJobsTest.centreChosenWithFirstPackage;
+import static com.valvilio.android.customer.LocationJobsTest.clickRow;
+import static com.valvilio.android.customer.LocationJobsTest.find;
+import static com.valvilio.android.customer.LocationJobsTest.row;
+import static com.valvilio.android.customer.LocationJobsTest.rows;
+import static com.valvilio.android.customer.LocationJobsTest.tests;
+import static com.valvilio.android.customer.LocationJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.valvilio.android.customer.home.view.ui.MainActivity;
+import com.valvilio.android.customer.lab.view.ui.PackageDetailBottomSheet;
+import com.valvilio.android.customer.lab.view.ui.TestDetailBottomSheet;
+import com.valvilio.android.customer.lab.view.ui.TestsListFragment;
+import com.valvilio.android.customer.lab.view.ui.TestsPackagesFragment;
+import com.valvilio.android.customer.search.view.SearchBottomSheet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Catalogue jobs: browse (J18), test and package sheets (J20, J21), cart add/remove (J22), search (J23). */
+/** Catalogue jobs: browse (J18), a test's sheet (J20), a package's sheet (J21), cart add/remove (J22), search (J23). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
 public class CatalogueJobsTest {
 
     @Before
@@ -31,19 +41,97 @@ public class CatalogueJobsTest {
         Backend.start();
     }
 
-    static List<String> texts(View view, List<String> out) {
-        if (!view.isShown()) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
+    static String name(RecyclerView rv, int position, int id) {
+        return ((TextView) row(rv, position).findViewById(id)).getText().toString();
+    }
+
+    static boolean marked(RecyclerView rv, int position) {
+        return row(rv, position).findViewById(R.id.btn_select).isSelected();
+    }
+
+    static String badge(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.tvCartCount)).getText().toString();
     }
 
     @Test
-    public void browse() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> true);
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.tab_tests);
-        Backend.waitFor(() -> texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("Basic Health Check"));
-        System.out.println(texts(main.getWindow().getDecorView(), new ArrayList<>()));
+    public void browsePackagesAndTestsOfTheDefaultCity() {
+        MainActivity main = tests().get();
+        RecyclerView packages = rows(main, TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 0);
+        assertEquals(5, packages.getAdapter().getItemCount());
+        assertEquals("Basic Health Check", name(packages, 0, R.id.tvPackageName));
+        main.findViewById(R.id.tv_tab_tests).performClick();
+        RecyclerView tests = rows(main, TestsListFragment.class);
+        Backend.waitFor(() -> tests.getAdapter().getItemCount() > 0);
+        assertEquals("Complete Blood Count", name(tests, 0, R.id.tvTestName));
+        // all but the Electrocardiogram, which cannot be collected at home (the default city's way)
+        assertEquals(11, tests.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void testSheetShowsTheTestAndAddsIt() {
+        ActivityController<MainActivity> controller = centreChosenWithFirstPackage();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.tv_tab_tests).performClick();
+        RecyclerView tests = rows(main, TestsListFragment.class);
+        Backend.waitFor(() -> tests.getAdapter().getItemCount() > 0);
+        clickRow(tests, 0, R.id.cvContainer);
+        Backend.waitFor(() -> find(main.getSupportFragmentManager(), TestDetailBottomSheet.class) != null);
+        Fragment sheet = find(main.getSupportFragmentManager(), TestDetailBottomSheet.class);
+        Backend.waitFor(() -> sheet.getView().findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertTrue(texts(sheet.getView()).contains("Complete Blood Count"));
+        sheet.getView().findViewById(R.id.btnAddToCart).performClick();
+        Backend.waitFor(() -> !sheet.isAdded());
+        assertTrue(marked(tests, 0));
+        controller.pause().resume();
+        assertEquals("2", badge(main));
+    }
+
+    @Test
+    public void packageSheetShowsThePackageAndAddsIt() {
+        MainActivity main = centreChosenWithFirstPackage().get();
+        RecyclerView packages = rows(main, TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 1);
+        clickRow(packages, 1, R.id.cvContainer);
+        Backend.waitFor(() -> find(main.getSupportFragmentManager(), PackageDetailBottomSheet.class) != null);
+        Fragment sheet = find(main.getSupportFragmentManager(), PackageDetailBottomSheet.class);
+        Backend.waitFor(() -> texts(sheet.getView()).contains("Kidney Function Test"));
+        assertEquals("Diabetes Care", ((TextView) sheet.getView().findViewById(R.id.tvPackageName)).getText().toString());
+        sheet.getView().findViewById(R.id.btnAddToCart).performClick();
+        Backend.waitFor(() -> marked(packages, 1));
+    }
+
+    @Test
+    public void addAndRemoveFromTheListMoveTheCartBadge() {
+        ActivityController<MainActivity> controller = centreChosenWithFirstPackage();
+        MainActivity main = controller.get();
+        RecyclerView packages = rows(main, TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 1);
+        assertTrue("the package already in the cart is marked", marked(packages, 0));
+        clickRow(packages, 1, R.id.btn_select);
+        Backend.waitFor(() -> marked(packages, 1));
+        controller.pause().resume();
+        assertEquals("2", badge(main));
+        clickRow(packages, 1, R.id.btn_select);
+        Backend.waitFor(() -> !marked(packages, 1));
+        controller.pause().resume();
+        assertEquals("1", badge(main));
+    }
+
+    @Test
+    public void searchSuggestsTrendingThenTypedMatchesAndAddsOne() {
+        MainActivity main = centreChosenWithFirstPackage().get();
+        main.findViewById(R.id.ivSearch).performClick();
+        Backend.waitFor(() -> find(main.getSupportFragmentManager(), SearchBottomSheet.class) != null);
+        View sheet = find(main.getSupportFragmentManager(), SearchBottomSheet.class).getView();
+        RecyclerView results = sheet.findViewById(R.id.rvSearchResults);
+        Backend.waitFor(() -> results.getAdapter().getItemCount() > 0);
+        assertEquals("Complete Blood Count", name(results, 0, R.id.tvTestName));
+        ((EditText) sheet.findViewById(R.id.etSearch)).setText("vitamin");
+        Backend.waitFor(() -> results.getAdapter().getItemCount() > 0 && name(results, 0, R.id.tvTestName).startsWith("Vitamin"));
+        assertEquals("Vitamin D (25-OH)", name(results, 0, R.id.tvTestName));
+        clickRow(results, 0, R.id.btn_select);
+        Backend.waitFor(() -> marked(results, 0));
+        assertEquals("2", ((TextView) sheet.findViewById(R.id.tvCartCount)).getText().toString());
     }
 }

@@ -181,7 +181,9 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
     }
 
     private fun updateUI(response: TestListResponse) {
-        // A null or empty result leaves the list and the empty state untouched.
+        // A first page replaces the list (refresh, filter change). A null or empty result leaves
+        // the list and the empty state untouched.
+        if (response.offset == 0) list?.clear()
         response.result?.let { if (it.isNotEmpty()) showCombinedTestsList(it) }
         isLoading = false
         if (swipeRefreshLayout.isRefreshing) swipeRefreshLayout.isRefreshing = false

@@ -165,8 +165,10 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
     }
 
     private fun updateUI(response: TestListResponse) {
-        // A null or empty result leaves the list and the empty state unchanged, but loading and
-        // paging state below are still updated.
+        // A first page replaces the list (refresh, filter change). A null or empty result leaves
+        // the list and the empty state unchanged, but loading and paging state below are still
+        // updated.
+        if (response.offset == 0) list?.clear()
         if (response.result != null) {
             response.result?.let {
                 if (it.isNotEmpty()) {

@@ -1,0 +1,75 @@
+package com.valvilio.android.customer;
+
+import static com.valvilio.android.customer.LocationJobsTest.find;
+import static com.valvilio.android.customer.LocationJobsTest.rows;
+import static com.valvilio.android.customer.LocationJobsTest.tests;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valvilio.android.customer.home.view.ui.MainActivity;
+import com.valvilio.android.customer.lab.view.ui.TestsListFragment;
+import com.valvilio.android.customer.lab.view.ui.TestsPackagesFragment;
+import com.valvilio.android.customer.search.view.SearchBottomSheet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Rules the catalogue rests on: a reload replaces the list, an emptied search goes back to trending. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class CatalogueRulesTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    private static void pullToRefresh(MainActivity main, Class<? extends androidx.fragment.app.Fragment> page) {
+        SwipeRefreshLayout layout = find(main.getSupportFragmentManager(), page).getView().findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
+        listener.onRefresh();
+        Backend.waitFor(() -> !layout.isRefreshing());
+    }
+
+    @Test
+    public void pullToRefreshAndTabSwitchesShowEachItemOnce() {
+        MainActivity main = tests().get();
+        RecyclerView packages = rows(main, TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 0);
+        pullToRefresh(main, TestsPackagesFragment.class);
+        assertEquals(5, packages.getAdapter().getItemCount());
+        main.findViewById(R.id.tv_tab_tests).performClick();
+        RecyclerView tests = rows(main, TestsListFragment.class);
+        Backend.waitFor(() -> tests.getAdapter().getItemCount() > 0);
+        pullToRefresh(main, TestsListFragment.class);
+        assertEquals(11, tests.getAdapter().getItemCount());
+        main.findViewById(R.id.tv_tab_health_packages).performClick();
+        Backend.waitFor(() -> !((SwipeRefreshLayout) find(main.getSupportFragmentManager(), TestsListFragment.class)
+                .getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(11, tests.getAdapter().getItemCount());
+        assertEquals(5, packages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void blankSearchTextShowsTrendingAgain() {
+        MainActivity main = tests().get();
+        main.findViewById(R.id.ivSearch).performClick();
+        Backend.waitFor(() -> find(main.getSupportFragmentManager(), SearchBottomSheet.class) != null);
+        View sheet = find(main.getSupportFragmentManager(), SearchBottomSheet.class).getView();
+        RecyclerView results = sheet.findViewById(R.id.rvSearchResults);
+        Backend.waitFor(() -> results.getAdapter().getItemCount() == 6);
+        ((EditText) sheet.findViewById(R.id.etSearch)).setText("thyroid");
+        Backend.waitFor(() -> results.getAdapter().getItemCount() == 2);
+        ((EditText) sheet.findViewById(R.id.etSearch)).setText("   ");
+        Backend.waitFor(() -> results.getAdapter().getItemCount() == 6);
+    }
+}
