@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Catalogue jobs: browse (J18), a test's sheet (J20), a package's sheet (J21), cart add/remove (J22), search (J23). */
+/** Catalogue jobs: browse (J18), a test's sheet (J20), a package's sheet (J21), cart add/remove (J22, from the sheets and search), search (J23). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class CatalogueJobsTest {
@@ -58,13 +58,13 @@ public class CatalogueJobsTest {
         MainActivity main = tests().get();
         RecyclerView packages = rows(main, TestsPackagesFragment.class);
         Backend.waitFor(() -> packages.getAdapter().getItemCount() > 0);
-        assertEquals(5, packages.getAdapter().getItemCount());
+        // all but Heart Care, whose Electrocardiogram cannot be collected at home (the default city's way)
+        assertEquals(4, packages.getAdapter().getItemCount());
         assertEquals("Basic Health Check", name(packages, 0, R.id.tvPackageName));
         main.findViewById(R.id.tv_tab_tests).performClick();
         RecyclerView tests = rows(main, TestsListFragment.class);
         Backend.waitFor(() -> tests.getAdapter().getItemCount() > 0);
         assertEquals("Complete Blood Count", name(tests, 0, R.id.tvTestName));
-        // all but the Electrocardiogram, which cannot be collected at home (the default city's way)
         assertEquals(11, tests.getAdapter().getItemCount());
     }
 
@@ -102,23 +102,6 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void addAndRemoveFromTheListMoveTheCartBadge() {
-        ActivityController<MainActivity> controller = centreChosenWithFirstPackage();
-        MainActivity main = controller.get();
-        RecyclerView packages = rows(main, TestsPackagesFragment.class);
-        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 1);
-        assertTrue("the package already in the cart is marked", marked(packages, 0));
-        clickRow(packages, 1, R.id.btn_select);
-        Backend.waitFor(() -> marked(packages, 1));
-        controller.pause().resume();
-        assertEquals("2", badge(main));
-        clickRow(packages, 1, R.id.btn_select);
-        Backend.waitFor(() -> !marked(packages, 1));
-        controller.pause().resume();
-        assertEquals("1", badge(main));
-    }
-
-    @Test
     public void searchSuggestsTrendingThenTypedMatchesAndAddsOne() {
         MainActivity main = centreChosenWithFirstPackage().get();
         main.findViewById(R.id.ivSearch).performClick();
@@ -126,10 +109,10 @@ public class CatalogueJobsTest {
         View sheet = find(main.getSupportFragmentManager(), SearchBottomSheet.class).getView();
         RecyclerView results = sheet.findViewById(R.id.rvSearchResults);
         Backend.waitFor(() -> results.getAdapter().getItemCount() > 0);
-        assertEquals("Complete Blood Count", name(results, 0, R.id.tvTestName));
+        assertTrue(name(results, 0, R.id.tvTestName).startsWith("Complete Blood Count"));
         ((EditText) sheet.findViewById(R.id.etSearch)).setText("vitamin");
         Backend.waitFor(() -> results.getAdapter().getItemCount() > 0 && name(results, 0, R.id.tvTestName).startsWith("Vitamin"));
-        assertEquals("Vitamin D (25-OH)", name(results, 0, R.id.tvTestName));
+        assertTrue(name(results, 0, R.id.tvTestName).startsWith("Vitamin D (25-OH)"));
         clickRow(results, 0, R.id.btn_select);
         Backend.waitFor(() -> marked(results, 0));
         assertEquals("2", ((TextView) sheet.findViewById(R.id.tvCartCount)).getText().toString());

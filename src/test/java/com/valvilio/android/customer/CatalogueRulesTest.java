@@ -46,7 +46,7 @@ public class CatalogueRulesTest {
         RecyclerView packages = rows(main, TestsPackagesFragment.class);
         Backend.waitFor(() -> packages.getAdapter().getItemCount() > 0);
         pullToRefresh(main, TestsPackagesFragment.class);
-        assertEquals(5, packages.getAdapter().getItemCount());
+        assertEquals(4, packages.getAdapter().getItemCount());
         main.findViewById(R.id.tv_tab_tests).performClick();
         RecyclerView tests = rows(main, TestsListFragment.class);
         Backend.waitFor(() -> tests.getAdapter().getItemCount() > 0);
@@ -56,7 +56,7 @@ public class CatalogueRulesTest {
         Backend.waitFor(() -> !((SwipeRefreshLayout) find(main.getSupportFragmentManager(), TestsListFragment.class)
                 .getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(11, tests.getAdapter().getItemCount());
-        assertEquals(5, packages.getAdapter().getItemCount());
+        assertEquals(4, packages.getAdapter().getItemCount());
     }
 
     @Test
