@@ -152,7 +152,7 @@ public class LocationJobsTest {
         assertEquals(106, profile.getIntent().getIntExtra("reqAction", 0));
         pickCentre(profile, 0);
         Intent[] next = new Intent[1];
-        Backend.waitFor(() -> (next[0] = shadowOf(profile).getNextStartedActivity()) != null);
+        Backend.waitFor(() -> (next[0] = shadowOf(profile).getNextStartedActivity()) != null && next[0].getComponent() != null);
         assertEquals(OrderActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(20001, next[0].getIntExtra("reqReqFragment", 0));
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, next[0]).setup().get();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,10 +60,6 @@ public class NotificationsTest {
         BaseFragmentActivity.Companion.setAppAlreadyRunning(false);
         BaseFragmentActivity.Companion.setNotificationPayload(null);
         AppPrefs.setPrefs("onBoardingVisibility", true);
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = Integer.MAX_VALUE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
     /** Books centre tests for the signed-in user at the stand-in server; each booking adds a notification. */

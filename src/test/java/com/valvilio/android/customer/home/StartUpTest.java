@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +48,6 @@ public class StartUpTest {
         BaseFragmentActivity.Companion.setAppAlreadyRunning(false);
         BaseFragmentActivity.Companion.setNotificationPayload(null);
         BaseRepository.Companion.setOnUserSessionExpired(new MutableLiveData<>());
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = Integer.MAX_VALUE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
     /** Launches the splash and returns the activity it opens. */

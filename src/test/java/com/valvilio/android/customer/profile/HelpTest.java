@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
@@ -37,10 +36,6 @@ public class HelpTest {
         Backend.start();
         BaseFragmentActivity.Companion.setAppAlreadyRunning(false);
         AppPrefs.setPrefs("onBoardingVisibility", true);
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = Integer.MAX_VALUE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_help).performClick();
         Backend.waitFor(() -> main.findViewById(R.id.llCall) != null);
