@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,15 +31,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
-/** Choosing where the test happens: centre page (J24), add before a location (J25), book from Home (J26). */
+/** Choosing where the test happens: home and centre pages (J24), add before a location (J25), book from Home (J26). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = "w400dp-h3000dp", shadows = LocationJobsTest.GeocoderShadow.class)
 public class LocationJobsTest {
+
+    /**
+     * The device's geocoder (Robolectric's answers nothing): a point of a place in places.json gives that place, its
+     * name as the sub-locality, its address as the locality and its pincode; any other point gives no address.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderShadow {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws Exception {
+            try (InputStream in = GeocoderShadow.class.getResourceAsStream("/places.json")) {
+                JSONArray places = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                for (int i = 0; i < places.length(); i++) {
+                    JSONObject place = places.getJSONObject(i);
+                    if (Math.abs(place.getDouble("lat") - latitude) > 1e-4 || Math.abs(place.getDouble("lng") - longitude) > 1e-4) continue;
+                    Address address = new Address(Locale.ENGLISH);
+                    address.setSubLocality(place.getString("name"));
+                    address.setLocality(place.getString("address"));
+                    address.setPostalCode(place.getString("pincode"));
+                    address.setLatitude(latitude);
+                    address.setLongitude(longitude);
+                    return Collections.singletonList(address);
+                }
+            }
+            return Collections.emptyList();
+        }
+    }
 
     @Before
     public void setUp() {
@@ -122,6 +163,41 @@ public class LocationJobsTest {
 
     static String homeBar(Activity main) {
         return ((TextView) main.findViewById(R.id.tvHomeLocation)).getText().toString();
+    }
+
+    /** The home page of the location screen, opened from the home bar, once its map has settled. */
+    static ProfileActivity homePage(ActivityController<MainActivity> main) {
+        main.get().findViewById(R.id.tvHomeLocation).performClick();
+        ProfileActivity profile = open(shadowOf(main.get()).getNextStartedActivity());
+        Backend.waitFor(() -> find(profile.getSupportFragmentManager(), com.valvilio.android.customer.location.view.ui.HomeLocationFragment.class) != null);
+        return profile;
+    }
+
+    /** The phone is at that point, with GPS on and location access granted. */
+    static void phoneAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void homeAddressFromTheCurrentLocationIsCheckedStoredAndShown() {
+        phoneAt(12.9756, 77.6066);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.waitFor(() -> true);
+        ProfileActivity profile = homePage(main);
+        Backend.waitFor(() -> profile.findViewById(R.id.layoutLocationServiceable).isShown());
+        assertEquals("MG Road, Bengaluru, Karnataka 560001",
+                ((TextView) profile.findViewById(R.id.editTextLocation)).getText().toString());
+        profile.findViewById(R.id.btnLocationServiceableContinue).performClick();
+        Backend.waitFor(profile::isFinishing);
+        main.pause().resume();
+        assertEquals("MG Road, Bengaluru, Karnataka 560001", homeBar(main.get()));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.valvilio.android.customer;
 
+import static com.valvilio.android.customer.LocationJobsTest.clickRow;
 import static com.valvilio.android.customer.LocationJobsTest.find;
+import static com.valvilio.android.customer.LocationJobsTest.homeBar;
+import static com.valvilio.android.customer.LocationJobsTest.homePage;
 import static com.valvilio.android.customer.LocationJobsTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +14,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet;
 import com.valvilio.android.customer.home.view.ui.MainActivity;
+import com.valvilio.android.customer.location.service.model.common.address.AddressModel;
+import com.valvilio.android.customer.location.service.model.common.address.HomeAddress;
+import com.valvilio.android.customer.order.service.repository.TestOrderRepository;
 import com.valvilio.android.customer.profile.view.ui.profile.ProfileActivity;
 import com.valvilio.android.customer.utils.Prefs;
 
@@ -28,10 +38,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.lifecycle.MutableLiveData;
 
-/** The location screen's permission sheet (J52) and its check for a chosen centre. */
+/**
+ * The location screen's permission sheet (J52), its check for a chosen centre, the home page's place search and
+ * serviceability, and a signed-in user's saved addresses.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = "w400dp-h3000dp", shadows = LocationJobsTest.GeocoderShadow.class)
 public class LocationRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -66,5 +80,59 @@ public class LocationRulesTest {
         profile.findViewById(R.id.btnContinue).performClick();
         assertEquals(profile.getString(R.string.msg_select_location), ShadowToast.getTextOfLatestToast());
         assertTrue(!profile.isFinishing());
+    }
+
+    /** Types into the home page's place search as a user does (the field focused first). */
+    private static void search(ProfileActivity profile, String query) {
+        EditText field = profile.findViewById(R.id.editTextLocation);
+        field.requestFocus();
+        field.setText(query);
+        Backend.waitFor(() -> true);
+    }
+
+    @Test
+    public void placeInAnUnservedPincodeOffersTheCentres() {
+        ProfileActivity profile = homePage(Robolectric.buildActivity(MainActivity.class).setup());
+        search(profile, "connaught");
+        RecyclerView predictions = profile.findViewById(R.id.rvLocationPrediction);
+        Backend.waitFor(() -> predictions.isShown() && predictions.getAdapter().getItemCount() == 1);
+        clickRow(predictions, 0, R.id.tvLocationSearchItem);
+        Backend.waitFor(() -> profile.findViewById(R.id.layoutLocationNonServiceable).isShown());
+        assertFalse(profile.findViewById(R.id.layoutLocationServiceable).isShown());
+        assertEquals("Connaught Place, New Delhi, Delhi 110001",
+                ((TextView) profile.findViewById(R.id.editTextLocation)).getText().toString());
+        profile.findViewById(R.id.btnLocationNonServiceableContinue).performClick();
+        assertTrue(((RadioButton) profile.findViewById(R.id.rbCEC)).isChecked());
+    }
+
+    @Test
+    public void placeSearchWithoutMatchOffersNothing() {
+        ProfileActivity profile = homePage(Robolectric.buildActivity(MainActivity.class).setup());
+        search(profile, "atlantis");
+        assertFalse(profile.findViewById(R.id.rvLocationPrediction).isShown());
+        assertFalse(profile.findViewById(R.id.layoutLocationServiceable).isShown());
+        assertFalse(profile.findViewById(R.id.layoutLocationNonServiceable).isShown());
+    }
+
+    @Test
+    public void signedInUserPicksASavedAddressBeforeContinuing() {
+        Backend.signedInUser();
+        HomeAddress saved = new HomeAddress();
+        saved.setPincode("560034");
+        saved.setAddressModel(new AddressModel());
+        saved.getAddressModel().setFormattedAddress("12, 5th Block, Koramangala, Bengaluru");
+        MutableLiveData<HomeAddress> added = new TestOrderRepository(app).addAddress(saved);
+        Backend.waitFor(() -> added.getValue() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ProfileActivity profile = homePage(main);
+        RecyclerView addresses = profile.findViewById(R.id.rvLocationEditSA);
+        Backend.waitFor(() -> addresses.isShown() && addresses.getAdapter().getItemCount() == 1);
+        profile.findViewById(R.id.btnLocationEditSAContinue).performClick();
+        assertEquals(profile.getString(R.string.error_select_test_location), ShadowToast.getTextOfLatestToast());
+        clickRow(addresses, 0, R.id.cv_address);
+        profile.findViewById(R.id.btnLocationEditSAContinue).performClick();
+        Backend.waitFor(profile::isFinishing);
+        main.pause().resume();
+        assertEquals("HOME\n12, 5th Block, Koramangala, Bengaluru", homeBar(main.get()));
     }
 }
