@@ -1,10 +1,14 @@
 package com.valvilio.android.customer;
 
+import static com.valvilio.android.customer.CatalogueJobsTest.marked;
+import static com.valvilio.android.customer.CatalogueJobsTest.name;
+import static com.valvilio.android.customer.LocationJobsTest.centreChosenWithFirstPackage;
 import static com.valvilio.android.customer.LocationJobsTest.clickRow;
 import static com.valvilio.android.customer.LocationJobsTest.find;
 import static com.valvilio.android.customer.LocationJobsTest.homeBar;
 import static com.valvilio.android.customer.LocationJobsTest.homePage;
 import static com.valvilio.android.customer.LocationJobsTest.open;
+import static com.valvilio.android.customer.LocationJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +19,16 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.app.Dialog;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet;
 import com.valvilio.android.customer.home.view.ui.MainActivity;
+import com.valvilio.android.customer.lab.view.ui.TestsPackagesFragment;
 import com.valvilio.android.customer.location.service.model.common.address.AddressModel;
 import com.valvilio.android.customer.location.service.model.common.address.HomeAddress;
 import com.valvilio.android.customer.order.service.repository.TestOrderRepository;
@@ -36,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.lifecycle.MutableLiveData;
@@ -134,5 +142,37 @@ public class LocationRulesTest {
         Backend.waitFor(profile::isFinishing);
         main.pause().resume();
         assertEquals("HOME\n12, 5th Block, Koramangala, Bengaluru", homeBar(main.get()));
+    }
+
+    @Test
+    public void centreWithoutACartItemAsksBeforeRemovingIt() {
+        ActivityController<MainActivity> main = centreChosenWithFirstPackage();
+        RecyclerView packages = rows(main.get(), TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 3);
+        assertEquals("Full Body Check", name(packages, 3, R.id.tvPackageName));
+        clickRow(packages, 3, R.id.btn_select);
+        Backend.waitFor(() -> marked(packages, 3));
+        ProfileActivity profile = locationScreen(main);
+        Spinner cities = profile.findViewById(R.id.spinnerCity);
+        Backend.waitFor(() -> cities.getCount() > 2);
+        cities.setSelection(2);
+        RecyclerView centres = profile.findViewById(R.id.rvTestCenter);
+        Backend.waitFor(() -> centres.getAdapter().getItemCount() == 1
+                && LocationJobsTest.texts(centres).toString().contains("Mysuru"));
+        clickRow(centres, 0, R.id.llLocation);
+        profile.findViewById(R.id.btnContinue).performClick();
+        Dialog[] shown = new Dialog[1];
+        Backend.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.btn_no) != null) shown[0] = d;
+            return shown[0] != null;
+        });
+        Dialog alert = shown[0];
+        assertEquals("1 item(s) in your cart are not available here: Full Body Check",
+                ((TextView) alert.findViewById(R.id.tv_alert_title)).getText().toString());
+        alert.findViewById(R.id.btn_no).performClick();
+        Backend.waitFor(profile::isFinishing);
+        main.pause().resume();
+        assertEquals("CENTRE\n3, Sayyaji Rao Road, Mysuru 570001", LocationJobsTest.homeBar(main.get()));
+        assertEquals("1", ((TextView) main.get().findViewById(R.id.tvCartCount)).getText().toString());
     }
 }
