@@ -15,15 +15,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.app.Dialog;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet;
@@ -45,8 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import androidx.lifecycle.MutableLiveData;
 
 /**
  * The location screen's permission sheet (J52), its check for a chosen centre, the home page's place search and
@@ -173,6 +172,29 @@ public class LocationRulesTest {
         Backend.waitFor(profile::isFinishing);
         main.pause().resume();
         assertEquals("CENTRE\n3, Sayyaji Rao Road, Mysuru 570001", LocationJobsTest.homeBar(main.get()));
+        assertEquals("1", ((TextView) main.get().findViewById(R.id.tvCartCount)).getText().toString());
+    }
+
+    @Test
+    public void rowAddWithACentreButAnEmptyCartConfirmsTheCentreThenMarksTheRow() {
+        ActivityController<MainActivity> main = LocationJobsTest.tests();
+        ProfileActivity first = locationScreen(main);
+        LocationJobsTest.pickCentre(first, 0);
+        Backend.waitFor(first::isFinishing);
+        main.pause().resume();
+        RecyclerView packages = rows(main.get(), TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 0);
+        clickRow(packages, 0, R.id.btn_select);
+        ProfileActivity again = open(shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(105, again.getIntent().getIntExtra("reqAction", 0));
+        Backend.waitFor(() -> ((RecyclerView) again.findViewById(R.id.rvTestCenter)).getAdapter().getItemCount() > 0);
+        again.findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(again::isFinishing);
+        main.pause().resume();
+        // the tab's pages are made anew on resume
+        RecyclerView shown = rows(main.get(), TestsPackagesFragment.class);
+        Backend.waitFor(() -> shown.getAdapter().getItemCount() > 0);
+        Backend.waitFor(() -> marked(shown, 0));
         assertEquals("1", ((TextView) main.get().findViewById(R.id.tvCartCount)).getText().toString());
     }
 }
