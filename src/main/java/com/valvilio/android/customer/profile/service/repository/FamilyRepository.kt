@@ -24,7 +24,7 @@ class FamilyRepository(mContext: Context) : BaseRepository(), APIEndPoints, Cont
         context = mContext
     }
 
-    private val familyMember = MutableLiveData<FamilyMember>()
+    private var familyMember = MutableLiveData<FamilyMember>()
     private var familyMembersLiveData = MutableLiveData<List<FamilyMember>>()
     private var familyMemberDeleted = MutableLiveData<Boolean>()
 
@@ -53,6 +53,7 @@ class FamilyRepository(mContext: Context) : BaseRepository(), APIEndPoints, Cont
             APIController.getInstance(context, "/user-service/api/v1/user/")
                 .addFamilyMember(request, userId, this)
         )
+        familyMember = MutableLiveData()
         return familyMember
     }
 
@@ -62,6 +63,7 @@ class FamilyRepository(mContext: Context) : BaseRepository(), APIEndPoints, Cont
             APIController.getInstance(context, "/user-service/api/v1/user/")
                 .updateFamilyMember(request, userId, this)
         )
+        familyMember = MutableLiveData()
         return familyMember
     }
 

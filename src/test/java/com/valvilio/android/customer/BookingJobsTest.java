@@ -1,0 +1,159 @@
+package com.valvilio.android.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvilio.android.customer.order.service.model.request.OrderRequest;
+import com.valvilio.android.customer.order.service.model.response.order.OrderDetailResponse;
+import com.valvilio.android.customer.order.service.model.slots.SlotsModel;
+import com.valvilio.android.customer.order.service.model.slots.SlotsWrapper;
+import com.valvilio.android.customer.order.service.repository.TestOrderRepository;
+import com.valvilio.android.customer.location.service.model.common.TestLocationModel;
+import com.valvilio.android.customer.profile.view.ui.profile.ProfileActivity;
+import com.valvilio.android.customer.utils.JsonUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Bookings (J40-J47) from the profile's "my bookings" screen, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobsTest {
+
+    /** Books a test at centre 101 for the signed-in user through the app's order repository; returns the order id. */
+    static String bookAtCentre() {
+        TestOrderRepository repository = new TestOrderRepository(RuntimeEnvironment.getApplication());
+        repository.setSelectedTestLocation(JsonUtils.objectify("{\"cecModel\":{\"id\":\"101\",\"display_name\":\"Indiranagar Collection Centre\"},"
+                + "\"orderPickUpType\":{\"atHome\":false,\"cecId\":\"101\"}}", TestLocationModel.class));
+        MutableLiveData<SlotsWrapper> slots = repository.getTimeSlot();
+        Backend.waitFor(() -> slots.getValue() != null);
+        SlotsModel slot = freeSlot(slots.getValue(), 0);
+        OrderRequest request = JsonUtils.objectify("{\"items\":{\"tests\":[{\"testId\":\"CBC\"}]},\"pickUpType\":{\"atHome\":false,\"cecId\":\"101\"},"
+                + "\"timeSlot\":{\"from\":\"" + slot.getFrom() + "\",\"to\":\"" + slot.getTo() + "\"}}", OrderRequest.class);
+        MutableLiveData<OrderDetailResponse> placed = repository.placeNewOrder(request);
+        Backend.waitFor(() -> placed.getValue() != null);
+        return placed.getValue().getResult().getId();
+    }
+
+    static SlotsModel freeSlot(SlotsWrapper slots, int skip) {
+        for (var day : slots.getResult()) for (SlotsModel s : day.getSlots()) if (!s.isDisabled() && skip-- == 0) return s;
+        throw new AssertionError("no free slot");
+    }
+
+    static FragmentActivity profile(int fragment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("reqReqFragment", fragment);
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    static DialogFragment sheet(FragmentActivity activity, String tag) {
+        Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A tap (down, up) on the list's row at this position, as RecyclerTouchListener sees one. */
+    static void tapRow(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Opens my bookings and the detail sheet of its first row. */
+    static View openFirstBooking(FragmentActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.rvBooking);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        tapRow(list, 0);
+        DialogFragment sheet = sheet(activity, "40008");
+        Backend.waitFor(() -> sheet.getView() != null && sheet.getView().findViewById(R.id.viewContainer).getVisibility() == View.VISIBLE);
+        return sheet.getView();
+    }
+
+    @Test
+    public void myBookingsShowTheDetailSheetAndCopyTheAddress() {
+        Backend.signedInUser();
+        String id = bookAtCentre();
+        FragmentActivity activity = profile(40004);
+        View sheet = openFirstBooking(activity);
+        assertEquals("ID:ORD" + id, text(sheet, R.id.tvOrderID));
+        assertEquals("Asha Rao", text(sheet, R.id.tvPatientName));
+        assertEquals("Received", text(sheet, R.id.tvOrderStatus));
+        assertTrue(text(sheet, R.id.tvLocationDetail).startsWith("Indiranagar Collection Centre"));
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.btnCancelBooking).getVisibility());
+        sheet.findViewById(R.id.tvLocationDetail).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("14, 100 Feet Road, Indiranagar, Bengaluru 560038", clipboard.getText().toString());
+        assertEquals("Address Copied!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Clicks the holder view with this id in the list's row at this position. */
+    static void clickRow(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        Backend.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    }
+
+    @Test
+    public void rescheduleMovesTheBookingToAnotherFreeSlot() {
+        Backend.signedInUser();
+        bookAtCentre();
+        TestOrderRepository repository = new TestOrderRepository(RuntimeEnvironment.getApplication());
+        MutableLiveData<SlotsWrapper> slots = repository.getTimeSlot();
+        Backend.waitFor(() -> slots.getValue() != null);
+        FragmentActivity activity = profile(40004);
+        View sheet = openFirstBooking(activity);
+        String before = text(sheet, R.id.tvBookingDate);
+        sheet.findViewById(R.id.btnRescheduleBooking).performClick();
+        DialogFragment reschedule = sheet(activity, "30010");
+        Backend.waitFor(() -> reschedule.getView() != null && reschedule.getView().findViewById(R.id.rlHeader).getVisibility() == View.VISIBLE);
+        int day = 0, time = -1;
+        for (; time < 0; day++) {
+            var all = slots.getValue().getResult().get(day).getSlots();
+            for (int i = 0, free = 0; i < all.size() && time < 0; i++) if (!all.get(i).isDisabled() && (day > 0 || free++ > 0)) time = i;
+        }
+        day--;
+        if (day > 0) clickRow(reschedule.getView().findViewById(R.id.rv_other_day_slot_date), day, R.id.tv_slot_detail);
+        clickRow(reschedule.getView().findViewById(R.id.rv_other_day_slot_time), time, R.id.tv_slot_detail);
+        reschedule.getView().findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(() -> !text(sheet, R.id.tvBookingDate).equals(before));
+    }
+
+    @Test
+    public void cancelWithAReasonCancelsTheBooking() {
+        Backend.signedInUser();
+        bookAtCentre();
+        FragmentActivity activity = profile(40004);
+        View sheet = openFirstBooking(activity);
+        sheet.findViewById(R.id.btnCancelBooking).performClick();
+        DialogFragment cancel = sheet(activity, "40014");
+        Backend.waitFor(() -> cancel.getView() != null);
+        ((TextView) cancel.getView().findViewById(R.id.edCancellationReason)).setText("Travelling that day");
+        cancel.getView().findViewById(R.id.btnCancelBooking).performClick();
+        Backend.waitFor(() -> "Cancelled".equals(text(sheet, R.id.tvOrderStatus)));
+        assertEquals("Order Cancelled Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, sheet.findViewById(R.id.btnCancelBooking).getVisibility());
+        assertEquals(activity.getString(R.string.call_us), text(sheet, R.id.btnBookingRight));
+    }
+}

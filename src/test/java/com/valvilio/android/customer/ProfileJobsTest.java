@@ -1,0 +1,123 @@
+package com.valvilio.android.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Profile and family members (J36, J37, J39) from the profile screens, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** Fills the add-member sheet and saves it; returns the sheet. */
+    static DialogFragment addMember(FragmentActivity activity, String first, String last) {
+        activity.findViewById(R.id.btnContinue).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
+        View v = sheet.getView();
+        Backend.waitFor(() -> ((Spinner) v.findViewById(R.id.spinnerRelations)).getCount() > 1);
+        type(v, R.id.etFirstName, first);
+        type(v, R.id.etLastName, last);
+        ((Spinner) v.findViewById(R.id.spinnerRelations)).setSelection(1);
+        v.findViewById(R.id.rbMale).performClick();
+        pickDate(v.findViewById(R.id.etDob), 1960, 2, 9);
+        v.findViewById(R.id.btnContinue).performClick();
+        return sheet;
+    }
+
+    static String names(RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) out.append(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText()).append(';');
+        return out.toString();
+    }
+
+    @Test
+    public void editProfileShowsTheNewDetails() {
+        String phone = Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40001);
+        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        activity.findViewById(R.id.tvEditProfile).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "4009");
+        View v = sheet.getView();
+        type(v, R.id.etFirstName, "Meera");
+        type(v, R.id.etEmail, "meera" + phone + "@mail.test");
+        pickDate(v.findViewById(R.id.etDob), 1985, 6, 20);
+        v.findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(() -> "Meera Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isRemoving() || !sheet.isAdded());
+    }
+
+    @Test
+    public void aSecondAddWaitsForItsOwnMember() {
+        Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40003);
+        RecyclerView list = activity.findViewById(R.id.rvFamily);
+        DialogFragment first = addMember(activity, "Ravi", "Rao");
+        Backend.waitFor(() -> !first.isAdded() && names(list).contains("Ravi Rao"));
+        assertEquals("Member added", ShadowToast.getTextOfLatestToast());
+        DialogFragment second = addMember(activity, "Kiran", "Rao");
+        assertTrue("the sheet waits for the server", second.isAdded() && second.getDialog().isShowing());
+        Backend.waitFor(() -> !second.isAdded() && names(list).contains("Kiran Rao"));
+        assertTrue(names(list).contains("Ravi Rao"));
+    }
+
+    @Test
+    public void editAMemberShowsTheNewName() {
+        Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40003);
+        RecyclerView list = activity.findViewById(R.id.rvFamily);
+        DialogFragment added = addMember(activity, "Ravi", "Rao");
+        Backend.waitFor(() -> !added.isAdded() && names(list).contains("Ravi Rao"));
+        list.getChildAt(0).findViewById(R.id.familyMemberRowLayout).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
+        Backend.waitFor(() -> "Ravi".equals(BookingJobsTest.text(sheet.getView(), R.id.etFirstName)));
+        type(sheet.getView(), R.id.etFirstName, "Ravindra");
+        sheet.getView().findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(() -> names(list).contains("Ravindra Rao"));
+        assertEquals("Member updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyNameOrABadEmailIsNotSaved() {
+        Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40001);
+        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        activity.findViewById(R.id.tvEditProfile).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "4009");
+        type(sheet.getView(), R.id.etFirstName, "");
+        sheet.getView().findViewById(R.id.btnContinue).performClick();
+        assertEquals("Please enter your name", ShadowToast.getTextOfLatestToast());
+        type(sheet.getView(), R.id.etFirstName, "Asha");
+        type(sheet.getView(), R.id.etEmail, "asha.mail.test");
+        sheet.getView().findViewById(R.id.btnContinue).performClick();
+        assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
+        Backend.waitFor(() -> true);
+        assertTrue(sheet.isAdded());
+        assertEquals("Asha Rao", BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName));
+    }
+}
