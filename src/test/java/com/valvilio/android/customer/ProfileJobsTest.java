@@ -28,6 +28,7 @@ public class ProfileJobsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> !picker.isShowing());
     }
 
     static void type(View root, int id, String text) {
