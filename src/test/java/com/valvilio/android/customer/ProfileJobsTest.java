@@ -9,13 +9,19 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.content.Intent;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,9 +41,19 @@ public class ProfileJobsTest {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** Checkout's patient step, as the cart opens it. */
+    static FragmentActivity checkoutPatients() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("reqReqFragment", 30003).putExtra("argExtra1", false);
+        return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+    }
+
     /** Fills the add-member sheet and saves it; returns the sheet. */
     static DialogFragment addMember(FragmentActivity activity, String first, String last) {
-        activity.findViewById(R.id.btnContinue).performClick();
+        return addMember(activity, R.id.btnContinue, first, last);
+    }
+
+    static DialogFragment addMember(FragmentActivity activity, int opener, String first, String last) {
+        activity.findViewById(opener).performClick();
         DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
         View v = sheet.getView();
         Backend.waitFor(() -> ((Spinner) v.findViewById(R.id.spinnerRelations)).getCount() > 1);
@@ -120,5 +136,37 @@ public class ProfileJobsTest {
         Backend.waitFor(() -> true);
         assertTrue(sheet.isAdded());
         assertEquals("Asha Rao", BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName));
+    }
+
+    @Test
+    public void checkoutAddsAMemberToChooseFrom() {
+        Backend.signedInUser();
+        FragmentActivity activity = checkoutPatients();
+        RecyclerView list = activity.findViewById(R.id.rv_patient_list);
+        addMember(activity, R.id.cv_add_patient, "Leela", "Rao");
+        Backend.waitFor(() -> names(list).contains("Leela Rao"));
+        assertEquals("Member added", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkoutEditsSelf() {
+        Backend.signedInUser();
+        FragmentActivity activity = checkoutPatients();
+        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(R.id.ll_select_patient), R.id.tvName)));
+        activity.findViewById(R.id.btnEditPatient).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
+        type(sheet.getView(), R.id.etFirstName, "Ashwini");
+        sheet.getView().findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(() -> "Ashwini Rao".equals(BookingJobsTest.text(activity.findViewById(R.id.ll_select_patient), R.id.tvName)));
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMemberWithoutANameIsNotAdded() {
+        Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40003);
+        DialogFragment sheet = addMember(activity, "", "Rao");
+        assertEquals("Please enter the first name", ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isAdded());
     }
 }
