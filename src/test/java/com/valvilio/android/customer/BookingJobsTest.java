@@ -27,6 +27,15 @@ import com.valvilio.android.customer.location.service.model.common.TestLocationM
 import com.valvilio.android.customer.profile.view.ui.profile.ProfileActivity;
 import com.valvilio.android.customer.utils.JsonUtils;
 
+import android.Manifest;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import com.valvilio.android.customer.constants.FeedbackType;
+import com.valvilio.android.customer.order.view.ui.order.FeedbackBottomSheetDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -155,5 +164,95 @@ public class BookingJobsTest {
         assertEquals("Order Cancelled Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, sheet.findViewById(R.id.btnCancelBooking).getVisibility());
         assertEquals(activity.getString(R.string.call_us), text(sheet, R.id.btnBookingRight));
+    }
+
+    @Test
+    public void callUsFromACancelledBookingDials() {
+        Backend.signedInUser();
+        bookAtCentre();
+        FragmentActivity activity = profile(40004);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        View sheet = openFirstBooking(activity);
+        sheet.findViewById(R.id.btnCancelBooking).performClick();
+        DialogFragment cancel = sheet(activity, "40014");
+        Backend.waitFor(() -> cancel.getView() != null);
+        cancel.getView().findViewById(R.id.btnCancelBooking).performClick();
+        Backend.waitFor(() -> "Cancelled".equals(text(sheet, R.id.tvOrderStatus)));
+        assertEquals("Order Cancelled Successfully", ShadowToast.getTextOfLatestToast());
+        sheet.findViewById(R.id.btnBookingRight).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550100000", call.getDataString());
+    }
+
+    @Test
+    public void iAmAtTheCentreChecksTheBookingIn() {
+        Backend.signedInUser();
+        bookAtCentre();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.setLongVersionCode(999999999L);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.9720);
+        here.setLongitude(77.6413);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        FragmentActivity activity = profile(40004);
+        View sheet = openFirstBooking(activity);
+        assertEquals(activity.getString(R.string.at_centre), text(sheet, R.id.btnBookingRight));
+        sheet.findViewById(R.id.btnBookingRight).performClick();
+        sheet(activity, "40013");
+        shadowOf(locations).simulateLocation(here);
+        Backend.waitFor(() -> "Reached Centre".equals(text(sheet, R.id.tvOrderStatus)));
+        assertEquals(activity.getString(R.string.review_and_pay), text(sheet, R.id.btnBookingRight));
+    }
+
+    @Test
+    public void aBadRatingWithAReasonShowsOnTheBooking() {
+        Backend.signedInUser();
+        String id = bookAtCentre();
+        FragmentActivity activity = profile(40004);
+        Bundle args = new Bundle();
+        args.putString("orderId", id);
+        args.putString("shortOrderId", "ID:ORD" + id);
+        args.putSerializable("feedbackType", FeedbackType.BOOKING);
+        FeedbackBottomSheetDialog feedback = FeedbackBottomSheetDialog.Companion.newInstance(args);
+        feedback.show(activity.getSupportFragmentManager(), "40015");
+        Backend.waitFor(() -> feedback.getView() != null);
+        View v = feedback.getView();
+        assertEquals("ID:ORD" + id, text(v, R.id.tvOrderId));
+        v.findViewById(R.id.btnSubmitFeedback).performClick();
+        assertEquals("Please select a rating!", ShadowToast.getTextOfLatestToast());
+        ProfileJobsTest.clickRowView(v.findViewById(R.id.rvFeedbackEmoji), 1, R.id.flFeedbackEmoji);
+        RecyclerView reasons = v.findViewById(R.id.rvBadFeedbackReasons);
+        assertEquals(View.VISIBLE, reasons.getVisibility());
+        Backend.waitFor(() -> reasons.getAdapter().getItemCount() > 0);
+        ProfileJobsTest.clickRowView(reasons, 0, R.id.tvReasonText);
+        v.findViewById(R.id.btnSubmitFeedback).performClick();
+        Backend.waitFor(() -> !feedback.isAdded());
+        View sheet = openFirstBooking(activity);
+        Backend.waitFor(() -> sheet.findViewById(R.id.viewOverallFeedback).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.clOrderFeedback).getVisibility());
+    }
+
+    @Test
+    public void aReportNotReadyIsPendingAndCannotBeOpened() {
+        Backend.signedInUser();
+        String id = bookAtCentre();
+        FragmentActivity reports = profile(40005);
+        Backend.waitFor(() -> reports.getString(R.string.empty_state_booking_text).equals(text(reports.findViewById(R.id.llEmptyState), R.id.tvEmptyStateText)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("reqReqFragment", 40012).putExtra("argExtra1", id);
+        FragmentActivity detail = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        RecyclerView tests = detail.findViewById(R.id.rvtest_and_package);
+        Backend.waitFor(() -> tests.getChildCount() > 0);
+        TextView status = tests.getChildAt(0).findViewById(R.id.order_tv_status);
+        assertEquals(detail.getString(R.string.report_status_pending).toUpperCase(), status.getText().toString());
+        status.performClick();
+        Backend.waitFor(() -> true);
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
     }
 }

@@ -66,6 +66,13 @@ public class ProfileJobsTest {
         return sheet;
     }
 
+    /** Clicks the view with this id in the list's row at this position. */
+    static void clickRowView(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        Backend.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    }
+
     static String names(RecyclerView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) out.append(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText()).append(';');
