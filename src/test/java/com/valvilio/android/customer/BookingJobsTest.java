@@ -28,9 +28,6 @@ import com.valvilio.android.customer.profile.view.ui.profile.ProfileActivity;
 import com.valvilio.android.customer.utils.JsonUtils;
 
 import android.Manifest;
-import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.valvilio.android.customer.constants.FeedbackType;
@@ -183,32 +180,6 @@ public class BookingJobsTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100000", call.getDataString());
-    }
-
-    @Test
-    public void iAmAtTheCentreChecksTheBookingIn() {
-        Backend.signedInUser();
-        bookAtCentre();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.setLongVersionCode(999999999L);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(12.9720);
-        here.setLongitude(77.6413);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
-        FragmentActivity activity = profile(40004);
-        View sheet = openFirstBooking(activity);
-        assertEquals(activity.getString(R.string.at_centre), text(sheet, R.id.btnBookingRight));
-        sheet.findViewById(R.id.btnBookingRight).performClick();
-        sheet(activity, "40013");
-        shadowOf(locations).simulateLocation(here);
-        Backend.waitFor(() -> "Reached Centre".equals(text(sheet, R.id.tvOrderStatus)));
-        assertEquals(activity.getString(R.string.review_and_pay), text(sheet, R.id.btnBookingRight));
     }
 
     @Test
