@@ -33,6 +33,11 @@ import android.os.Bundle;
 import com.valvilio.android.customer.constants.FeedbackType;
 import com.valvilio.android.customer.order.view.ui.order.FeedbackBottomSheetDialog;
 
+import android.content.pm.PackageInfo;
+
+import com.valvilio.android.customer.home.view.ui.MainActivity;
+import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -164,7 +169,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void callUsFromACancelledBookingDials() {
+    public void cancelWithoutAReasonIsAcceptedAndCallUsDials() {
         Backend.signedInUser();
         bookAtCentre();
         FragmentActivity activity = profile(40004);
@@ -225,5 +230,28 @@ public class BookingJobsTest {
         status.performClick();
         Backend.waitFor(() -> true);
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeShowsTheBookingCardAndPaysFromIt() {
+        Backend.signedInUser();
+        String id = bookAtCentre();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = Integer.MAX_VALUE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> main.findViewById(R.id.booked_appointments_rv) != null);
+        RecyclerView cards = main.findViewById(R.id.booked_appointments_rv);
+        Backend.waitFor(() -> cards.getChildCount() > 0);
+        View card = cards.getChildAt(0);
+        assertEquals("Asha Rao", text(card, R.id.tvPatientName));
+        assertEquals("Indiranagar Collection Centre", text(card, R.id.tvBookingCenter));
+        assertEquals(main.getString(R.string.pay_now), text(card, R.id.btnLeft));
+        card.findViewById(R.id.btnLeft).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(30016, next.getIntExtra("reqReqFragment", 0));
+        assertEquals(id, next.getStringExtra("orderId"));
     }
 }
