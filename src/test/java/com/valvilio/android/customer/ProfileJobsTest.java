@@ -2,9 +2,14 @@ package com.valvilio.android.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,6 +17,7 @@ import android.widget.TextView;
 import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,10 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
+import com.valvilio.android.customer.profile.view.ui.profile.AttachmentOptionsBottomSheet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile and family members (J36, J37, J39) from the profile screens, against the stand-in server. */
+/** Profile with its photo, and family members (J36, J37, J39) from the profile screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -175,5 +186,35 @@ public class ProfileJobsTest {
         DialogFragment sheet = addMember(activity, "", "Rao");
         assertEquals("Please enter the first name", ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.isAdded());
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsUploadedAndShown() throws Exception {
+        Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40001);
+        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        activity.findViewById(R.id.tvEditProfile).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "4009");
+        sheet.getView().findViewById(R.id.rlUserImage).performClick();
+        DialogFragment[] options = new DialogFragment[1];
+        Backend.waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof AttachmentOptionsBottomSheet) options[0] = (DialogFragment) f;
+            }
+            return options[0] != null;
+        });
+        options[0].getDialog().findViewById(R.id.tv_option_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        File png = new File(activity.getCacheDir(), "me.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Backend.waitFor(() -> activity.findViewById(R.id.rlUserImage).getTag() != null);
+        assertTrue(activity.findViewById(R.id.rlUserImage).getTag().toString().contains("/document-service/api/v1/files/"));
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
     }
 }
