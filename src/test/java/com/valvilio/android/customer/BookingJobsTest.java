@@ -33,7 +33,6 @@ import android.os.Bundle;
 import com.valvilio.android.customer.constants.FeedbackType;
 import com.valvilio.android.customer.order.view.ui.order.FeedbackBottomSheetDialog;
 
-import android.content.pm.PackageInfo;
 
 import com.valvilio.android.customer.home.view.ui.MainActivity;
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
@@ -236,10 +235,6 @@ public class BookingJobsTest {
     public void homeShowsTheBookingCardAndPaysFromIt() {
         Backend.signedInUser();
         String id = bookAtCentre();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = Integer.MAX_VALUE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> main.findViewById(R.id.booked_appointments_rv) != null);
         RecyclerView cards = main.findViewById(R.id.booked_appointments_rv);
