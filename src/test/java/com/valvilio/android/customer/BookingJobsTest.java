@@ -249,4 +249,17 @@ public class BookingJobsTest {
         assertEquals(30016, next.getIntExtra("reqReqFragment", 0));
         assertEquals(id, next.getStringExtra("orderId"));
     }
+
+    @Test
+    public void iAmAtTheCentreChecksInTheCentreBooking() {
+        Backend.signedInUser();
+        bookAtCentre();
+        LocationJobsTest.phoneAt(12.9720, 77.6413);
+        FragmentActivity activity = profile(40004);
+        View sheet = openFirstBooking(activity);
+        assertEquals(activity.getString(R.string.at_centre), text(sheet, R.id.btnBookingRight));
+        sheet.findViewById(R.id.btnBookingRight).performClick();
+        Backend.waitFor(() -> "Reached Centre".equals(text(sheet, R.id.tvOrderStatus)));
+        assertEquals(activity.getString(R.string.review_and_pay), text(sheet, R.id.btnBookingRight));
+    }
 }
