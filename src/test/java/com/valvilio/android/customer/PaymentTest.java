@@ -22,6 +22,7 @@ import com.valvilio.android.customer.order.service.model.response.order.OrderLis
 import com.valvilio.android.customer.order.service.repository.TestOrderRepository;
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
 import com.valvilio.android.customer.order.view.ui.payment.PaymentActivity;
+import com.valvilio.android.customer.lab.view.ui.TestsListFragment;
 import com.valvilio.android.customer.utils.Prefs;
 
 import org.junit.Before;
@@ -124,5 +125,40 @@ public class PaymentTest {
         Backend.waitFor(() -> failed.equals(CheckoutTest.dialogMessage()));
         assertEquals(1, ordersOnServer());
         assertFalse(payment.isFinishing());
+    }
+
+    /** More tests added to a booked order from its pay-later review reach the server's same order. */
+    @Test
+    public void addMoreToABookedOrderUpdatesIt() {
+        FragmentActivity review = CheckoutTest.toReview("CBC");
+        review.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity booking = pay(shadowOf(review).getNextStartedActivity());
+        choose(booking, "Pay on Collection");
+        booking.findViewById(R.id.btnProceedToPay).performClick();
+        Backend.waitFor(booking::isFinishing);
+        String orderId = shadowOf(booking).getResultIntent().getStringExtra("argExtraObject");
+
+        FragmentActivity later = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
+                .putExtra("orderId", orderId).putExtra("reviewOrderPayNow", true).putExtra("reqReqFragment", 30016)).setup().get();
+        waitForScreen(later, "30016");
+        Backend.waitFor(() -> later.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
+        later.findViewById(R.id.tvAddMore).performClick();
+        RecyclerView tests = LocationJobsTest.rows(later, TestsListFragment.class);
+        Backend.waitFor(() -> tests.getAdapter() != null && tests.getAdapter().getItemCount() > 1);
+        int tsh = 0;
+        while (!"Thyroid Stimulating Hormone".equals(((TextView) LocationJobsTest.row(tests, tsh).findViewById(R.id.tvTestName)).getText().toString())) tsh++;
+        LocationJobsTest.clickRow(tests, tsh, R.id.btn_select);
+        later.onBackPressed();
+        waitForScreen(later, "30016");
+        Backend.waitFor(() -> rows(later, R.id.rv_selected_tests) == 2);
+        later.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity payment = pay(shadowOf(later).getNextStartedActivity());
+        choose(payment, "Netbanking");
+        payment.findViewById(R.id.btnProceedToPay).performClick();
+        Backend.waitFor(() -> payment.getString(R.string.label_payment_failed_error).equals(CheckoutTest.dialogMessage()));
+        MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
+        Backend.waitFor(() -> list.getValue() != null);
+        assertEquals(1, list.getValue().getResult().size());
+        assertEquals(2, list.getValue().getResult().get(0).getTests().size());
     }
 }
