@@ -100,9 +100,8 @@ public class PaymentTest {
         Backend.waitFor(review::isFinishing);
     }
 
-    /** A booked, unpaid order reviewed again from the home card and paid by card: the server's order is updated, not copied. */
-    @Test
-    public void payLaterUpdatesTheBookedOrder() {
+    /** Books CBC to pay on collection, then opens its pay-later review the way the home card does. */
+    private static FragmentActivity bookedOrderReviewedLater() {
         FragmentActivity review = CheckoutTest.toReview("CBC");
         review.findViewById(R.id.btnContinue).performClick();
         PaymentActivity booking = pay(shadowOf(review).getNextStartedActivity());
@@ -115,6 +114,13 @@ public class PaymentTest {
                 .putExtra("orderId", orderId).putExtra("reviewOrderPayNow", true).putExtra("reqReqFragment", 30016)).setup().get();
         waitForScreen(later, "30016");
         Backend.waitFor(() -> later.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
+        return later;
+    }
+
+    /** A booked, unpaid order reviewed again from the home card and paid by card: the server's order is updated, not copied. */
+    @Test
+    public void payLaterUpdatesTheBookedOrder() {
+        FragmentActivity later = bookedOrderReviewedLater();
         assertTrue(text(later, R.id.tvTotalCartValue).contains("299"));
         later.findViewById(R.id.btnContinue).performClick();
         PaymentActivity payment = pay(shadowOf(later).getNextStartedActivity());
@@ -130,18 +136,7 @@ public class PaymentTest {
     /** More tests added to a booked order from its pay-later review reach the server's same order. */
     @Test
     public void addMoreToABookedOrderUpdatesIt() {
-        FragmentActivity review = CheckoutTest.toReview("CBC");
-        review.findViewById(R.id.btnContinue).performClick();
-        PaymentActivity booking = pay(shadowOf(review).getNextStartedActivity());
-        choose(booking, "Pay on Collection");
-        booking.findViewById(R.id.btnProceedToPay).performClick();
-        Backend.waitFor(booking::isFinishing);
-        String orderId = shadowOf(booking).getResultIntent().getStringExtra("argExtraObject");
-
-        FragmentActivity later = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
-                .putExtra("orderId", orderId).putExtra("reviewOrderPayNow", true).putExtra("reqReqFragment", 30016)).setup().get();
-        waitForScreen(later, "30016");
-        Backend.waitFor(() -> later.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
+        FragmentActivity later = bookedOrderReviewedLater();
         later.findViewById(R.id.tvAddMore).performClick();
         RecyclerView tests = LocationJobsTest.rows(later, TestsListFragment.class);
         Backend.waitFor(() -> tests.getAdapter() != null && tests.getAdapter().getItemCount() > 1);
