@@ -1,4 +1,5 @@
-// Stand-in for Firebase Remote Config: no config server can be reached here, so a fetch fails and the defaults apply.
+// Stand-in for Firebase Remote Config: the published template is a JSON file of parameters named by the setting
+// remote_config.template; with none, no config server is reached, a fetch fails and the defaults apply.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -6,15 +7,20 @@ import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.FileReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
 
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return new FirebaseRemoteConfig();
@@ -41,11 +47,21 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forException(new IllegalStateException("no remote config server is reachable"));
+        String template = System.getProperty("remote_config.template");
+        if (template == null) return Tasks.forException(new IllegalStateException("no remote config server is reachable"));
+        try (Reader reader = new FileReader(template)) {
+            for (Map.Entry<String, JsonElement> parameter : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                JsonElement value = parameter.getValue();
+                activated.put(parameter.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+            }
+            return Tasks.forResult(true);
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
     }
 
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = activated.containsKey(key) ? activated.get(key) : defaults.get(key);
         return value == null ? "" : value;
     }
 }

@@ -173,6 +173,24 @@ public class StartUpTest {
     }
 
     @Test
+    public void aNewerForcedVersionShowsTheUpdateDialogThatOpensTheStore() throws java.io.IOException {
+        java.io.File template = java.io.File.createTempFile("remote-config", ".json");
+        java.nio.file.Files.write(template.toPath(),
+                "{\"android_version_config\":{\"version_code\":99,\"force_update\":true}}".getBytes());
+        System.setProperty("remote_config.template", template.getPath());
+        try {
+            AppPrefs.setPrefs("onBoardingVisibility", true);
+            MainActivity main = home(launch());
+            android.app.Dialog update = ShadowDialog.getLatestDialog();
+            update.findViewById(R.id.btn_update).performClick();
+            assertEquals("market://details?id=" + main.getPackageName(),
+                    shadowOf(main).getNextStartedActivity().getData().toString());
+        } finally {
+            System.clearProperty("remote_config.template");
+        }
+    }
+
+    @Test
     public void a401ClearsTheSessionAndRestartsLoggedOut() {
         Backend.signedInUser();
         AppPrefs.setPrefs("onBoardingVisibility", true);
