@@ -138,6 +138,10 @@ final class Shop {
         s.on("POST", c + "booking/review", this::review);
         s.on("GET", o + "order/token", this::token);
         s.on("GET", o + "order/order-invoice", this::invoice);
+        s.on("POST", "/lab/orders/{id}/collector", this::assignCollector);
+        s.on("POST", "/lab/orders/{id}/payment", this::takePayment);
+        s.on("POST", "/lab/orders/{id}/samples", this::collectSamples);
+        s.on("POST", "/lab/orders/{id}/results", this::reportResults);
         s.on("GET", o + "order/test-report", this::report);
         s.on("GET", o + "order", r -> page(orderList(r), r, 10));
         s.on("GET", o + "order/carousel", r -> page(orderList(r), r, 10));
@@ -618,6 +622,79 @@ final class Shop {
         return ok(token);
     }
 
+    // ---- the lab's side ------------------------------------------------------------------------
+    // Stand-in for the lab's own staff (collectors, centre desk, lab bench). These routes are not the app's:
+    // they move an order on as those people would, so the app's later screens can be reached.
+
+    private JsonObject labOrder(Req r) {
+        JsonObject order = orders.get(r.p("id"));
+        if (order == null) throw new Fail(404, null, "No such order");
+        if ("cancelled".equals(str(order, "order_status"))) throw bad("The order is cancelled");
+        return order;
+    }
+
+    /** A collector takes a new home booking: {name, phone}. The patient gets the collection OTP. */
+    private JsonObject assignCollector(Req r) {
+        JsonObject order = labOrder(r), b = r.body();
+        if (!flag(child(order, "pickUpType"), "atHome", true) || !"received".equals(str(order, "order_status"))) {
+            throw bad("Only a new home booking gets a collector");
+        }
+        if (str(b, "name") == null || str(b, "phone") == null) throw bad("The collector's name and phone are required");
+        order.add("firstPickup", obj("assignee", obj("id", "C" + s.next(), "image", "", "name", str(b, "name"), "phone", str(b, "phone"), "type", 1)));
+        order.addProperty("otp", String.valueOf(1000 + ThreadLocalRandom.current().nextInt(9000)));
+        setStatus(order, "phlebotomist assigned");
+        return ok(order);
+    }
+
+    /** The centre desk or the collector takes the bill: {mode: cash or card}. */
+    private JsonObject takePayment(Req r) {
+        JsonObject order = labOrder(r), bill = child(order, "bill");
+        String mode = str(r.body(), "mode");
+        if (!"cash".equals(mode) && !"card".equals(mode)) throw bad("The desk takes cash or card");
+        if ("paid".equals(str(bill, "bill_status"))) throw bad("This bill is already paid");
+        settle(bill);
+        for (JsonObject record : bills.get(str(bill, "bill_id"))) record.addProperty("paymentMode", mode);
+        s.accounts.notify(owners.get(str(order, "id")), 15, "Payment received",
+                "INR " + num(child(bill, "amount"), "value") + " was paid for " + str(order, "shortId") + ".", str(order, "id"));
+        return ok(order);
+    }
+
+    /** The samples are taken, by the collector at home or in the centre's room, once the bill is paid. */
+    private JsonObject collectSamples(Req r) {
+        JsonObject order = labOrder(r);
+        boolean home = flag(child(order, "pickUpType"), "atHome", true);
+        if (home ? !"phlebotomist assigned".equals(str(order, "order_status")) : !"room assigned".equals(str(order, "order_status"))) {
+            throw bad(home ? "No collector is assigned" : "The patient has no room yet");
+        }
+        if (!"paid".equals(str(child(order, "bill"), "bill_status"))) throw bad("Take the payment first");
+        order.addProperty("sample_collected_at", now());
+        setStatus(order, "samples collected");
+        return ok(order);
+    }
+
+    /** The lab reports results, {test_cd: result}; the order is signed off once every test has one. */
+    private JsonObject reportResults(Req r) {
+        JsonObject order = labOrder(r), b = r.body();
+        if (!order.has("sample_collected_at")) throw bad("No samples have been collected");
+        List<JsonObject> rows = objects(list(order, "tests"));
+        for (JsonObject p : objects(list(order, "packages"))) rows.addAll(objects(list(p, "tests")));
+        int pending = 0;
+        for (JsonObject row : rows) {
+            if (b.has(str(row, "test_cd")) && !row.has("report_sent_at")) {
+                row.addProperty("result", str(b, str(row, "test_cd")));
+                row.addProperty("report_sent_at", now());
+            }
+        }
+        for (JsonObject row : objects(list(order, "tests"))) if (!row.has("report_sent_at")) pending++;
+        if (pending == num(order, "reports_pending_count")) throw bad("No test of this order was reported");
+        order.addProperty("reports_pending_count", pending);
+        if (pending == 0) order.addProperty("max_report_sent_at", now());
+        setStatus(order, pending == 0 ? "signed off" : "report ready");
+        s.accounts.notify(owners.get(str(order, "id")), pending == 0 ? 10 : 31, "Report ready",
+                (pending == 0 ? "All reports" : "Some reports") + " of " + str(order, "shortId") + " are ready.", str(order, "id"));
+        return ok(order);
+    }
+
     // ---- bills and payments -------------------------------------------------------------------
 
     private JsonObject newBill(Quote q) {
@@ -806,7 +883,7 @@ final class Shop {
         return StubServer.pdf(lines);
     }
 
-    /** A report PDF listing each test with where it stands; results exist only once a lab reports them. */
+    /** A report PDF listing each test with its result, once the lab has reported it. */
     private Object report(Req r) {
         JsonObject order = order(r, r.q("order_id"));
         String only = r.q("test_cd");
@@ -816,7 +893,9 @@ final class Shop {
         lines.add("Status: " + str(order, "order_status"));
         lines.add("");
         for (JsonObject row : objects(list(order, "tests"))) {
-            if (only == null || only.equals(str(row, "test_cd"))) lines.add(str(row, "test_name") + " (" + str(row, "test_cd") + "): result not yet available");
+            if (only == null || only.equals(str(row, "test_cd"))) {
+                lines.add(str(row, "test_name") + " (" + str(row, "test_cd") + "): " + (row.has("result") ? str(row, "result") : "result not yet available"));
+            }
         }
         if (lines.size() == 4) throw new Fail(404, null, "No such test in this order");
         return StubServer.pdf(lines);

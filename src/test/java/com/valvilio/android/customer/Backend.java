@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,6 +90,19 @@ public final class Backend {
         } catch (IOException ignored) {
         }
         throw new AssertionError("no OTP sent to " + phone);
+    }
+
+    /** Acts as the lab's staff on the stand-in server: posts the JSON body to /lab/orders/{id}/{action}. */
+    public static void lab(String orderId, String action, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("app.base_url") + "/lab/orders/" + orderId + "/" + action).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) throw new AssertionError(action + " refused: " + c.getResponseCode());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

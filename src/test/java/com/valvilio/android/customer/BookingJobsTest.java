@@ -28,15 +28,14 @@ import com.valvilio.android.customer.profile.view.ui.profile.ProfileActivity;
 import com.valvilio.android.customer.utils.JsonUtils;
 
 import android.Manifest;
-import android.os.Bundle;
-
-import com.valvilio.android.customer.constants.FeedbackType;
-import com.valvilio.android.customer.order.view.ui.order.FeedbackBottomSheetDialog;
-
 
 import com.valvilio.android.customer.home.view.ui.MainActivity;
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
 
+import java.io.File;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +49,45 @@ public class BookingJobsTest {
 
     /** Books a test at centre 101 for the signed-in user through the app's order repository; returns the order id. */
     static String bookAtCentre() {
+        return book("{\"cecModel\":{\"id\":\"101\",\"display_name\":\"Indiranagar Collection Centre\"},\"orderPickUpType\":{\"atHome\":false,\"cecId\":\"101\"}}",
+                "\"pickUpType\":{\"atHome\":false,\"cecId\":\"101\"}");
+    }
+
+    /** Books the same test for collection at home, pincode 560038. */
+    static String bookAtHome() {
+        return book("{\"homeAddress\":{\"pincode\":\"560038\"},\"orderPickUpType\":{\"atHome\":true}}",
+                "\"pickUpType\":{\"atHome\":true},\"pincode\":\"560038\",\"location\":{\"formattedAddress\":\"7, 12th Main, Bengaluru 560038\"}");
+    }
+
+    static String book(String selectedLocation, String place) {
         TestOrderRepository repository = new TestOrderRepository(RuntimeEnvironment.getApplication());
-        repository.setSelectedTestLocation(JsonUtils.objectify("{\"cecModel\":{\"id\":\"101\",\"display_name\":\"Indiranagar Collection Centre\"},"
-                + "\"orderPickUpType\":{\"atHome\":false,\"cecId\":\"101\"}}", TestLocationModel.class));
+        repository.setSelectedTestLocation(JsonUtils.objectify(selectedLocation, TestLocationModel.class));
         MutableLiveData<SlotsWrapper> slots = repository.getTimeSlot();
         Backend.waitFor(() -> slots.getValue() != null);
         SlotsModel slot = freeSlot(slots.getValue(), 0);
-        OrderRequest request = JsonUtils.objectify("{\"items\":{\"tests\":[{\"testId\":\"CBC\"}]},\"pickUpType\":{\"atHome\":false,\"cecId\":\"101\"},"
+        OrderRequest request = JsonUtils.objectify("{\"items\":{\"tests\":[{\"testId\":\"CBC\"}]}," + place + ","
                 + "\"timeSlot\":{\"from\":\"" + slot.getFrom() + "\",\"to\":\"" + slot.getTo() + "\"}}", OrderRequest.class);
         MutableLiveData<OrderDetailResponse> placed = repository.placeNewOrder(request);
         Backend.waitFor(() -> placed.getValue() != null);
         return placed.getValue().getResult().getId();
+    }
+
+    /** A centre booking checked in through the app's repository and paid in cash at the desk. */
+    static String paidAtCentre() {
+        String id = bookAtCentre();
+        var reached = new TestOrderRepository(RuntimeEnvironment.getApplication()).updateReachedCentre(id, 20);
+        Backend.waitFor(() -> reached.getValue() != null);
+        Backend.lab(id, "payment", "{\"mode\":\"cash\"}");
+        return id;
+    }
+
+    /** A paid centre booking given its room by the app's own call, then sampled by the lab. */
+    static String sampledAtCentre() {
+        String id = paidAtCentre();
+        var token = new TestOrderRepository(RuntimeEnvironment.getApplication()).getOrderToken(id);
+        Backend.waitFor(() -> token.getValue() != null);
+        Backend.lab(id, "samples", "{}");
+        return id;
     }
 
     static SlotsModel freeSlot(SlotsWrapper slots, int skip) {
@@ -189,14 +216,13 @@ public class BookingJobsTest {
     @Test
     public void aBadRatingWithAReasonShowsOnTheBooking() {
         Backend.signedInUser();
-        String id = bookAtCentre();
+        String id = sampledAtCentre();
         FragmentActivity activity = profile(40004);
-        Bundle args = new Bundle();
-        args.putString("orderId", id);
-        args.putString("shortOrderId", "ID:ORD" + id);
-        args.putSerializable("feedbackType", FeedbackType.BOOKING);
-        FeedbackBottomSheetDialog feedback = FeedbackBottomSheetDialog.Companion.newInstance(args);
-        feedback.show(activity.getSupportFragmentManager(), "40015");
+        View sheet = openFirstBooking(activity);
+        assertEquals("Samples Collected", text(sheet, R.id.tvOrderStatus));
+        assertEquals(activity.getString(R.string.rate_ur_exp), text(sheet, R.id.btnBookingRight));
+        sheet.findViewById(R.id.btnBookingRight).performClick();
+        DialogFragment feedback = sheet(activity, "40015");
         Backend.waitFor(() -> feedback.getView() != null);
         View v = feedback.getView();
         assertEquals("ID:ORD" + id, text(v, R.id.tvOrderId));
@@ -208,10 +234,72 @@ public class BookingJobsTest {
         Backend.waitFor(() -> reasons.getAdapter().getItemCount() > 0);
         ProfileJobsTest.clickRowView(reasons, 0, R.id.tvReasonText);
         v.findViewById(R.id.btnSubmitFeedback).performClick();
-        Backend.waitFor(() -> !feedback.isAdded());
-        View sheet = openFirstBooking(activity);
-        Backend.waitFor(() -> sheet.findViewById(R.id.viewOverallFeedback).getVisibility() == View.VISIBLE);
+        Backend.waitFor(() -> !feedback.isAdded() && sheet.findViewById(R.id.viewSampleCollectionFeedback).getVisibility() == View.VISIBLE);
+        assertEquals("Feedback submitted", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.clOrderFeedback).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.btnBookingRight).getVisibility());
+    }
+
+    @Test
+    public void aPaidCheckedInBookingGetsItsTokenAndOtp() {
+        Backend.signedInUser();
+        paidAtCentre();
+        FragmentActivity activity = profile(40004);
+        View sheet = openFirstBooking(activity);
+        assertEquals(activity.getString(R.string.generate_token_otp), text(sheet, R.id.btnBookingRight));
+        sheet.findViewById(R.id.btnBookingRight).performClick();
+        Backend.waitFor(() -> "Room Assigned".equals(text(sheet, R.id.tvOrderStatus)));
+        assertTrue(text(sheet, R.id.tvRoomAssignedToken).matches("Token: \\d+"));
+        assertTrue(text(sheet, R.id.tvRoomAssignedOTP).matches("OTP: \\d{4}"));
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.tvRoomAssignedRoom).getVisibility());
+    }
+
+    /** Waits for the activity to start the next one, a viewer for a downloaded PDF; returns the text of that PDF. */
+    static String openedPdf(FragmentActivity activity) throws Exception {
+        Intent[] view = new Intent[1];
+        Backend.waitFor(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("application/pdf", view[0].getType());
+        try (PDDocument pdf = PDDocument.load(new File(view[0].getData().getPath()))) {
+            return new PDFTextStripper().getText(pdf);
+        }
+    }
+
+    @Test
+    public void aPaidBookingOpensItsInvoiceAndCallsItsCollector() throws Exception {
+        Backend.signedInUser();
+        String id = bookAtHome();
+        Backend.lab(id, "collector", "{\"name\":\"Ravi\",\"phone\":\"5550123456\"}");
+        Backend.lab(id, "payment", "{\"mode\":\"card\"}");
+        FragmentActivity activity = profile(40004);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CALL_PHONE);
+        View sheet = openFirstBooking(activity);
+        assertEquals("Phlebotomist Assigned", text(sheet, R.id.tvOrderStatus));
+        assertTrue(text(sheet, R.id.tvOTPPhlebo).matches("OTP: \\d{4}"));
+        sheet.findViewById(R.id.imgBtnCallPhlebo).performClick();
+        assertEquals("tel:5550123456", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(activity.getString(R.string.view_invoice), text(sheet, R.id.btnBookingLeft));
+        sheet.findViewById(R.id.btnBookingLeft).performClick();
+        String invoice = openedPdf(activity);
+        assertTrue(invoice, invoice.contains("booking ORD" + id) && invoice.contains("Payment status: paid"));
+    }
+
+    @Test
+    public void aSignedOffBookingOpensItsReportWithTheResult() throws Exception {
+        Backend.signedInUser();
+        String id = sampledAtCentre();
+        Backend.lab(id, "results", "{\"CBC\":\"Haemoglobin 13.8 g/dL\"}");
+        FragmentActivity activity = profile(40005);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView list = activity.findViewById(R.id.rvBooking);
+        Backend.waitFor(() -> list.getChildCount() > 0);
+        tapRow(list, 0);
+        Backend.waitFor(() -> activity.findViewById(R.id.rlCOnsolidateReport) != null && activity.findViewById(R.id.rlCOnsolidateReport).getVisibility() == View.VISIBLE);
+        assertEquals("ID: ORD" + id, text(activity.findViewById(android.R.id.content), R.id.tvOrderId));
+        activity.findViewById(R.id.order_tv_status).performClick();
+        String report = openedPdf(activity);
+        assertTrue(report, report.contains("Haemoglobin 13.8 g/dL"));
     }
 
     @Test
