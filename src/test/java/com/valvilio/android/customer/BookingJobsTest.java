@@ -339,6 +339,22 @@ public class BookingJobsTest {
     }
 
     @Test
+    public void homeCardOfASampledBookingOpensTheRating() {
+        Backend.signedInUser();
+        String id = sampledAtCentre();
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> main.findViewById(R.id.booked_appointments_rv) != null);
+        RecyclerView cards = main.findViewById(R.id.booked_appointments_rv);
+        Backend.waitFor(() -> cards.getChildCount() > 0);
+        View card = cards.getChildAt(0);
+        assertEquals(main.getString(R.string.rate_ur_exp), text(card, R.id.btnRight));
+        card.findViewById(R.id.btnRight).performClick();
+        DialogFragment feedback = sheet(main, "40015");
+        Backend.waitFor(() -> feedback.getView() != null);
+        assertEquals("ID:ORD" + id, text(feedback.getView(), R.id.tvOrderId));
+    }
+
+    @Test
     public void iAmAtTheCentreChecksInTheCentreBooking() {
         Backend.signedInUser();
         bookAtCentre();
