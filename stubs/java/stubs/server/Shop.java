@@ -639,17 +639,24 @@ final class Shop {
         bill.add("extra_charges", charges);
     }
 
-    /** Marks a bill paid and activates the subscriptions it pays for. */
+    /** Marks a bill paid and activates the subscriptions it pays for; a coupon plan gets its coupon code. */
     private void settle(JsonObject bill) {
         bill.addProperty("bill_status", "paid");
         for (JsonObject record : bills.get(str(bill, "bill_id"))) {
             if (record.has("pickUpType")) continue;
             String patient = str(record, "patient");
             for (JsonObject other : subscriptions.values()) if (patient.equals(str(other, "patient"))) other.addProperty("is_active", false);
-            int days = (int) num(cat.plan(planId(record)), "validity");
+            JsonObject plan = cat.plan(planId(record));
+            LocalDateTime from = LocalDateTime.now(ZoneOffset.UTC), till = from.plusDays((int) num(plan, "validity"));
             record.addProperty("payment_status", "paid");
             record.addProperty("is_active", true);
-            record.addProperty("valid_till", LocalDateTime.now(ZoneOffset.UTC).plusDays(days).format(ISO));
+            record.addProperty("valid_till", till.format(ISO));
+            if ("coupon".equals(str(plan, "type"))) {
+                DateTimeFormatter stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                int uses = (int) num(plan, "couponUses");
+                record.add("coupons", arr(List.of(obj("coupon_cd", "TEAM" + str(record, "id"), "allowed_count", uses, "remaining_count", uses,
+                        "patients", new JsonArray(), "valid_from", from.format(stamp), "valid_till", till.format(stamp)))));
+            }
         }
     }
 
@@ -769,7 +776,7 @@ final class Shop {
         o.addProperty("id", str(sub, "id"));
         o.add("patient", obj("patient_id", sub.get("patient"), "name", str(patient, "name"), "date_of_birth", str(patient, "DOB"),
                 "gender", str(patient, "gender"), "phone", s.accounts.phone(s.accounts.user(owners.get(str(sub, "id"))))));
-        o.add("coupons", new JsonArray());
+        if (!o.has("coupons")) o.add("coupons", new JsonArray());
         return o;
     }
 

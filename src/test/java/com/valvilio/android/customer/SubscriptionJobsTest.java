@@ -1,9 +1,13 @@
 package com.valvilio.android.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -23,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Subscription plans (J48) and my subscriptions (J49) from the profile screen, against the stand-in server. */
+/** Subscription plans (J48) and my subscriptions with their coupons (J49) from the profile screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobsTest {
 
@@ -51,11 +56,11 @@ public class SubscriptionJobsTest {
         assertEquals("[1]", new TestOrderRepository(RuntimeEnvironment.getApplication()).getCachedSubscriptionIds().toString());
     }
 
-    @Test
-    public void mySubscriptionShowsItsDetailAndOpensItsInvoice() {
-        FragmentActivity profile = signedInProfile();
+    /** Buys the plan for a new user as checkout does, then opens my subscriptions from the profile and its newest row. */
+    static DialogFragment mySubscriptionDetail(String planId, String name) {
+        signedInProfile();
         MutableLiveData<OrderSubscriptionDetail> bought = new TestOrderRepository(RuntimeEnvironment.getApplication())
-                .buySubscription(JsonUtils.objectify("{\"items\":{\"subscriptions\":[{\"id\":\"3\"}]}}", OrderRequest.class));
+                .buySubscription(JsonUtils.objectify("{\"items\":{\"subscriptions\":[{\"id\":\"" + planId + "\"}]}}", OrderRequest.class));
         Backend.waitFor(() -> bought.getValue() != null);
         FragmentActivity again = BookingJobsTest.profile(40001);
         Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(again.findViewById(android.R.id.content), R.id.tvName)));
@@ -65,10 +70,17 @@ public class SubscriptionJobsTest {
         FragmentActivity mine = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
         RecyclerView list = mine.findViewById(R.id.rvMySubscriptions);
         Backend.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        assertEquals("Corporate Wellness", BookingJobsTest.text(list.getChildAt(0), R.id.tvSubscriptionName));
+        assertEquals(name, BookingJobsTest.text(list.getChildAt(0), R.id.tvSubscriptionName));
         ProfileJobsTest.clickRowView(list, 0, R.id.container);
         DialogFragment detail = BookingJobsTest.sheet(mine, "2009");
-        Backend.waitFor(() -> detail.getView() != null && "Corporate Wellness".equals(BookingJobsTest.text(detail.getView(), R.id.tvSubscriptionName)));
+        Backend.waitFor(() -> detail.getView() != null && name.equals(BookingJobsTest.text(detail.getView(), R.id.tvSubscriptionName)));
+        return detail;
+    }
+
+    @Test
+    public void mySubscriptionShowsItsDetailAndOpensItsInvoice() {
+        DialogFragment detail = mySubscriptionDetail("3", "Corporate Wellness");
+        FragmentActivity mine = detail.requireActivity();
         assertEquals("Asha Rao", BookingJobsTest.text(detail.getView(), R.id.tvSubscriberPatientName));
         shadowOf(mine.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detail.getView().findViewById(R.id.btnViewInvoice).performClick();
@@ -76,5 +88,22 @@ public class SubscriptionJobsTest {
         Backend.waitFor(() -> (view[0] = shadowOf(mine).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("application/pdf", view[0].getType());
+    }
+
+    @Test
+    public void myCouponPlanShowsItsCouponAndHowItWorks() {
+        DialogFragment detail = mySubscriptionDetail("4", "Team Health Coupons");
+        RecyclerView coupons = detail.getView().findViewById(R.id.rvCoupons);
+        Backend.waitFor(() -> coupons.getChildCount() > 0 && detail.getView().findViewById(R.id.tvHiwDescription).getVisibility() == View.VISIBLE);
+        assertEquals("How team coupons work", BookingJobsTest.text(detail.getView(), R.id.labelHowItworks));
+        View row = coupons.getChildAt(0);
+        String code = BookingJobsTest.text(row, R.id.tvCouponCode);
+        assertFalse(code.isEmpty());
+        assertEquals("5", BookingJobsTest.text(row, R.id.tvRemainingSubscriptions));
+        assertTrue(BookingJobsTest.text(row, R.id.tvCouponCodeValidity).matches("\\d\\d/\\d\\d/\\d{4}"));
+        row.findViewById(R.id.tvCouponCode).performClick();
+        ClipboardManager clipboard = (ClipboardManager) detail.requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Coupon Copied!", ShadowToast.getTextOfLatestToast());
     }
 }
