@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile with its photo, and family members (J36, J37, J39) from the profile screens, against the stand-in server. */
+/** Profile with its photo (gallery or camera), and family members (J36, J37, J39) from the profile screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -82,6 +83,18 @@ public class ProfileJobsTest {
         list.scrollToPosition(position);
         Backend.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    }
+
+    /** The camera/gallery options sheet once it is shown. */
+    static DialogFragment attachmentOptions(FragmentActivity activity) {
+        DialogFragment[] options = new DialogFragment[1];
+        Backend.waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof AttachmentOptionsBottomSheet) options[0] = (DialogFragment) f;
+            }
+            return options[0] != null;
+        });
+        return options[0];
     }
 
     static String names(RecyclerView list) {
@@ -198,14 +211,7 @@ public class ProfileJobsTest {
         activity.findViewById(R.id.tvEditProfile).performClick();
         DialogFragment sheet = BookingJobsTest.sheet(activity, "4009");
         sheet.getView().findViewById(R.id.rlUserImage).performClick();
-        DialogFragment[] options = new DialogFragment[1];
-        Backend.waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof AttachmentOptionsBottomSheet) options[0] = (DialogFragment) f;
-            }
-            return options[0] != null;
-        });
-        options[0].getDialog().findViewById(R.id.tv_option_gallery).performClick();
+        attachmentOptions(activity).getDialog().findViewById(R.id.tv_option_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         File png = new File(activity.getCacheDir(), "me.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -216,5 +222,25 @@ public class ProfileJobsTest {
         Backend.waitFor(() -> activity.findViewById(R.id.rlUserImage).getTag() != null);
         assertTrue(activity.findViewById(R.id.rlUserImage).getTag().toString().contains("/document-service/api/v1/files/"));
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsUploadedAndShown() throws Exception {
+        Backend.signedInUser();
+        FragmentActivity activity = BookingJobsTest.profile(40001);
+        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.rlUserImage).performClick();
+        attachmentOptions(activity).getDialog().findViewById(R.id.tv_option_camera).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the picker's file provider maps "photos" to files/pictures (its paths.xml)
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "pictures/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        Backend.waitFor(() -> activity.findViewById(R.id.rlUserImage).getTag() != null);
+        assertTrue(activity.findViewById(R.id.rlUserImage).getTag().toString().contains("/document-service/api/v1/files/"));
     }
 }
