@@ -116,9 +116,10 @@ class EditProfileBottomSheet: BottomSheetDialogFragment(), View.OnClickListener,
         viewModel = activity?.run {
             ViewModelProviders.of(this).get(ProfileViewModel::class.java)
         }
-        // KeyboardUtil is attached to rlHeader 500 ms after the view is created.
+        // KeyboardUtil is attached to rlHeader 500 ms after the view is created, if the sheet has
+        // not closed by then.
         Handler().postDelayed(Runnable {
-            KeyboardUtil(activity, rlHeader)
+            rlHeader?.let { KeyboardUtil(activity, it) }
         }, 500)
         allowOnlyAlphabets()
         etFirstName?.addTextChangedListener(object : CustomTextWatcher() {
