@@ -152,9 +152,7 @@ public class ProfileJobsTest {
 
     @Test
     public void anEmptyNameOrABadEmailIsNotSaved() {
-        Backend.signedInUser();
-        FragmentActivity activity = BookingJobsTest.profile(40001);
-        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        FragmentActivity activity = SubscriptionJobsTest.signedInProfile();
         activity.findViewById(R.id.tvEditProfile).performClick();
         DialogFragment sheet = BookingJobsTest.sheet(activity, "4009");
         type(sheet.getView(), R.id.etFirstName, "");
@@ -203,9 +201,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aPhotoFromTheGalleryIsUploadedAndShown() throws Exception {
-        Backend.signedInUser();
-        FragmentActivity activity = BookingJobsTest.profile(40001);
-        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        FragmentActivity activity = SubscriptionJobsTest.signedInProfile();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         activity.findViewById(R.id.tvEditProfile).performClick();
@@ -226,9 +222,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aPhotoFromTheCameraIsUploadedAndShown() throws Exception {
-        Backend.signedInUser();
-        FragmentActivity activity = BookingJobsTest.profile(40001);
-        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(android.R.id.content), R.id.tvName)));
+        FragmentActivity activity = SubscriptionJobsTest.signedInProfile();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.rlUserImage).performClick();
         attachmentOptions(activity).getDialog().findViewById(R.id.tv_option_camera).performClick();

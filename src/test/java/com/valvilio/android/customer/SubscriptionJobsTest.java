@@ -78,16 +78,13 @@ public class SubscriptionJobsTest {
     }
 
     @Test
-    public void mySubscriptionShowsItsDetailAndOpensItsInvoice() {
+    public void mySubscriptionShowsItsDetailAndOpensItsInvoice() throws Exception {
         DialogFragment detail = mySubscriptionDetail("3", "Corporate Wellness");
         FragmentActivity mine = detail.requireActivity();
         assertEquals("Asha Rao", BookingJobsTest.text(detail.getView(), R.id.tvSubscriberPatientName));
         shadowOf(mine.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detail.getView().findViewById(R.id.btnViewInvoice).performClick();
-        Intent[] view = new Intent[1];
-        Backend.waitFor(() -> (view[0] = shadowOf(mine).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-        assertEquals("application/pdf", view[0].getType());
+        BookingJobsTest.openedPdf(mine);
     }
 
     @Test
