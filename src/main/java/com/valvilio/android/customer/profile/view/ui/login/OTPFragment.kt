@@ -317,9 +317,8 @@ class OTPFragment : BaseFragment(), View.OnClickListener {
             request.phone = emailOrPhone
         else
             request.username = emailOrPhone
-        // Only the loader is shown here; nothing in this fragment observes the result of this
-        // call.
-        viewModel?.requestOTP(request)
+        // The loader is hidden when the result arrives.
+        viewModel?.requestOTP(request)?.observe(this, Observer { Utils.hideLoader() })
     }
 
     override fun extractData() {
