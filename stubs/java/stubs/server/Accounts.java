@@ -46,7 +46,7 @@ final class Accounts {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String[]> otps = new HashMap<>();
-    private final Map<String, JsonObject> signups = new HashMap<>();
+    private final Map<String, JsonObject> signups = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> family = new HashMap<>();
     private final Map<String, List<JsonObject>> addresses = new HashMap<>();
     private final Map<String, List<JsonElement>> notifications = new HashMap<>();
@@ -165,7 +165,16 @@ final class Accounts {
         return user;
     }
 
+    /** A number or email with no account but a pending sign-up gets a fresh OTP for its newest sign-up. */
     private JsonObject requestOtp(Req r) {
+        String login = str(r.body(), "phone") != null ? str(r.body(), "phone") : str(r.body(), "username"), signup = null;
+        for (Map.Entry<String, JsonObject> e : signups.entrySet()) {
+            if (login != null && (login.equals(str(e.getValue(), "phone")) || login.equalsIgnoreCase(str(e.getValue(), "email")))) signup = e.getKey();
+        }
+        if (signup != null && findLogin(login) == null) {
+            sendOtp("signup:" + signup, str(signups.get(signup), "phone"));
+            return ok(obj("otpSent", true));
+        }
         JsonObject user = byLogin(r.body());
         sendOtp("user:" + str(user, "id"), phone(user));
         return ok(obj("otpSent", true));
@@ -233,11 +242,11 @@ final class Accounts {
 
     // ---- people -------------------------------------------------------------------------------
 
-    /** Dates of birth arrive as yyyy-M-d or yyyy-MM-dd and are kept as yyyy-MM-dd'T'HH:mm:ss. */
+    /** Dates of birth arrive as yyyy-M-d or yyyy-MM-dd and are kept as yyyy-MM-dd'T'HH:mm:ss.SSS'Z', as the app reads them. */
     private static String dob(String value) {
         if (value == null || value.isBlank()) return null;
         try {
-            return LocalDate.parse(value.trim().split("T")[0], DateTimeFormatter.ofPattern("yyyy-M-d")).atStartOfDay().format(StubServer.ISO);
+            return LocalDate.parse(value.trim().split("T")[0], DateTimeFormatter.ofPattern("yyyy-M-d")).atStartOfDay().format(StubServer.ISO) + ".000Z";
         } catch (DateTimeParseException e) {
             throw bad("Date of birth must look like yyyy-MM-dd");
         }

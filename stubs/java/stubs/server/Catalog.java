@@ -284,7 +284,7 @@ final class Catalog {
                 int left = capacity - s.shop.booked(key, fromUtc);
                 boolean disabled = from.isBefore(earliest) || left <= 0;
                 anyOpen |= !disabled;
-                slots.add(obj("startTime", start.toString(), "endTime", start.plusMinutes(minutes).toString(), "from", fromUtc, "to", utc(to),
+                slots.add(obj("startTime", utcClock(from), "endTime", utcClock(to), "from", fromUtc, "to", utc(to),
                         "isDisabled", disabled, "availability", Math.max(0, left) * 100 / capacity));
             }
             days.add(obj("date", date.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")), "isDayDisabled", !anyOpen, "currentTime", currentTime, "slots", slots));
@@ -294,6 +294,11 @@ final class Catalog {
 
     private static String utc(ZonedDateTime time) {
         return time.withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().format(StubServer.ISO);
+    }
+
+    /** The slot's start or end as a UTC clock time, "kk:mm", which the app shows in the phone's zone. */
+    private static String utcClock(ZonedDateTime time) {
+        return time.withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString();
     }
 
     /** Throws unless "from" starts an open slot for the key. */

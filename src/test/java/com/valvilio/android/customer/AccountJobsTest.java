@@ -102,6 +102,27 @@ public class AccountJobsTest {
         return String.valueOf(9000000000L + (long) (Math.random() * 999999999L));
     }
 
+    static long otpsSentTo(String phone) {
+        try {
+            return Files.readAllLines(Backend.LOG).stream().filter(l -> l.startsWith("OTP for " + phone)).count();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** On the OTP screen: waits out the countdown, taps "Resend OTP" once it shows, and waits for the server's next OTP. */
+    static void resendOtp(LoginActivity login, String phone) {
+        View resend = login.findViewById(R.id.tvRightBtn);
+        assertEquals(View.GONE, resend.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        assertEquals(login.getString(R.string.message_resend_otp), text(login, R.id.tvRightBtn));
+        long sent = otpsSentTo(phone);
+        resend.performClick();
+        assertEquals(View.GONE, resend.getVisibility());
+        Backend.waitFor(() -> otpsSentTo(phone) > sent);
+    }
+
     @Test
     public void j12LoginWithOtpMergesTheGuestCart() {
         String phone = Backend.signedInUser();
@@ -166,33 +187,29 @@ public class AccountJobsTest {
         login.findViewById(R.id.btnSignUp).performClick();
         Backend.waitFor(() -> screen(login) instanceof OTPFragment);
         assertEquals(View.GONE, login.findViewById(R.id.tvLeftBtn).getVisibility());
+        resendOtp(login, phone);
         type(login, R.id.et_otp, Backend.otpFor(phone));
         loggedIn(login);
         assertTrue(Prefs.getPrefsString("prefs_user_detail").contains("1991-03-07"));
     }
 
     @Test
-    public void j15ResendOtpAfterTheCountdown() throws Exception {
+    public void j15ResendOtpAfterTheCountdown() {
         String phone = Backend.signedInUser();
         Prefs.clear();
         LoginActivity login = openLogin();
         proceed(login, phone, OTPFragment.class);
-        View resend = login.findViewById(R.id.tvRightBtn);
-        assertEquals(View.GONE, resend.getVisibility());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(View.VISIBLE, resend.getVisibility());
-        assertEquals(login.getString(R.string.message_resend_otp), text(login, R.id.tvRightBtn));
-        long sent = Files.readAllLines(Backend.LOG).stream().filter(l -> l.startsWith("OTP for " + phone)).count();
-        resend.performClick();
-        assertEquals(View.GONE, resend.getVisibility());
-        Backend.waitFor(() -> {
-            try {
-                return Files.readAllLines(Backend.LOG).stream().filter(l -> l.startsWith("OTP for " + phone)).count() > sent;
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        type(login, R.id.et_otp, Backend.otpFor(phone));
+        String old = Backend.otpFor(phone);
+        resendOtp(login, phone);
+        Dialog loader = ShadowDialog.getLatestDialog();
+        Backend.waitFor(() -> !loader.isShowing());
+        String fresh = Backend.otpFor(phone);
+        if (!fresh.equals(old)) {
+            type(login, R.id.et_otp, old);
+            Backend.waitFor(() -> "Incorrect OTP".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(login.isFinishing());
+        }
+        type(login, R.id.et_otp, fresh);
         loggedIn(login);
     }
 

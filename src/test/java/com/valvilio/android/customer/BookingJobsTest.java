@@ -33,6 +33,7 @@ import com.valvilio.android.customer.home.view.ui.MainActivity;
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -154,6 +155,7 @@ public class BookingJobsTest {
 
     @Test
     public void rescheduleMovesTheBookingToAnotherFreeSlot() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         Backend.signedInUser();
         bookAtCentre();
         TestOrderRepository repository = new TestOrderRepository(RuntimeEnvironment.getApplication());
@@ -173,8 +175,10 @@ public class BookingJobsTest {
         day--;
         if (day > 0) clickRow(reschedule.getView().findViewById(R.id.rv_other_day_slot_date), day, R.id.tv_slot_detail);
         clickRow(reschedule.getView().findViewById(R.id.rv_other_day_slot_time), time, R.id.tv_slot_detail);
+        String picked = text(reschedule.getView(), R.id.tvSelectedTime);
         reschedule.getView().findViewById(R.id.btnContinue).performClick();
         Backend.waitFor(() -> !text(sheet, R.id.tvBookingDate).equals(before));
+        assertTrue(text(sheet, R.id.tvBookingDate) + " is not " + picked, text(sheet, R.id.tvBookingDate).contains(picked.substring(picked.indexOf(':') + 2)));
     }
 
     @Test

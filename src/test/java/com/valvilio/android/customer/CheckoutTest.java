@@ -32,7 +32,6 @@ import com.valvilio.android.customer.profile.service.enitites.FamilyMember;
 import com.valvilio.android.customer.profile.service.repository.FamilyRepository;
 import com.valvilio.android.customer.utils.JsonUtils;
 import com.valvilio.android.customer.utils.Prefs;
-import com.valvilio.android.customer.utils.TimeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
 
 /** Cart and checkout up to the order (J27-J32, J48 cart part), from the cart screen the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,7 @@ public class CheckoutTest {
         FragmentActivity activity = open(30008);
         Backend.waitFor(() -> rows(activity, R.id.rv_selected_tests) == 2);
         assertTrue(text(activity, R.id.tvTotalCartValue).contains("449"));
+        assertTrue("the cart icon clears Back", activity.findViewById(R.id.viewToolbarCart).getLeft() >= activity.findViewById(R.id.viewToolbarBack).getRight());
 
         clickInRow(activity, R.id.rv_selected_tests, 0, R.id.ll_remove_test);
         answerDialog(true);
@@ -148,8 +150,8 @@ public class CheckoutTest {
         activity.findViewById(R.id.btnContinue).performClick();
     }
 
-    /** Slot screen: picks the first free time (a free one has its row index as tag), day by day, and continues to the review. */
-    static void pickFirstSlot(FragmentActivity activity) {
+    /** Slot screen: picks the first free time (a free one has its row index as tag), day by day, and continues to the review; returns the slot's times as the slot screen showed them. */
+    static String pickFirstSlot(FragmentActivity activity) {
         waitForScreen(activity, "30004");
         Backend.waitFor(() -> rows(activity, R.id.rv_other_day_slot_time) > 0);
         RecyclerView times = activity.findViewById(R.id.rv_other_day_slot_time);
@@ -161,9 +163,11 @@ public class CheckoutTest {
                 if (times.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tv_slot_detail).getTag() != null) break pick;
             }
         }
+        String picked = text(activity, R.id.tvSelectedTime);
         activity.findViewById(R.id.btnContinue).performClick();
         waitForScreen(activity, "30005");
         Backend.waitFor(() -> activity.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
+        return picked.substring(picked.indexOf(':') + 2);
     }
 
     /** A signed-in user's cart at a centre, taken through patient and slot to the review. */
@@ -234,11 +238,13 @@ public class CheckoutTest {
 
     @Test
     public void chosenSlotIsCarriedToTheReview() {
-        FragmentActivity activity = toReview("CBC");
-        OrderRequest order = (OrderRequest) JsonUtils.objectify(Prefs.getPrefsString("prefsOrderDetails"), OrderRequest.class);
-        String from = order.getTimeSlot().getFrom();
-        String shownTime = TimeUtils.getTime(from, "yyyy-MM-dd'T'HH:mm:ss", "hh:mm a");
-        assertTrue(text(activity, R.id.tvTestSlot), text(activity, R.id.tvTestSlot).contains(shownTime));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Backend.signedInUser();
+        fillCart(false, "CBC");
+        FragmentActivity activity = open(30003);
+        continueAsSelf(activity);
+        String picked = pickFirstSlot(activity);
+        assertTrue(text(activity, R.id.tvTestSlot) + " is not " + picked, text(activity, R.id.tvTestSlot).contains(picked));
         assertTrue(text(activity, R.id.tvTestLocation).contains("Indiranagar"));
     }
 

@@ -144,6 +144,7 @@ public class ProfileJobsTest {
         list.getChildAt(0).findViewById(R.id.familyMemberRowLayout).performClick();
         DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
         Backend.waitFor(() -> "Ravi".equals(BookingJobsTest.text(sheet.getView(), R.id.etFirstName)));
+        assertEquals("09 Mar, 1960", BookingJobsTest.text(sheet.getView(), R.id.etDob));
         type(sheet.getView(), R.id.etFirstName, "Ravindra");
         sheet.getView().findViewById(R.id.btnContinue).performClick();
         Backend.waitFor(() -> names(list).contains("Ravindra Rao"));
@@ -184,6 +185,7 @@ public class ProfileJobsTest {
         Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(R.id.ll_select_patient), R.id.tvName)));
         activity.findViewById(R.id.btnEditPatient).performClick();
         DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
+        assertEquals("01 May, 1990", BookingJobsTest.text(sheet.getView(), R.id.etDob));
         type(sheet.getView(), R.id.etFirstName, "Ashwini");
         sheet.getView().findViewById(R.id.btnContinue).performClick();
         Backend.waitFor(() -> "Ashwini Rao".equals(BookingJobsTest.text(activity.findViewById(R.id.ll_select_patient), R.id.tvName)));
