@@ -149,28 +149,31 @@ final class Accounts {
 
     // ---- OTPs, sign-up, login -----------------------------------------------------------------
 
+    /** Whether the phone or the email (any case) of these details is the login. */
+    private static boolean isLogin(JsonObject details, String login) {
+        return login != null && (login.equals(str(details, "phone")) || login.equalsIgnoreCase(str(details, "email")));
+    }
+
     private JsonObject findLogin(String login) {
-        if (login == null) return null;
-        for (JsonObject user : users.values()) {
-            JsonObject details = child(user, "user");
-            if (login.equals(str(details, "phone")) || login.equalsIgnoreCase(str(details, "email"))) return user;
-        }
+        for (JsonObject user : users.values()) if (isLogin(child(user, "user"), login)) return user;
         return null;
+    }
+
+    private static String loginOf(JsonObject body) {
+        return str(body, "phone") != null ? str(body, "phone") : str(body, "username");
     }
 
     /** The user named by "phone" or "username"; an unknown one is error 2001, which opens sign-up. */
     private JsonObject byLogin(JsonObject body) {
-        JsonObject user = findLogin(str(body, "phone") != null ? str(body, "phone") : str(body, "username"));
+        JsonObject user = findLogin(loginOf(body));
         if (user == null) throw new Fail(400, 2001, "No account found. Please sign up.");
         return user;
     }
 
     /** A number or email with no account but a pending sign-up gets a fresh OTP for its newest sign-up. */
     private JsonObject requestOtp(Req r) {
-        String login = str(r.body(), "phone") != null ? str(r.body(), "phone") : str(r.body(), "username"), signup = null;
-        for (Map.Entry<String, JsonObject> e : signups.entrySet()) {
-            if (login != null && (login.equals(str(e.getValue(), "phone")) || login.equalsIgnoreCase(str(e.getValue(), "email")))) signup = e.getKey();
-        }
+        String login = loginOf(r.body()), signup = null;
+        for (Map.Entry<String, JsonObject> e : signups.entrySet()) if (isLogin(e.getValue(), login)) signup = e.getKey();
         if (signup != null && findLogin(login) == null) {
             sendOtp("signup:" + signup, str(signups.get(signup), "phone"));
             return ok(obj("otpSent", true));

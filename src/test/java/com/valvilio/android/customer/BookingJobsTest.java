@@ -175,10 +175,10 @@ public class BookingJobsTest {
         day--;
         if (day > 0) clickRow(reschedule.getView().findViewById(R.id.rv_other_day_slot_date), day, R.id.tv_slot_detail);
         clickRow(reschedule.getView().findViewById(R.id.rv_other_day_slot_time), time, R.id.tv_slot_detail);
-        String picked = text(reschedule.getView(), R.id.tvSelectedTime);
+        String picked = CheckoutTest.selectedSlot(reschedule.getView());
         reschedule.getView().findViewById(R.id.btnContinue).performClick();
         Backend.waitFor(() -> !text(sheet, R.id.tvBookingDate).equals(before));
-        assertTrue(text(sheet, R.id.tvBookingDate) + " is not " + picked, text(sheet, R.id.tvBookingDate).contains(picked.substring(picked.indexOf(':') + 2)));
+        assertTrue(text(sheet, R.id.tvBookingDate) + " is not " + picked, text(sheet, R.id.tvBookingDate).contains(picked));
     }
 
     @Test

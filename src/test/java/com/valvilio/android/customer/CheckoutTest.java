@@ -163,11 +163,17 @@ public class CheckoutTest {
                 if (times.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tv_slot_detail).getTag() != null) break pick;
             }
         }
-        String picked = text(activity, R.id.tvSelectedTime);
+        String picked = selectedSlot(activity.findViewById(android.R.id.content));
         activity.findViewById(R.id.btnContinue).performClick();
         waitForScreen(activity, "30005");
         Backend.waitFor(() -> activity.findViewById(R.id.llEmptyState).getVisibility() == View.GONE);
-        return picked.substring(picked.indexOf(':') + 2);
+        return picked;
+    }
+
+    /** The times of a slot picker's "Selected slot: …" line. */
+    static String selectedSlot(View root) {
+        String label = ((TextView) root.findViewById(R.id.tvSelectedTime)).getText().toString();
+        return label.substring(label.indexOf(':') + 2);
     }
 
     /** A signed-in user's cart at a centre, taken through patient and slot to the review. */
