@@ -16,5 +16,5 @@ public final class BuildConfig {
   public static final String base_url_payment = "/payment-service/api/v1/";
   public static final String base_url_user = "/user-service/api/v1/user/";
   public static final String base_url_user_address = "/user-service/api/v1/";
-  public static final String web_url = "https:/www.vendor.example";
+  public static final String web_url = "https://www.vendor.example";
 }
