@@ -318,7 +318,7 @@ abstract class BaseFragment : Fragment() {
                 is MyReportDetailFragment -> {
                     setToolBar(getString(R.string.title_report_details))
                     showBackButton(true)
-                    showDismissButton(false, getString(R.string.btn_toolbar_done))
+                    showDismissButton(true, getString(R.string.btn_toolbar_done))
                 }
 
                 is OrderSuccessFragment -> {
