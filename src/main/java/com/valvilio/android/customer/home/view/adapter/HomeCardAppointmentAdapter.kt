@@ -44,9 +44,9 @@ class HomeCardAppointmentAdapter(
     }
 
     fun updateItem(position: Int, orderDetail: OrderDetail) {
-        // This inserts at position and shifts later entries. position must be within 0..size, and
+        // This replaces the entry at position. position must be within 0 until size, and
         // nothing happens while orderList is null.
-        orderList?.add(position, orderDetail)
+        orderList?.set(position, orderDetail)
         notifyItemChanged(position)
     }
 
@@ -148,11 +148,12 @@ class HomeCardAppointmentAdapter(
                 } else if (btnText == context.getString(R.string.view_details)) {
                     val detail = orderList?.get(bundle.getInt("argExtra1"))
                     if (detail != null) {
-                        // "argExtra1" is overwritten with the order id string. The row position
-                        // stored under that key is replaced in the shared tag Bundle.
-                        bundle.putString("argExtra1", detail.id)
-                        bundle.putString("argExtra2", "card_detail")
-                        adapterResponseListener.onAdapterResponded(bundle)
+                        // A copy of the tag Bundle is sent with "argExtra1" set to the order id
+                        // string, so the row position in the shared tag Bundle stays intact.
+                        val bundleTemp = Bundle(bundle)
+                        bundleTemp.putString("argExtra1", detail.id)
+                        bundleTemp.putString("argExtra2", "card_detail")
+                        adapterResponseListener.onAdapterResponded(bundleTemp)
                     }
                 }
             }
@@ -249,10 +250,10 @@ class HomeCardAppointmentAdapter(
                 setRoomAssignedView(holder, orderDetail)
             }
             "samples dropped", "samples collected" -> {
-                // When booking feedback exists, feedback.phlebo.submitted must be non-null, or the
-                // !! throws NullPointerException.
+                // When booking feedback exists, a missing feedback.phlebo.submitted counts as not
+                // submitted.
                 if (orderDetail.feedback?.booking != null)
-                    if (orderDetail.feedback?.phlebo?.submitted!!)
+                    if (orderDetail.feedback?.phlebo?.submitted == true)
                         updateBtnViewDetails(holder)
                     else
                         setRateYourExperieceButtonUI(holder)
@@ -311,17 +312,17 @@ class HomeCardAppointmentAdapter(
      * This is shared by "samples asserted" and "tests conducted".
      */
     private fun setSamplesCollectedOrSamplesReceivedView(holder: BookedViewHolder, orderDetail: OrderDetail) {
+        // This runs before the feedback branch, so the left View Details button stays visible
+        // and the branch below decides what btnRight shows.
+        updateLeftViewDetailsUI(holder)
         if (orderDetail.feedback?.booking != null)
-            if (orderDetail.feedback?.phlebo?.submitted!!)
+            if (orderDetail.feedback?.phlebo?.submitted == true)
                 updateBtnViewDetails(holder)
             else
                 setRateYourExperieceButtonUI(holder)
         else
             setRateYourExperieceButtonUI(holder)
         setTestDetails(holder, orderDetail)
-        // This runs after the feedback branch and hides btnRight and imgBtn whichever branch ran.
-        // Only the left View Details button stays visible.
-        updateLeftViewDetailsUI(holder)
     }
 
     private fun setRoomAssignedView(holder: BookedViewHolder, orderDetail: OrderDetail) {
