@@ -83,19 +83,15 @@ class SelectAddressAdapter(
     private fun toggleSelection(holder: ViewHolder, isSelected: Boolean) {
         if (isSelected) {
 
-            holder.cvAddress.cardElevation = ScreenUtils.dpToPx(
-                context.resources.getDimension(R.dimen.elevation_extra_small),
-                context
-            ).toFloat()
+            holder.cvAddress.cardElevation =
+                context.resources.getDimension(R.dimen.elevation_extra_small)
             holder.ivCheck.setImageResource(R.drawable.ic_check_green_background)
             holder.cvAddress.setBackgroundResource(R.drawable.drawable_background_white_border_green_regular_rounded_corner)
 
         } else {
 
-            holder.cvAddress.cardElevation = ScreenUtils.dpToPx(
-                context.resources.getDimension(R.dimen.elevation_none),
-                context
-            ).toFloat()
+            holder.cvAddress.cardElevation =
+                context.resources.getDimension(R.dimen.elevation_none)
             holder.ivCheck.setImageResource(R.drawable.ic_check_grey_background)
             holder.cvAddress.setBackgroundResource(R.drawable.drawable_background_white_border_grey_regular_rounded_corner)
 
