@@ -72,6 +72,10 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
      * Page counter passed to requestOrderList. 0 means the first page.
      */
     private var offset: Int = 0
+    /**
+     * Counts booking list refreshes, so responses requested before the latest refresh are dropped.
+     */
+    private var bookingListLoad = 0
     private var popularPackagesAdapter: PopularPackagesAdapter? = null
     private var testListViewModel: TestListViewModel? = null
     private var viewModel: ProfileViewModel? = null
@@ -329,6 +333,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
         pendingOrderList?.clear()
 
         offset = 0
+        bookingListLoad++
         requireView().findViewById<RecyclerView>(R.id.booked_appointments_rv).scrollToPosition(0)
         homeCardAppointmentDotAdapter?.updateSelectedPosition(0)
 
@@ -342,14 +347,19 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
      */
     fun getBookingList() {
         if (testOrderViewModel?.isLoggedIn == true) {
+            val load = bookingListLoad
             testOrderViewModel?.requestOrderList(offset)
                 ?.observe(this, object : Observer<OrderListResponse?> {
                     override fun onChanged(orderListResponse: OrderListResponse?) {
+                        // A response requested before the latest refresh is dropped.
+                        if (load != bookingListLoad) return
                         orderListResponse?.let {
                             // offset goes up by one per page that reports more results, so it
-                            // counts pages, not items, and stays put once the last page arrives.
+                            // counts pages, not items, and returns to 0 once the last page arrives.
                             if (it.isHasNext) {
                                 offset++
+                            } else {
+                                offset = 0
                             }
 
                             if (pendingOrderList == null) {
@@ -361,7 +371,8 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                             pendingOrderList?.addAll(it.result!!.toMutableList())
                             showHomeCardOrders()
                         }
-                        // The spinner is turned off for every delivery, including a null response.
+                        // The spinner is turned off for every current delivery, including a null
+                        // response.
                         if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                                 false
@@ -422,12 +433,11 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
         testOrderViewModel?.removeItemsFromCart(itemId)?.observe(this, object :
             Observer<Boolean?> {
             override fun onChanged(isRemoved: Boolean?) {
+                Utils.hideLoader()
                 if (isRemoved == true) {
-                    // Only health-package items update the adapter's cart badge. The loader is
-                    // hidden only when removal reports true.
+                    // Only health-package items update the adapter's cart badge.
                     if (testType == "health-package")
                         popularPackagesAdapter?.isAddedToCart(false, position)
-                    Utils.hideLoader()
                 }
             }
         })
@@ -443,8 +453,8 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
             testOrderViewModel?.addItemToCart(testDetail)
                 ?.observe(this, object : Observer<Boolean?> {
                     override fun onChanged(isAdded: Boolean?) {
-                        // The loader is hidden and analytics logged only when the add reports
-                        // true.
+                        Utils.hideLoader()
+                        // Analytics are logged only when the add reports true.
                         if (isAdded == true) {
                             val bundle = Bundle()
                             // The "type" key is set only for packages. Other test types log
@@ -460,7 +470,6 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                                 testType,
                                 testDetail.id
                             )
-                            Utils.hideLoader()
                         }
                     }
                 })
