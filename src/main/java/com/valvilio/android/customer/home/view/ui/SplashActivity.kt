@@ -22,6 +22,7 @@ class SplashActivity : BaseFragmentActivity() {
      */
     private var splashTimeout: Long = 500
     var testOrderViewModel: TestOrderViewModel? = null
+    private val splashHandler = Handler()
 
     override fun initComponents() {
 
@@ -72,7 +73,7 @@ class SplashActivity : BaseFragmentActivity() {
     //Waits For Splash Timeout Then Opens Next Screen
     private fun goToNextScreen() {
 
-        Handler().postDelayed(object : Runnable {
+        splashHandler.postDelayed(object : Runnable {
             override fun run() {
 
                 //If User Is Not Logged In And Never Going Through On Boarding Then Show Boarding For First Time
@@ -98,6 +99,11 @@ class SplashActivity : BaseFragmentActivity() {
                 finish()
             }
         }, splashTimeout)
+    }
+
+    override fun onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent?) {
