@@ -252,11 +252,13 @@ class TestListRepository(mContext: Context) : BaseRepository(), APIEndPoints {
     override fun onError(reqCode: String, errorCode: Int, errorMessage: String) {
         super.onError(reqCode, errorCode, errorMessage)
         when (reqCode) {
-            "combined-tests/", "health-package/", "combined-tests/preventive" -> {
-                // Failures of all three listing calls are reported as null on the combined-test
+            "combined-tests/" -> {
+                // Failures of each listing call are reported as null on that call's own
                 // LiveData, so its observers must handle null.
                 testListResponse.value = null
             }
+            "health-package/" -> testPackagesListResponse.value = null
+            "combined-tests/preventive" -> popularTestPackagesListResponse.value = null
         }
     }
 }
