@@ -75,6 +75,7 @@ class TestsListAdapter(
 
             // Expected turnaround is hidden for every row.
             holder.expectedTat.visibility = View.GONE
+            holder.tvPrice.text = ""
             item.finalPrice?.let { finalPrice ->
                 finalPrice.value?.let { value ->
                     val price = value.toDouble()
@@ -125,7 +126,7 @@ class TestsListAdapter(
     private fun setSelection(holder: ViewHolder, isSelected: Boolean) {
         if (isSelected) {
             holder.cvContainer.cardElevation =
-                ScreenUtils.dpToPx(context.resources.getDimension(R.dimen.elevation_extra_small), context).toFloat()
+                context.resources.getDimension(R.dimen.elevation_extra_small)
             holder.btnSelect.isSelected = true
             holder.cvContainer.setBackgroundResource(R.drawable.drawable_background_white_border_green_regular_rounded_corner)
         } else {
