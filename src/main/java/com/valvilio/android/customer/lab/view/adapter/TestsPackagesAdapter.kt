@@ -56,6 +56,7 @@ class TestsPackagesAdapter(private val context: Context, private val listener: P
                 holder.tvPackageName.text = t.name
                 // The second format argument is a plural suffix: one test gives "", three tests
                 // give "s".
+                holder.tvTestCount.text = ""
                 t.tests?.let { p ->
                     holder.tvTestCount.text = String.format(context.getString(R.string.holder_test_count), p.size, if (p.size > 1) "s" else "")
                 }
