@@ -60,13 +60,13 @@ class TestsPackagesDescriptionAdapter(private val context: Context) : RecyclerVi
             it[position]?.let { t ->
                 holder.layoutView.tag = position
 
-                // Name and description are set only when non-null, so a recycled holder can keep
-                // the previous row's text.
-                t.name?.let { n ->
+                // Name and description fall back to empty text when null, so a recycled holder does
+                // not keep the previous row's text.
+                (t.name ?: "").let { n ->
                     holder.tvTestName.text = n
                 }
 
-                t.description?.let { n ->
+                (t.description ?: "").let { n ->
                     holder.tvDescription.text = n
                 }
 
