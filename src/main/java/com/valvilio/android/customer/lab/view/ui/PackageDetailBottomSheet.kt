@@ -178,7 +178,7 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
         if (bundle != null) {
             // "argExtraObject" holds the package as JSON. "reviewOrderPayNow" is optional and
             // defaults to false.
-            packageDetail = JsonUtils.objectify(bundle.getString("argExtraObject"), TestDetail::class.java) as TestDetail
+            packageDetail = JsonUtils.objectify(bundle.getString("argExtraObject"), TestDetail::class.java) as? TestDetail
             if (bundle.containsKey("reviewOrderPayNow")) {
                 isReviewOrderPayNow = bundle.getBoolean("reviewOrderPayNow", false)
             }
@@ -240,11 +240,11 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
                         it.isAddedToCart = packageDetail?.isAddedToCart ?: false
                         packageDetail = it
                         showAdditionalInfo()
-                        requireView().findViewById<View>(R.id.loader).visibility = View.GONE
                     }
+                    requireView().findViewById<View>(R.id.loader).visibility = View.GONE
                 }
             )
-        }
+        } ?: run { llLabLoader.visibility = View.GONE }
     }
 
 
