@@ -335,6 +335,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
     private fun handleOnTaskCompleted(homeAddress: HomeAddress) {
         // Without a pincode, serviceability cannot be checked, so the flow stops here.
         if (homeAddress.pincode == null) {
+            progressBar.visibility = View.GONE
             return
         }
 
@@ -508,8 +509,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
                         // when the list is reloaded.
                         if (itemSaved) cecModel.isSelected = true
                         this.listTestCenters.add(cecModel)
-                        // The scroll uses the index before sorting.
-                        if (itemSaved) rvTestCenter.scrollToPosition(i)
+                        // The scroll happens after sorting, using the saved centre's final index.
 
                     }
                 }
@@ -522,6 +522,10 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
         if (currentLocation != null) listTestCenters.sort()
 
         this.selectCenterAdapter?.updateCentres(this.listTestCenters)
+        if (isAdded) {
+            val savedIndex = listTestCenters.indexOfFirst { isItemSaved(it) }
+            if (savedIndex >= 0) rvTestCenter.scrollToPosition(savedIndex)
+        }
     }
 
     // calculate distance and update centres with updated distance
@@ -550,7 +554,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
                 destinationLoc.longitude = geometry.lng ?: 0.0
                 // A centre whose coordinates are both 0 or null keeps its previous distance value
                 // instead of getting a distance to 0,0.
-                if (geometry.lat != 0.0 || geometry.lng != 0.0)
+                if (destinationLoc.latitude != 0.0 || destinationLoc.longitude != 0.0)
                     cecModel.distanceFromCurrentLocation =
                         Utils.distanceBetweenLocation(
                             targetLocation,
@@ -779,8 +783,8 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
                             return
                         }
                     }
-                    getCurrentLocationOrRequestPermission()
                 }
+                if (grantResults.isNotEmpty()) getCurrentLocationOrRequestPermission()
             }
         }
 
