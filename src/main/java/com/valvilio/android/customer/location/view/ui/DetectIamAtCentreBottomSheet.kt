@@ -229,6 +229,7 @@ class DetectIamAtCentreBottomSheet : BottomSheetDialogFragment(), View.OnClickLi
             }
         }
         context?.let {
+            locationListener?.removeObservers(this@DetectIamAtCentreBottomSheet)
             locationListener?.observe(this@DetectIamAtCentreBottomSheet, locationObserver)
         }
 
@@ -244,7 +245,7 @@ class DetectIamAtCentreBottomSheet : BottomSheetDialogFragment(), View.OnClickLi
             // The distance is truncated to a whole number before it is sent, e.g. 12.9 becomes 12.
             // This needs orderId to have been supplied in the arguments.
             updateReachedCentre(orderID!!, distance.toInt())?.observe(this@DetectIamAtCentreBottomSheet, Observer { response->
-                if(response?.result?.get(0) == null) {
+                if(response?.result?.getOrNull(0) == null) {
                     showIamNotAtCentreUI()
                 } else {
                     if(detectAtCecListener!= null ) {
@@ -281,6 +282,9 @@ class DetectIamAtCentreBottomSheet : BottomSheetDialogFragment(), View.OnClickLi
                     e.startResolutionForResult(activity, 3)
                 } catch (sendEx: IntentSender.SendIntentException) {
                 }
+            } else {
+                isLocationSettingsEnabled = false
+                showEnableLocationAccessUI()
             }
         }
     }
@@ -322,8 +326,12 @@ class DetectIamAtCentreBottomSheet : BottomSheetDialogFragment(), View.OnClickLi
         if (requestCode == 5) {
             var index = permissions.size - 1
             // Any denied permission switches to the enable-access UI. Only when every result is
-            // granted does the location fetch start. If the arrays come back empty, the loop does
-            // not run and the fetch starts.
+            // granted does the location fetch start. If the arrays come back empty, the request
+            // was interrupted and the enable-access UI is shown.
+            if (grantResults.isEmpty()) {
+                showEnableLocationAccessUI()
+                return
+            }
             while (index >= 0) {
 
                 if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
