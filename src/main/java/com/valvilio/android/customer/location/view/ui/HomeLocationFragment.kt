@@ -163,6 +163,11 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         view?.findViewById<MapView>(R.id.mapViewLocation)?.onDestroy()
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<MapView>(R.id.mapViewLocation)?.onDestroy()
+        super.onDestroyView()
+    }
+
     override fun afterTextChanged(editable: Editable?) {}
     override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
         charSequence ?: return
@@ -401,6 +406,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         // Only user drags clear the panels and the text. Camera moves made by code keep whatever
         // is shown.
         if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+            typedAddress = null
             hideAllLayout()
             requireView().findViewById<CustomEditText>(R.id.editTextLocation).setText("")
         }
@@ -435,6 +441,9 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
     private fun handleOnTaskCompleted(homeAddress: HomeAddress) {
         if (homeAddress.pincode != null) {
             isLocationServiceable(homeAddress)
+        } else {
+            requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.mapMarker).visibility = View.VISIBLE
         }
     }
 
@@ -658,6 +667,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
             return
         }
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+        hideServiceableState()
         hideNonServiceableState()
         // hideNonServiceableState has just set this layout to GONE, so the slide-up and the text
         // update run on every call.
@@ -910,6 +920,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         if (pincode != null) {
             Utils.showLoader(activity)
             mViewModelLocation?.getLocationServiceable(pincode)?.observe(this) { serviceableStateModel: ServiceableStateModel? ->
+                Utils.hideLoader()
                 if (serviceableStateModel == null || !serviceableStateModel.isServiceable) {
                     AlertDialogUtils.showCustomAlertDialog(
                         activity,
