@@ -134,7 +134,7 @@ class OrderDetail {
     val isPaidOrder: Boolean get() = bill?.bill_status.equals("paid",false)
 
     val isHomeAppointment: Boolean get() {
-        return pickUpType?.atHome!!
+        return pickUpType?.atHome == true
     }
 
     val reportExpectedTime: String get() {
