@@ -40,23 +40,29 @@ class EditOrderRepository : BaseRepository {
      * A testType other than the two known values is ignored.
      */
     fun addOrderItem(id: String,testType: String) {
+        synchronized(this) {
         when (testType) {
             "individual-test" -> {
                 tests.add(id)
             }
             "health-package" -> {
                 packages.add(id)
-            }}
+            }
+            else -> {}
+        }}
     }
 
     fun removeOrderItem(id: String,testType: String) {
+        synchronized(this) {
         when (testType) {
             "individual-test" -> {
                 tests.remove(id)
             }
             "health-package" -> {
                 packages.remove(id)
-            }}
+            }
+            else -> {}
+        }}
 
     }
 
@@ -97,11 +103,11 @@ class EditOrderRepository : BaseRepository {
 
     // Drops items already in the order off the io thread, then publishes the filtered response
     fun filterTestsByExistingItems(responseObject: Any?, testType: String) {
-        // The caller must pass a TestListResponse whose result is non-null. Any other type throws
+        // The caller must pass a TestListResponse; a null result is treated as empty. Any other type throws
         // ClassCastException.
         responseObject as TestListResponse
         Observable.create<List<TestDetail>> { emitter : ObservableEmitter<List<TestDetail>> ->
-        emitter.onNext(processFilteringTestsByExistingItems(responseObject.result!!,testType))}.subscribeOn(
+        emitter.onNext(processFilteringTestsByExistingItems(responseObject.result.orEmpty(),testType))}.subscribeOn(
             Schedulers.io()
         ).observeOn(AndroidSchedulers.mainThread()).subscribe { result ->
             responseObject.count = result.size
@@ -121,6 +127,7 @@ class EditOrderRepository : BaseRepository {
     private fun processFilteringTestsByExistingItems(testDetails:List<TestDetail> , testType: String?) : List<TestDetail>
     {
         val result : MutableList<TestDetail> = ArrayList()
+        synchronized(this) {
         for (i in testDetails.indices) {
             if (testType == "individual-test") {
                 if (tests.contains(testDetails[i].id)) {
@@ -128,6 +135,7 @@ class EditOrderRepository : BaseRepository {
             } else if (testType == "health-package") {
                 if (!packages.contains(testDetails[i].id)) result.add(testDetails[i])
             }
+        }
         }
         return result
     }
