@@ -325,10 +325,10 @@ class TestOrderRepository(mContext: Context): BaseRepository() {
     }
 
     /**
-     * Unlike the other calls, the returned disposable is not added to networkDisposable.
+     * Like the other calls, the returned disposable is added to networkDisposable.
      */
     fun clearCart(): MutableLiveData<Boolean> {
-        APIController.getInstance(context, "/cart-service/api/v1/").clearCartItems(cartId, this)
+        networkDisposable.add(APIController.getInstance(context, "/cart-service/api/v1/").clearCartItems(cartId, this))
         cartCleared = MutableLiveData()
         return cartCleared
     }
