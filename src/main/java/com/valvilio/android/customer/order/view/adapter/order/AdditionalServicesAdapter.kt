@@ -51,7 +51,8 @@ class AdditionalServicesAdapter(
 				holder.btnSelectService.tag = position
 				holder.tvExtraChargeName.text = this.name
 				holder.tvBasePrice.visibility = View.GONE
-				// If there is no final price value, the price text is left as it was.
+				// If there is no final price value, the price text is left empty.
+				holder.tvFinalPrice.text = ""
 				finalPrice?.value?.let { amount ->
 					holder.tvFinalPrice.text = String.format(
 						context.getString(R.string.holder_price),
