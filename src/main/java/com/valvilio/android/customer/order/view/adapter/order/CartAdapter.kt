@@ -50,7 +50,7 @@ class CartAdapter(
 				// The match is exact apart from case. Packages show a test count instead of a
 				// sample name, and tests must not be null here. One test gives an empty suffix;
 				// three tests give "s".
-				val sampleName = if (item.itemType.equals("health-package", false)) item.tests.let {
+				val sampleName = if (item.itemType.equals("health-package", true)) item.tests.let {
 					String.format(
 						context.getString(R.string.holder_test_count),
 						item.tests?.size,
