@@ -1,5 +1,6 @@
 package com.valvilio.android.customer.order.view.adapter.order
 
+import android.content.res.ColorStateList
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -51,14 +52,17 @@ class ChildAdapterHealthPkg(var list: List<IndividualTestDetail>?, var limsId: S
                             // A click listener is attached only in this branch, where
                             // report_sent_at is set.
                             holder.tvReportStatus.setOnClickListener(this)
+                            holder.tvReportStatus.setTextColor(holder.defaultStatusColors)
                             holder.tvReportStatus.text = "VIEW REPORT"
                         }
                         else -> {
                             holder.tvReportStatus.text = "PENDING"
+                            holder.tvReportStatus.setOnClickListener(null)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                holder.tvReportStatus.setTextColor(R.color.cardview_shadow_end_color)
+                                holder.tvReportStatus.setTextColor(holder.itemView.context.getColor(R.color.cardview_shadow_end_color))
                             } else {
-                                holder.tvReportStatus.setTextColor(R.color.cardview_shadow_end_color)
+                                @Suppress("DEPRECATION")
+                                holder.tvReportStatus.setTextColor(holder.itemView.resources.getColor(R.color.cardview_shadow_end_color))
                             }
                         }
 
@@ -98,6 +102,7 @@ class ChildAdapterHealthPkg(var list: List<IndividualTestDetail>?, var limsId: S
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val textView: TextView = itemView.findViewById(R.id.child_textView)
         val tvReportStatus: TextView = itemView.findViewById(R.id.order_tv_status)
+        val defaultStatusColors: ColorStateList = tvReportStatus.textColors
         val tvTestDuration: TextView = itemView.findViewById(R.id.tvTestDuration)
     }
 
