@@ -46,7 +46,8 @@ class ExtraChargesIncludedAdapter(private val context: Context) : RecyclerView.A
             extraCharges[position].let {
                 holder.tvExtraChargeName.text = it.name
 
-                // The amount text is set only when finalPrice.value is non-null.
+                // The amount text is cleared, then set only when finalPrice.value is non-null.
+                holder.tvExtraChargeAmount.text = ""
                 it.finalPrice.value?.let { value ->
                     holder.tvExtraChargeAmount.text = String.format(context.getString(R.string.holder_price), it.finalPrice.unit,
                         Utils.formatAmount(value.toDouble()))
