@@ -88,12 +88,14 @@ class ReportDetailAdapter(private val context: Context,private var listener1: Ad
                         when {
                             testDetailsOrder.report_sent_at != null  -> {
                                 holder.order_tv_status.setOnClickListener(this)
+                                holder.order_tv_status.setTextColor(holder.defaultStatusColors)
 
                                 holder.order_tv_status.text = context.getString(R.string.report_status_ready).toUpperCase()
                             }
                             else -> {
+                                holder.order_tv_status.setOnClickListener(null)
                                 holder.order_tv_status.text = context.getString(R.string.report_status_pending).toUpperCase()
-                                holder.order_tv_status.setTextColor(R.color.cardview_shadow_end_color)
+                                holder.order_tv_status.setTextColor(ContextCompat.getColor(context, R.color.cardview_shadow_end_color))
                             }
 
                         }
@@ -121,7 +123,7 @@ class ReportDetailAdapter(private val context: Context,private var listener1: Ad
                 val mDividerItemDecoration = ContextCompat.getDrawable(holder.rvTest_Health_pkg.context, R.drawable.drawable_line_grey)?.let {
                     DividerItemDecorator(it)
                 }
-                if (mDividerItemDecoration != null) {
+                if (mDividerItemDecoration != null && holder.rvTest_Health_pkg.itemDecorationCount == 0) {
                     holder.rvTest_Health_pkg.addItemDecoration(mDividerItemDecoration)
                 }
                 // The nested adapter reports taps through the same listener1, with orderId as the
@@ -131,15 +133,17 @@ class ReportDetailAdapter(private val context: Context,private var listener1: Ad
                 // Packages are bound collapsed, with the nested list hidden.
                 isFilterCardVisible = false
                 holder.rvTest_Health_pkg.visibility = View.GONE
+                holder.tvPackageType.setCompoundDrawablesWithIntrinsicBounds(
+                    0, 0, R.drawable.ic_keyboard_arrow_down_black_24dp, 0)
 
             }
 
-            // The tap handler reads isFilterCardVisible. When it is true, the list is shown with
-            // the up arrow and the flag is cleared. When it is false, the list is hidden with the
-            // down arrow and the flag is set.
+            // The tap handler reads the nested list's visibility. When it is hidden, the list is
+            // shown with the up arrow and the flag is cleared. When it is shown, the list is hidden
+            // with the down arrow and the flag is set.
             holder.tvPackageType.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
-                    if(isFilterCardVisible){
+                    if(holder.rvTest_Health_pkg.visibility != View.VISIBLE){
                         isFilterCardVisible = false
                         holder.rvTest_Health_pkg.visibility = View.VISIBLE
                         holder.tvPackageType.setCompoundDrawablesWithIntrinsicBounds(
@@ -158,7 +162,7 @@ class ReportDetailAdapter(private val context: Context,private var listener1: Ad
     }
 
     /**
-     * One flag for the whole adapter. Every package row's tap handler reads and writes it, and
+     * One flag for the whole adapter. Every package row's tap handler writes it, and
      * each package bind resets it.
      */
     var isFilterCardVisible = false
@@ -180,6 +184,7 @@ class ReportDetailAdapter(private val context: Context,private var listener1: Ad
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val textViewOrderName: TextView = itemView.findViewById(R.id.tvTest)
         val order_tv_status: TextView = itemView.findViewById(R.id.order_tv_status)
+        val defaultStatusColors = order_tv_status.textColors
         val rvTest_Health_pkg: RecyclerView = itemView.findViewById(R.id.rvTest_Health_pkg)
         val tvPackageType: TextView = itemView.findViewById(R.id.tvPackageType)
         val lltest: LinearLayout = itemView.findViewById(R.id.lltest)
