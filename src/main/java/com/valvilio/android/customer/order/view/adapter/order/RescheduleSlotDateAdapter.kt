@@ -87,7 +87,7 @@ class RescheduleSlotDateAdapter(
             selectedPosition = if (selectedPosition != v.tag as Int) v.tag as Int else -1
 
             // Picking a disabled day is undone by restoring the previous position. The listener is
-            // told only when the selection moves to a different enabled day.
+            // told when the selection moves to a different enabled day or is cleared.
             if (selectedPosition != -1) {
                 val disabled = list?.get(selectedPosition)?.isDayDisabled ?: false
                 if (!disabled) {
@@ -101,6 +101,9 @@ class RescheduleSlotDateAdapter(
                 } else {
                     selectedPosition = preSelection
                 }
+            } else {
+                notifyItemChanged(preSelection)
+                mListener.onAdapterResponded(selectedPosition)
             }
         }
     }
