@@ -70,6 +70,7 @@ class RescheduleSlotTimeAdapter(
             // position.
             if (slotList[position].isDisabled && position == selectedPosition) {
                 setDisabledSelection(holder)
+                holder.tvSlotDetail.tag = null
             } else if (slotList[position].isDisabled) {
                 holder.tvSlotDetail.setBackgroundResource(R.drawable.drawable_background_grey_xlarge_rounded_corner)
                 holder.tvSlotDetail.setTextColor(ContextCompat.getColor(context, R.color.colorWhite))
@@ -102,9 +103,12 @@ class RescheduleSlotTimeAdapter(
             selectedPosition = if (selectedPosition != v.tag as Int) v.tag as Int else selectedPosition
             notifyItemChanged(selectedPosition, selectedPosition != -1)
             // The listener fires only when the selection moves to another slot. The old row gets a
-            // false payload to draw it unselected.
+            // false payload to draw it unselected, or a full bind when it is disabled.
             if (preSelection != selectedPosition && selectedPosition != -1) {
-                notifyItemChanged(preSelection, false)
+                notifyItemChanged(
+                    preSelection,
+                    if (preSelection >= 0 && slotList[preSelection].isDisabled) null else false
+                )
                 val data = slotList[selectedPosition]
                 listener.selectedTime(data)
             }
