@@ -124,7 +124,7 @@ class ReviewOrderItemsAdapter(
                             val orderItem = this.orderItems?.get(position as Int)
                             listener.onOrderItemRemoved(
                                 id = orderItem?.id!!,
-                                testType = orderItem.testType!!
+                                testType = orderItem.testType
                             )
                         }
                     }
