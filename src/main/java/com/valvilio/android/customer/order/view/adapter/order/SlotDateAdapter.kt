@@ -139,6 +139,8 @@ class SlotDateAdapter(
                     } else {
                         selectedPosition = previouslySelectedPosition
                     }
+                } else {
+                    notifyItemChanged(previouslySelectedPosition)
                 }
             }
         }
