@@ -63,6 +63,7 @@ class SlotTimeAdapter(private val context: Context, var slotList: ArrayList<Slot
             // replacing the green styling applied just above.
             if (slotList.get(position).isDisabled && position == selectedPosition) {
                 setDisabledSelection(holder)
+                holder.tvSlotDetail.setTag(null)
             } else if (slotList.get(position).isDisabled) {
                 holder.tvSlotDetail.setBackgroundResource(R.drawable.drawable_background_grey_xlarge_rounded_corner)
                 holder.tvSlotDetail.setTextColor(ContextCompat.getColor(context, R.color.colorWhite))
@@ -100,7 +101,7 @@ class SlotTimeAdapter(private val context: Context, var slotList: ArrayList<Slot
                     // The Boolean payload routes this redraw through the partial bind above.
                     notifyItemChanged(selectedPosition, selectedPosition != -1)
                     if (tempPosition != selectedPosition && selectedPosition != -1) {
-                        notifyItemChanged(tempPosition, false)
+                        notifyItemChanged(tempPosition)
                         // The listener fires only when the selection has moved to a different
                         // slot.
                         listener.selectedTime(slotList.get(selectedPosition))
