@@ -150,8 +150,7 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                             false
                     }
-                    // The loader is hidden only when a cart arrives; a null cart just shows a
-                    // toast.
+                    // The loader is hidden on every emission; a null cart also shows a toast.
                     if (cart != null) {
                         requireView().findViewById<LinearLayout>(R.id.llEmptyState).visibility =
                             View.GONE
@@ -159,6 +158,7 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
                         showCartItems()
                         requireView().findViewById<View>(R.id.loader).visibility = View.GONE
                     } else {
+                        requireView().findViewById<View>(R.id.loader).visibility = View.GONE
                         Utils.showErrorToast(
                             context,
                             getString(R.string.error_cart_items_empty)
@@ -215,6 +215,7 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
             }
             // Without a final total the previous price text stays on screen.
             val amount = it.finalTotal.value?.toDouble()
+            totalCartAmount = amount
             amount?.let {
                 requireView().findViewById<CustomTextView>(R.id.tvTotalCartValue).text = String.format(
                     getString(R.string.holder_price),
@@ -318,6 +319,9 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
             it.removeItemsFromCart(itemId).observe(this, Observer<Boolean> { removed ->
                 if (removed == true) {
                     adapter?.removeCartItem(position)
+                    if (it.cartCount == 0) {
+                        showEmptyCartState()
+                    }
                 }
                 Utils.hideLoader()
             })
