@@ -190,8 +190,8 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
 
     private fun requestSavedAddressList() {
         // The loader is hidden in the observer once the saved list arrives.
-        Utils.showLoader(context)
         if (mViewModelLocation?.isLoggedIn == true) {
+            Utils.showLoader(context)
             mViewModelLocation?.getSavedAddress()?.observe(this,
                 object : Observer<List<HomeAddress?>?> {
                     override fun onChanged(listSavedAddress: List<HomeAddress?>?) {
@@ -330,7 +330,7 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
             val selectedPosition = it.selectedPosition;
             // selectedPosition indexes savedAddresses, the list currently shown, not the full
             // addresses list.
-            if ((selectedPosition >= 0) && !savedAddresses.isNullOrEmpty()) {
+            if ((selectedPosition >= 0) && (selectedPosition < savedAddresses.size) && !savedAddresses.isNullOrEmpty()) {
                 val tempSavedAddress: HomeAddress = savedAddresses.get(selectedPosition)
                 val tempPincode = tempSavedAddress.pincode
 
@@ -345,6 +345,7 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
                                     if ((serviceableModel != null) && serviceableModel.isServiceable) {
                                         setSelectedLocation(tempSavedAddress, false, false)
                                     } else {
+                                        Utils.hideLoader()
                                         AlertDialogUtils.showCustomAlertDialog(
                                             activity,
                                             getString(R.string.alert_text),
@@ -392,7 +393,7 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
                         } else {
                             if (!isPartialAddress)
                                 AnalyticsManager.getInstance().logEvents("address_selected")
-                            mViewModelLocation?.setSelectedTestLocation(location)
+                            testOrderViewModel?.setSelectedTestLocation(location)
                             goToNextScreen()
                         }
 
