@@ -186,7 +186,7 @@ class OrderCancelBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
                         requireView().findViewById<CustomTextView>(R.id.tvRefundAmountInfo).text =
                             refundText
                         requireView().findViewById<CustomTextView>(R.id.tvRefundAmountInfo).visibility =
-                            View.GONE
+                            View.VISIBLE
                     }
                 }
             }
@@ -206,8 +206,8 @@ class OrderCancelBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
         testOrderViewModel?.cancelOrder(postBody, orderId!!)?.observe(this,
             androidx.lifecycle.Observer<OrderDetailResponse?> {
                 val cancellationStatus = it?.result?.order_status
-                if (listener != null) {
-                    listener?.onOrderCancelled(cancellationStatus!!)
+                if (listener != null && cancellationStatus != null) {
+                    listener?.onOrderCancelled(cancellationStatus)
                 }
                 Utils.hideLoader()
                 this.dismiss()
