@@ -55,6 +55,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
     private var orderId: String? = null
     private var orderDetailAdapter: OrderDetailAdapter? = null
     private var listener: OrderOptionSelectionListener? = null
+    private var pendingCallNumber: String? = null
 
     /**
      * The style must be set in onCreate, because the dialog that uses it is created after this
@@ -853,7 +854,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
      */
     private fun getOrderFeedbackAndUpdateFeedbackUI() {
         orderDetail?.feedback?.let { feedback ->
-            if (feedback.phlebo?.submitted!! || feedback.booking?.submitted!!) {
+            if (feedback.phlebo?.submitted == true || feedback.booking?.submitted == true) {
                 requireView().findViewById<View>(R.id.loader)?.visibility = View.VISIBLE
                 val orderId = this.orderId
                 if (orderId != null) {
@@ -999,6 +1000,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
             myRuntimePermissions.checkMissingPermissions(RuntimePermissionsConstants.PHONE_CALL_PERMISSIONS)
         if (missingPermissions?.isNotEmpty() == true) {
             // Request code 9 must match the call-permission branch in onRequestPermissionsResult.
+            pendingCallNumber = phoneNumber
             requestPermissions(
                 myRuntimePermissions.getMissingPermissions(missingPermissions),
                 9
@@ -1042,7 +1044,8 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
                         return
                     }
                 }
-
+                pendingCallNumber?.takeIf { grantResults.isNotEmpty() }?.let { callContact(it) }
+                pendingCallNumber = null
             }
         }
     }
