@@ -274,9 +274,8 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
 
 
         payload?.items?.let {
-            // A non-null tests set always replaces the list, even when empty, so removing every
-            // test sends an empty tests list. Packages are replaced only while at least one
-            // remains.
+            // A non-null tests or packages set always replaces its list, even when empty, so
+            // removing every test or package sends an empty list.
             if (tests != null) {
                 val list = ArrayList<IdValue>()
                 if (tests.isNotEmpty()) {
@@ -286,7 +285,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
                 }
                 it.tests = list
             }
-            if (packages?.isNotEmpty() == true) {
+            if (packages != null) {
                 val list = ArrayList<IdValue>()
                 packages.forEach { item ->
                     list.add(IdValue(item))
@@ -500,10 +499,11 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
                     )
             }
 
+            extraChargesCodeSet.clear()
             orderInfo.price.extraCharges.forEach {
-                // Codes from every response are added here and removed only in onServiceSelected.
-                // This set drives both the checked state of available services and the services
-                // sent in the final order request.
+                // The set is rebuilt from each response's codes here; onServiceSelected also
+                // removes deselected codes. This set drives both the checked state of available
+                // services and the services sent in the final order request.
                 extraChargesCodeSet.add(it.code)
             }
 
