@@ -183,7 +183,7 @@ class OrderSuccessFragment : BaseOrderFragment(), ViewTreeObserver.OnGlobalLayou
 
 
         requireView().findViewById<CustomTextView>(R.id.tvLocationDetail).text =
-            "$cecAddress \n${address}"
+            "${cecAddress ?: ""} \n${address ?: ""}"
 
         // Walk-ins have no slot time, so only the date is shown.
         if (orderDetail.medium.equals("Walkin")) {
@@ -396,11 +396,12 @@ class OrderSuccessFragment : BaseOrderFragment(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun cancelOrder() {
-        if (TextUtils.isNotEmpty(this.orderId)) {
-            // This overwrites the id stored in the arguments with the serialized order detail, and
-            // those arguments are handed to the sheet.
-            arguments?.putString("argExtraObject", JsonUtils.jsonify(orderDetail))
-            val sheet = OrderCancelBottomSheet.newInstance(arguments)
+        if (TextUtils.isNotEmpty(this.orderId) && orderDetail != null) {
+            // A copy of the arguments carries the serialized order detail to the sheet, so the
+            // id stored in this fragment's arguments is kept.
+            val sheetArgs = arguments?.let { Bundle(it) } ?: Bundle()
+            sheetArgs.putString("argExtraObject", JsonUtils.jsonify(orderDetail))
+            val sheet = OrderCancelBottomSheet.newInstance(sheetArgs)
             sheet.setOrderCancellationListener(object :
                 OrderCancelBottomSheet.OrderCancellationListener {
                 override fun onOrderCancelled(cancellationStatus: String) {
