@@ -96,6 +96,9 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
 
         // Must run after the view model lookup, since it reads the user from it.
         updateUserUI()
+        // Because selectSelfUser() toggles, this turns the self user on and shows the Continue
+        // button that was hidden just before. A later self-user update keeps the selection.
+        selectSelfUser()
 
         getFamilyList()
     }
@@ -216,16 +219,15 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
         user?.let {
             view!!.findViewById<CustomTextView>(R.id.tvName).text = user.firstName + " " + user.lastName
         }
-        // Because selectSelfUser() toggles, the first call from initComponents turns the self user
-        // on and shows the Continue button that was hidden just before.
-        selectSelfUser()
     }
 
     private fun getFamilyList() {
         view!!.findViewById<View>(R.id.loader).visibility = View.VISIBLE
-        // Observed with the fragment as owner; every emission hides the loader, even when the list
+        // Observed with the view as owner; every emission hides the loader, even when the list
         // is null and the adapter is left unchanged.
-        viewModel?.getFamily()?.observe(this, object : Observer<List<FamilyMember?>?> {
+        val familyLiveData = viewModel?.getFamily()
+        familyLiveData?.removeObservers(viewLifecycleOwner)
+        familyLiveData?.observe(viewLifecycleOwner, object : Observer<List<FamilyMember?>?> {
             override fun onChanged(familyMembers: List<FamilyMember?>?) {
                 familyMembers?.let {
                     this@PatientSelectionFragment.familyMembers = it
