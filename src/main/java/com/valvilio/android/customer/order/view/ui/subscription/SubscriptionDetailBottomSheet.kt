@@ -136,7 +136,7 @@ class SubscriptionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickL
 
     private fun openTermsandConditionsPage() {
         val data = Bundle().apply {
-            putString("argExtra1", "https:/www.vendor.example/terms-of-use/?source=app")
+            putString("argExtra1", "https://www.vendor.example/terms-of-use/?source=app")
             putInt("reqReqFragment", 40010)
         }
         goToProfileActivity(data)
