@@ -28,7 +28,7 @@ class FamilyRepository(mContext: Context) : BaseRepository(), APIEndPoints, Cont
     private var familyMembersLiveData = MutableLiveData<List<FamilyMember>>()
     private var familyMemberDeleted = MutableLiveData<Boolean>()
 
-    // 1 = list, 2 = add, 3 = update
+    // 1 = list, 2 = add, 3 = update, 4 = delete
     private var action = 0
 
     /**
@@ -68,10 +68,11 @@ class FamilyRepository(mContext: Context) : BaseRepository(), APIEndPoints, Cont
     }
 
     /**
-     * action is left unchanged here. onSuccess treats a member response as a delete only when
+     * action is set to 4 here. onSuccess treats a member response as a delete only when
      * action is not 3.
      */
     fun deleteMember(memberId: String): MutableLiveData<Boolean> {
+        action = 4
         networkDisposable!!.add(
             APIController.getInstance(context, "/user-service/api/v1/user/")
                 .deleteMember(userId, memberId, this)
@@ -91,13 +92,11 @@ class FamilyRepository(mContext: Context) : BaseRepository(), APIEndPoints, Cont
     override fun onSuccess(reqCode: String?, responseObject: Any?) {
         super.onSuccess(reqCode, responseObject)
 
-        // Add and list share this reqCode, so action alone decides which LiveData receives the
-        // result.
-        if (reqCode == "patient/{id}/family/" && action == 2) {
-            if (responseObject is ResponseAddFamily) {
-                familyMember.value = responseObject.result
-            }
-        } else if (reqCode == "patient/{id}/family/" && action == 1) {
+        // Add and list share this reqCode, so the response type decides which LiveData receives
+        // the result.
+        if (reqCode == "patient/{id}/family/" && responseObject is ResponseAddFamily) {
+            familyMember.value = responseObject.result
+        } else if (reqCode == "patient/{id}/family/") {
             if (responseObject is ResponseFamilyList) {
                 familyMembersLiveData.value = responseObject.result
             }
