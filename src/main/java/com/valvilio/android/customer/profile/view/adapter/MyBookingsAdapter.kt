@@ -88,8 +88,11 @@ class MyBookingsAdapter(private val context: Context) : RecyclerView.Adapter<MyB
             holder.tvTestCount.visibility = View.VISIBLE
             // A count of 1 reads "1 Test", a count of 3 reads "3 Tests".
             holder.tvTestCount.text = orderDetails.total_report_count.toString() + " Test" + if (orderDetails.total_report_count > 1) "s" else ""
+        } else {
+            holder.tvTestCount.visibility = View.GONE
         }
         val priceDetails: PriceDetails? = orderDetails.totalAmount
+        holder.tvOrderPrice.text = ""
         if (priceDetails != null) {
             val amount = priceDetails.value?.toDouble()
             // The price text is only written when the amount parses to a value.
@@ -140,6 +143,7 @@ class MyBookingsAdapter(private val context: Context) : RecyclerView.Adapter<MyB
 
     private fun setTestDetails(holder: ViewHolder, orderDetails: OrderDetail) {
         holder.tvBookingCenter.visibility = View.GONE
+        holder.tvPhlebo.visibility = View.GONE
         holder.tvBookingTimeSlot.visibility = View.GONE
         holder.tvReports.visibility = View.VISIBLE
         holder.tvReports.text = orderDetails.reportExpectedTime
@@ -165,6 +169,7 @@ class MyBookingsAdapter(private val context: Context) : RecyclerView.Adapter<MyB
             } else {
                 holder.tvPhlebo.text = orderDetails.firstPickup?.assignee?.name
             }
+            holder.tvBookingCenter.visibility = View.GONE
             holder.tvPhlebo.visibility = View.VISIBLE
         } else {
             holder.tvBookingCenter.visibility = View.VISIBLE
