@@ -62,6 +62,7 @@ class NotificationAdapter(
     }
 
     private fun setNotificationIcon(imageView: ImageView, type: String?) {
+        imageView.setImageDrawable(null)
         // The explicit null check that follows lets the compiler treat type as a non-null String.
         if (TextUtils.isNotEmpty(type)) {
             if (type != null) {
@@ -70,7 +71,7 @@ class NotificationAdapter(
                 // anything else.
                 val typeInt = type.toInt()
                 // Mapping: 1–10, 31 and 33 show the order icon, 11–15 the payment icon, and 32 the
-                // green bell. Any other value leaves the ImageView as it was.
+                // green bell. Any other value leaves the ImageView empty.
                 if ((typeInt in 1..10) || typeInt == 31 || typeInt == 33) {
                     imageResId = R.drawable.ic_not_order
                     imageView.setImageResource(imageResId)
