@@ -202,10 +202,11 @@ class MyReportDetailFragment : BaseFragment(), AdapterTypeResponseListener {
                 // activity would fail then, so nothing runs unless isAdded.
                 if (isAdded) {
                     // The internet error is shown only when the file is missing or empty and the
-                    // device is also offline. In every other case the loader is hidden and the
-                    // file is passed to openFile.
-                    if ((downloadedFile == null || downloadedFile.length() <= 0) && !Utils.isInternetConnected(activity)) {
-                        Utils.showErrorToast(activity, getString(R.string.error_internet))
+                    // device is also offline. A missing or empty file is never passed to openFile;
+                    // otherwise the loader is hidden and the file is opened.
+                    if (downloadedFile == null || downloadedFile.length() <= 0) {
+                        if (!Utils.isInternetConnected(activity))
+                            Utils.showErrorToast(activity, getString(R.string.error_internet))
                         Utils.hideLoader()
                         return
                     }
@@ -241,8 +242,9 @@ class MyReportDetailFragment : BaseFragment(), AdapterTypeResponseListener {
 
             override fun onDownloadComplete(downloadedFile: File?) {
                 if (isAdded) {
-                    if ((downloadedFile == null || downloadedFile.length() <= 0) && !Utils.isInternetConnected(activity)) {
-                        Utils.showErrorToast(activity, getString(R.string.error_internet))
+                    if (downloadedFile == null || downloadedFile.length() <= 0) {
+                        if (!Utils.isInternetConnected(activity))
+                            Utils.showErrorToast(activity, getString(R.string.error_internet))
                         Utils.hideLoader()
                         return
                     }
@@ -275,6 +277,9 @@ class MyReportDetailFragment : BaseFragment(), AdapterTypeResponseListener {
             2 -> {
                 // Every requested permission must be granted. One denial shows the storage toast
                 // and skips the download.
+                if (grantResults.isEmpty()) {
+                    return
+                }
                 for (r in grantResults.indices) {
                     if (grantResults[r] != PackageManager.PERMISSION_GRANTED) {
                         Utils.showErrorToast(activity, this.getString(R.string.error_msg_storage_permission))
