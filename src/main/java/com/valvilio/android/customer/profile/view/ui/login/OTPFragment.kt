@@ -131,6 +131,7 @@ class OTPFragment : BaseFragment(), View.OnClickListener {
                     super.onAnimationEnd(animation)
                     viewOTP.visibility = View.GONE
                     tvTitle.visibility = View.GONE
+                    etPasswordLayout.alpha = 1f
                     etPasswordLayout.visibility = View.VISIBLE
 
                 }
@@ -158,6 +159,7 @@ class OTPFragment : BaseFragment(), View.OnClickListener {
                     etPasswordLayout.visibility = View.GONE
                     tvTitle.text = Html.fromHtml(getString(R.string.otp_title))
                     tvTitle.visibility = View.VISIBLE
+                    viewOTP.alpha = 1f
                     viewOTP.visibility = View.VISIBLE
                 }
             })
@@ -367,6 +369,7 @@ class OTPFragment : BaseFragment(), View.OnClickListener {
 
     private fun startOtpTimer() {
         // 30 seconds, ticking once per second. When it finishes, the resend option is shown again.
+        cTimer?.cancel()
         cTimer = object : CountDownTimer((OTP_TIMER * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // The seconds are shown zero-padded: 9500 ms left gives "00:09" and 25000 ms gives
