@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,6 +21,7 @@ class FamilyProfileFragment : BaseFragment(), AdapterResponseListener {
 
     private var viewModel: FamilyViewModel? = null
     private var familyProfileAdapter: FamilyProfileAdapter? = null
+    private var familyLiveData: LiveData<*>? = null
 
     companion object {
 
@@ -117,6 +119,8 @@ class FamilyProfileFragment : BaseFragment(), AdapterResponseListener {
         if (!swipeRefreshLayout.isRefreshing)
             swipeRefreshLayout.isRefreshing = true
         val family = viewModel?.getFamily()
+        familyLiveData?.removeObservers(this)
+        familyLiveData = family
         // Any emission turns the spinner off, null included. A null list leaves the current rows
         // and empty state untouched.
         family?.observe(this, Observer {
