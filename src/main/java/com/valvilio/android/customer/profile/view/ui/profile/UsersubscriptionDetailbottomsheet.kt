@@ -262,17 +262,18 @@ class UsersubscriptionDetailbottomsheet : BottomSheetDialogFragment(), View.OnCl
                         // The download finishes asynchronously. isAdded stops the callback from
                         // touching activity or resources after the sheet is gone.
                         if (isAdded) {
-                            // A missing or zero-length file only triggers the toast and early
-                            // return when there is no connection. Otherwise it falls through to
-                            // hide the loader and open whatever came back.
+                            // A missing or zero-length file hides the loader and returns early,
+                            // with a toast when there is no connection. Otherwise the loader is
+                            // hidden and the downloaded file is opened.
                             if (downloadedFile == null || downloadedFile.length() <= 0) {
+                                Utils.hideLoader()
                                 // Check Internet connection
                                 if (!Utils.isInternetConnected(activity)) {
                                     Utils.showErrorToast(
                                         activity, getString(R.string.error_internet)
                                     )
-                                    return
                                 }
+                                return
                             }
                             Utils.hideLoader()
                             FileUtils.openFile(activity, downloadedFile)
