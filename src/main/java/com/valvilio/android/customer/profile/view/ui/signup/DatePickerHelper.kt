@@ -33,8 +33,13 @@ class DatePickerHelper {
                     } else {
                         dateBuilder.append(month)
                     }
-                    // The day is appended unpadded, so the listener gets strings like "2020-03-5".
-                    dateBuilder.append("-").append(dayOfMonth)
+                    // The day is padded the same way, so the listener gets strings like "2020-03-05".
+                    dateBuilder.append("-")
+                    if (dayOfMonth < 10) {
+                        dateBuilder.append(0).append(dayOfMonth)
+                    } else {
+                        dateBuilder.append(dayOfMonth)
+                    }
                     listener?.onDateSelected(dateBuilder.toString())
                     // The visible text is day/month/year with no padding, unlike the
                     // year-month-day string sent to the listener.
