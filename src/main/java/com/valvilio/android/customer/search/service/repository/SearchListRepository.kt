@@ -93,15 +93,18 @@ class SearchListRepository(mContext: Context) : BaseRepository() {
         if (responseObject is TestListResponse) {
             // The marking runs on the io scheduler and the value is set on the main thread, where
             // setValue must be called.
-            Observable
-                .create<TestListResponse> {
-                    it.onNext(processFilteringTestsByItemAddedToCart(responseObject))
-                }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { result ->
-                    searchResults.value = result
-                }
+            networkDisposable.add(
+                Observable
+                    .create<TestListResponse> {
+                        it.onNext(processFilteringTestsByItemAddedToCart(responseObject))
+                        it.onComplete()
+                    }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { result ->
+                        searchResults.value = result
+                    }
+            )
         }
     }
 
