@@ -88,6 +88,7 @@ class AutoSuggestAdapter(private val context: Context, private val listener: Tes
                 holder.expectedTat.visibility =  View.GONE//remove the expected tat
                 // The price text is set only when both finalPrice and its value are non-null. The
                 // value is converted to Double before formatting.
+                holder.tvPrice.text = ""
                 finalPrice?.let { priceDetails ->
                     priceDetails.value?.let {
                         val price = it.toDouble()
