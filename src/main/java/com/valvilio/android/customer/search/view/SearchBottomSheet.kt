@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -54,6 +55,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
     private var lastSearchTime: Long = 0
     private var searchQuery: String? = null
     private var searchLiveData: MutableLiveData<out TestListResponse?>? = null
+    private var trendingLiveData: LiveData<*>? = null
     private var autoSuggestAdapter: AutoSuggestAdapter? = null
     private var fragmentActivityViewModel: FragmentActivityViewModel? = null
     private var isReviewOrderPayNow = false
@@ -300,13 +302,12 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
 
     private fun removeCartItem(itemId: String, position: Int) {
         Utils.showLoader(context)
-        // The row and loader change only on a true result. A false or null emission leaves both as
-        // they are.
+        // The loader is hidden on any emission. The row changes only on a true result.
         testOrderViewModel?.removeItemsFromCart(itemId)?.observe(this) { isRemoved ->
+            Utils.hideLoader()
             isRemoved?.let {
                 if (it) {
                     autoSuggestAdapter?.isAddedToCart(false, position)
-                    Utils.hideLoader()
                 }
             }
         }
@@ -325,6 +326,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
                 testOrderViewModel?.addItemToCart(data)
                     ?.observe(this@SearchBottomSheet) { isAddedToCart ->
 
+                        Utils.hideLoader()
                         isAddedToCart?.let {
                             if (it) {
                                 // Both analytics events share this bundle, which is tagged
@@ -352,7 +354,6 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
                                 )
 
                                 autoSuggestAdapter?.isAddedToCart(true, position)
-                                Utils.hideLoader()
                             }
                         }
                     }
@@ -460,7 +461,14 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
 
     private fun refreshUI() {
         clearState()
-        getSearchResults()
+        if (TextUtils.isNotEmpty(
+                requireView().findViewById<CustomEditText>(R.id.etSearch)?.text.toString().trim()
+            )
+        ) {
+            getSearchResults()
+        } else {
+            requestTrendingAutoSuggest()
+        }
     }
 
 
@@ -569,8 +577,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
     override fun onResume() {
         super.onResume()
         // Re-runs the search for the current text so cart flags changed elsewhere show up on
-        // return. With empty text the list is only cleared; the trending observer refills it when
-        // it emits.
+        // return. With empty text the trending list is requested again.
         updateUIIfAddedToCart()
     }
 
@@ -591,6 +598,9 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
         } else {
             mViewModelSearch?.getTrendingSearchResults()
         }
+        searchLiveData?.removeObservers(this)
+        trendingLiveData?.removeObservers(this)
+        trendingLiveData = trendingAUtoSuggestAPI
         trendingAUtoSuggestAPI?.observe(this) {
             val searchResults = it?.result
 
@@ -616,6 +626,8 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
         logSearchAnalyticsEvent()
         // Empties the list before the new request so old results never sit beside new ones.
         clearState()
+        trendingLiveData?.removeObservers(this)
+        searchLiveData?.removeObservers(this)
         searchLiveData = if (isReviewOrderPayNow) {
             editOrderViewModel?.getSearchResults(
                 isHomeCollectionForPayNow,
@@ -668,7 +680,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
         } else {
             val handler = Handler()
             handler.postDelayed({
-                addDelay(oldSearchQuery)
+                if (view != null) addDelay(oldSearchQuery)
             }, 300)
         }
 
