@@ -223,6 +223,8 @@ public class AlertDialogUtils {
     public static void showCustomAlertDialog(Context context, String title, String message, final CustomDialogListener listener, String... buttonTitleStrings) {
         if (context == null) return;
 
+        dismissAlertDialog();
+
         alertDialog = new Dialog(context);
 
         if (alertDialog.getWindow() != null) {
