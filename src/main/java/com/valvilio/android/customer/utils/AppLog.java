@@ -33,12 +33,12 @@ public class AppLog {
 
     public static void d(String tag, String message) {
         if (getShowLogs())
-            Log.i(tag, message);
+            Log.d(tag, message);
     }
 
     public static void d(String message) {
         if (getShowLogs())
-            Log.i(DEFAULT_TAG, message);
+            Log.d(DEFAULT_TAG, message);
     }
 
     public static void e(String message) {
