@@ -32,7 +32,7 @@ constructor(
 
                 val addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
 
-                if (!addressList.isEmpty()) {
+                if (addressList != null && !addressList.isEmpty()) {
                     HomeAddressObj = Utils.provideLocationModelFromAddress(addressList[0])
                 }
             } catch (ex: IOException) {
