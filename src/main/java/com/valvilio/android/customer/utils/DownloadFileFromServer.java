@@ -72,6 +72,10 @@ public class DownloadFileFromServer extends AsyncTask<String, String, File> impl
 				/* Save File On Local Storage */
 				if (in != null) {
 					saveFileOnLocalStorage(in, fDownloadedFile);
+					if (fDownloadedFile != null && !fDownloadedFile.exists()) {
+						/* Saving the downloaded file failed */
+						fDownloadedFile = null;
+					}
 				} else {
 					/* Download from server failed */
 					fDownloadedFile = null;
@@ -139,8 +143,9 @@ public class DownloadFileFromServer extends AsyncTask<String, String, File> impl
 
 	private void saveFileOnLocalStorage(InputStream in, File fDownloadedFile) {
 
+		OutputStream output = null;
 		try {
-			OutputStream output = new FileOutputStream(fDownloadedFile);
+			output = new FileOutputStream(fDownloadedFile);
 
 			byte data[] = new byte[8012];
 			int count;
@@ -152,7 +157,9 @@ public class DownloadFileFromServer extends AsyncTask<String, String, File> impl
 
 				output.write(data, 0, count);
 
-				publishProgress("" + (int) ((total * 100) / lengthOfFile));
+				if (lengthOfFile > 0) {
+					publishProgress("" + (int) ((total * 100) / lengthOfFile));
+				}
 			}
 
 			/* Release resources*/
@@ -160,6 +167,20 @@ public class DownloadFileFromServer extends AsyncTask<String, String, File> impl
 			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (fDownloadedFile != null) {
+				fDownloadedFile.delete();
+			}
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
