@@ -199,11 +199,13 @@ public class Utils implements Global,
 
             // Gets the actual oval background of the Toast then sets the colour filter
             View view = toast.getView();
-            view.getBackground().setColorFilter(context.getResources().getColor(colorResourceId), PorterDuff.Mode.SRC_IN);
+            if (view != null) {
+                view.getBackground().setColorFilter(context.getResources().getColor(colorResourceId), PorterDuff.Mode.SRC_IN);
 
-            // Gets the TextView from the Toast so it can be edited
-            TextView text = view.findViewById(android.R.id.message);
-            text.setTextColor(context.getResources().getColor(R.color.colorWhite));
+                // Gets the TextView from the Toast so it can be edited
+                TextView text = view.findViewById(android.R.id.message);
+                text.setTextColor(context.getResources().getColor(R.color.colorWhite));
+            }
 
             // Shown near the top of the screen, 250 px down.
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 250);
@@ -387,8 +389,8 @@ public class Utils implements Global,
     }
 
     /**
-     * Age is the year difference, minus one if today's day of year is still before the birth day
-     * of year. Empty or unparseable input returns 0.
+     * Age is the year difference, minus one if today's month and day are still before the birth
+     * month and day. Empty or unparseable input returns 0.
      */
     public static int getAge(String dateString) {
         if (TextUtils.isNotEmpty(dateString)) {
@@ -400,7 +402,9 @@ public class Utils implements Global,
                 Calendar born = Calendar.getInstance();
                 born.setTime(sdf.parse(dateString));
                 age = today.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-                if (today.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+                if (today.get(Calendar.MONTH) < born.get(Calendar.MONTH)
+                        || (today.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                        && today.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                     age--;
                 }
             } catch (Exception e) {
@@ -584,10 +588,10 @@ public class Utils implements Global,
         preTestText.setTextColor(ContextCompat.getColor(context, R.color.colorGrey));
         preTestText.setBackground(ContextCompat.getDrawable(context, R.drawable.drawable_background_white_border_grey_xlarge_rounded_corner));
 
-        preTestText.setPadding(ScreenUtils.dpToPx(context.getResources().getDimension(R.dimen.margin_semi_regular), context),
-                ScreenUtils.dpToPx(context.getResources().getDimension(R.dimen.margin_extra_small), context),
-                ScreenUtils.dpToPx(context.getResources().getDimension(R.dimen.margin_semi_regular), context),
-                ScreenUtils.dpToPx(context.getResources().getDimension(R.dimen.margin_extra_small), context));
+        preTestText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.margin_semi_regular),
+                context.getResources().getDimensionPixelSize(R.dimen.margin_extra_small),
+                context.getResources().getDimensionPixelSize(R.dimen.margin_semi_regular),
+                context.getResources().getDimensionPixelSize(R.dimen.margin_extra_small));
 
         return preTestText;
     }
