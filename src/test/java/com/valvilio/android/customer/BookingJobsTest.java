@@ -301,6 +301,8 @@ public class BookingJobsTest {
         tapRow(list, 0);
         Backend.waitFor(() -> activity.findViewById(R.id.rlCOnsolidateReport) != null && activity.findViewById(R.id.rlCOnsolidateReport).getVisibility() == View.VISIBLE);
         assertEquals("ID: ORD" + id, text(activity.findViewById(android.R.id.content), R.id.tvOrderId));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewToolbarClose).getVisibility());
+        assertEquals(activity.getString(R.string.btn_toolbar_done), text(activity.findViewById(android.R.id.content), R.id.viewToolbarClose));
         activity.findViewById(R.id.order_tv_status).performClick();
         String report = openedPdf(activity);
         assertTrue(report, report.contains("Haemoglobin 13.8 g/dL"));

@@ -4,7 +4,9 @@ import static com.valvilio.android.customer.LocationJobsTest.find;
 import static com.valvilio.android.customer.LocationJobsTest.rows;
 import static com.valvilio.android.customer.LocationJobsTest.tests;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,6 +18,8 @@ import com.valvilio.android.customer.lab.view.ui.TestsListFragment;
 import com.valvilio.android.customer.lab.view.ui.TestsPackagesFragment;
 import com.valvilio.android.customer.search.view.SearchBottomSheet;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Rules the catalogue rests on: a reload replaces the list, an emptied search goes back to trending. */
+/** Rules the catalogue rests on: a reload replaces the list, an emptied search goes back to trending, a closed search runs no pending query. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class CatalogueRulesTest {
@@ -71,5 +75,17 @@ public class CatalogueRulesTest {
         Backend.waitFor(() -> results.getAdapter().getItemCount() == 2);
         ((EditText) sheet.findViewById(R.id.etSearch)).setText("   ");
         Backend.waitFor(() -> results.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void closingTheSearchRightAfterTypingLeavesNoPendingSearch() {
+        MainActivity main = tests().get();
+        main.findViewById(R.id.ivSearch).performClick();
+        Backend.waitFor(() -> find(main.getSupportFragmentManager(), SearchBottomSheet.class) != null);
+        SearchBottomSheet search = find(main.getSupportFragmentManager(), SearchBottomSheet.class);
+        ((EditText) search.getView().findViewById(R.id.etSearch)).setText("thyroid");
+        search.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, find(main.getSupportFragmentManager(), SearchBottomSheet.class));
     }
 }

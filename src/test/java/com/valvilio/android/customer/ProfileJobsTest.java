@@ -190,6 +190,7 @@ public class ProfileJobsTest {
         sheet.getView().findViewById(R.id.btnContinue).performClick();
         Backend.waitFor(() -> "Ashwini Rao".equals(BookingJobsTest.text(activity.findViewById(R.id.ll_select_patient), R.id.tvName)));
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_continue).getVisibility());
     }
 
     @Test
