@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Account jobs J12–J17 and logout (J39), from the screens the app opens for them, against the stand-in server. */
+/** Account jobs and logout, from the screens the app opens for them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -124,7 +124,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12LoginWithOtpMergesTheGuestCart() {
+    public void loginWithOtpMergesTheGuestCart() {
         String phone = Backend.signedInUser();
         Prefs.clear();
         TestOrderRepository guest = new TestOrderRepository(RuntimeEnvironment.getApplication());
@@ -149,7 +149,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j13LoginWithPassword() {
+    public void loginWithPassword() {
         String phone = Backend.signedInUser();
         Prefs.clear();
         LoginActivity login = openLogin();
@@ -162,7 +162,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j14SignUpThenOtp() {
+    public void signUpThenOtp() {
         String phone = newPhone();
         LoginActivity login = openLogin();
         proceed(login, phone, SignUpFragment.class);
@@ -194,7 +194,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j15ResendOtpAfterTheCountdown() {
+    public void resendOtpAfterTheCountdown() {
         String phone = Backend.signedInUser();
         Prefs.clear();
         LoginActivity login = openLogin();
@@ -214,7 +214,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j16ForgotPassword() {
+    public void forgotPassword() {
         String phone = Backend.signedInUser();
         Prefs.clear();
         LoginActivity login = openLogin();
@@ -231,7 +231,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j17TermsOpenInTheWebViewWithoutFetching() {
+    public void termsOpenInTheWebViewWithoutFetching() {
         LoginActivity login = openLogin();
         proceed(login, newPhone(), SignUpFragment.class);
         login.findViewById(R.id.tvTermsConditions).performClick();

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bookings (J40-J47) from the profile's "my bookings" screen, against the stand-in server. */
+/** Bookings from the profile's "my bookings" screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Catalogue jobs: browse (J18), a test's sheet (J20), a package's sheet (J21), cart add/remove (J22, from the sheets and search), search (J23). */
+/** Catalogue jobs: browse, a test's sheet, a package's sheet, cart add/remove (from the sheets and search), search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class CatalogueJobsTest {

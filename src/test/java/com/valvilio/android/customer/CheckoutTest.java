@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 
-/** Cart and checkout up to the order (J27-J32, J48 cart part), from the cart screen the app opens. */
+/** Cart and checkout up to the order, from the cart screen the app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Choosing where the test happens: home and centre pages (J24), add before a location (J25), book from Home (J26). */
+/** Choosing where the test happens: home and centre pages, add before a location, book from Home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp", shadows = LocationJobsTest.GeocoderShadow.class)
 public class LocationJobsTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The location screen's permission sheet (J52), its check for a chosen centre, the home page's place search and
+ * The location screen's permission sheet, its check for a chosen centre, the home page's place search and
  * serviceability, and a signed-in user's saved addresses.
  */
 @RunWith(RobolectricTestRunner.class)

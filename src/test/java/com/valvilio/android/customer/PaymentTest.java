@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Payment, order success and pay later (J33-J35), from the screens the app opens for them. */
+/** Payment, order success and pay later, from the screens the app opens for them. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

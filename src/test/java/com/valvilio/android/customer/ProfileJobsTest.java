@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile with its photo (gallery or camera), and family members (J36, J37, J39) from the profile screens, against the stand-in server. */
+/** Profile with its photo (gallery or camera), and family members from the profile screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

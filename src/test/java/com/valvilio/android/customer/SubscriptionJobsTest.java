@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Subscription plans (J48) and my subscriptions with their coupons (J49) from the profile screen, against the stand-in server. */
+/** Subscription plans and my subscriptions with their coupons from the profile screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobsTest {
 

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Notifications (issue 21): the list with paging, push messages and the tray, token sync, analytics. */
+/** Notifications: the list with paging, push messages and the tray, token sync, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

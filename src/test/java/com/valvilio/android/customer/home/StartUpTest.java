@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up and navigation (issue 13): launch, onboarding, home tabs and back, forced update, session expiry. */
+/** Start-up and navigation: launch, onboarding, home tabs and back, forced update, session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Help (J51): policy pages in the web view, email support, call support behind the phone permission. */
+/** Help: policy pages in the web view, email support, call support behind the phone permission. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     private MainActivity main;
