@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
-import unnamed.OnBoardingFragment
+import com.valvilio.android.customer.home.view.ui.OnBoardingFragment
 
 class OnBoardingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.valvilio.android.customer.home.view.ui
 
 import android.os.Bundle
 import android.view.LayoutInflater
