@@ -27,9 +27,6 @@ constructor(
         if (context != null && latLng != null) {
             val geocoder = Geocoder(context)
             try {
-                val latitude = latLng.latitude
-                val longitude = latLng.longitude
-
                 val addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
 
                 if (addressList != null && !addressList.isEmpty()) {

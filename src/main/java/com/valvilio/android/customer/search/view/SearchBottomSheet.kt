@@ -138,7 +138,6 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
                 }
                 R.id.ivClear -> {
                     //Clear Search TextView, Progressbar, Adapter List
-                    val etSearch = requireView().findViewById<CustomEditText>(R.id.etSearch)
                     requireView().findViewById<CustomEditText>(R.id.etSearch).setText("")
                     val ivClear = requireView().findViewById<ImageButton>(R.id.ivClear)
                     ivClear.visibility = View.GONE

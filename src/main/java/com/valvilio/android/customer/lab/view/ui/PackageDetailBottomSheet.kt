@@ -178,7 +178,7 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
         if (bundle != null) {
             // "argExtraObject" holds the package as JSON. "reviewOrderPayNow" is optional and
             // defaults to false.
-            packageDetail = JsonUtils.objectify(bundle.getString("argExtraObject"), TestDetail::class.java) as? TestDetail
+            packageDetail = JsonUtils.objectify(bundle.getString("argExtraObject"), TestDetail::class.java)
             if (bundle.containsKey("reviewOrderPayNow")) {
                 isReviewOrderPayNow = bundle.getBoolean("reviewOrderPayNow", false)
             }

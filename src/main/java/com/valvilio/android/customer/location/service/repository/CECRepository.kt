@@ -39,8 +39,7 @@ class CECRepository(mContext: Context) : BaseRepository() {
         super.onSuccess(reqCode, responseObject)
         when (reqCode) {
             "cec/" -> if (responseObject != null && responseObject is TestCenterListResponse) {
-                val response = responseObject as TestCenterListResponse
-                liveDataTestCenterList.setValue(response.result)
+                liveDataTestCenterList.setValue(responseObject.result)
             }
         }
 

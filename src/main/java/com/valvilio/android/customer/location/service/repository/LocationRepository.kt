@@ -74,16 +74,14 @@ class LocationRepository(mContext: Context) : BaseRepository(), OnTaskCompleted 
 
     private fun handleServiceableResponse(responseObject: Any?) {
         if (responseObject is ServiceableStateResponse) {
-            val serviceableResponse = responseObject as ServiceableStateResponse
-            mutableLiveDataServiceable.setValue(serviceableResponse.result)
+            mutableLiveDataServiceable.setValue(responseObject.result)
         }
     }
 
 
     private fun handleGetResponse(responseObject: Any?) {
         if (responseObject is SavedAddressResponse) {
-            val addressResponse = responseObject
-            savedAddressLiveData.setValue(addressResponse.result)
+            savedAddressLiveData.setValue(responseObject.result)
         }
     }
 

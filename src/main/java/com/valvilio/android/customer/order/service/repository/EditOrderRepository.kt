@@ -143,7 +143,7 @@ class EditOrderRepository : BaseRepository {
     fun filterSearchTestsByItemAdded(responseObject: Any) {
         if (responseObject is TestListResponse) {
             Observable.create<TestListResponse> { emitter : ObservableEmitter<TestListResponse> ->
-               emitter.onNext(processSearchFilteringTestsByItemAdded(responseObject as TestListResponse))
+               emitter.onNext(processSearchFilteringTestsByItemAdded(responseObject))
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result ->
                     searchResults.value = result }

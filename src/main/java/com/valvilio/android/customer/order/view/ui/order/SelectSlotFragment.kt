@@ -203,7 +203,7 @@ class SelectSlotFragment : BaseOrderFragment(), View.OnClickListener, AdapterRes
         orderDetail = JsonUtils.objectify(
             testOrderViewModel?.inProcessOrderDetails,
             OrderRequest::class.java
-        ) as OrderRequest?
+        )
         // Falls back to an empty request so the slot can still be attached on Continue.
         if (orderDetail == null) {
             orderDetail = OrderRequest()
