@@ -185,7 +185,7 @@ public class APIController implements LocalBroadcastAction, Global, APIRequestFr
      */
     private <T> Disposable retrofitObservableRequest(Observable<Response<T>> request, String endpoint, BaseRepository repository) {
         // When offline, the request observable is never subscribed, so no network call is made.
-        // The repository gets onError with code 40001 and a toast is shown, both on the main
+        // The repository gets onError with code ERROR_INTERNET_CONNECTION and a toast is shown, both on the main
         // thread. The returned Disposable belongs to this error pipeline, not to the request.
         if (!Utils.isInternetConnected(context)) {
             // Report the missing connection through the usual error path
@@ -193,7 +193,7 @@ public class APIController implements LocalBroadcastAction, Global, APIRequestFr
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(o -> {}, throwable -> {
-                        repository.onError(endpoint, 40001, context.getString(R.string.error_internet));
+                        repository.onError(endpoint, ERROR_INTERNET_CONNECTION, context.getString(R.string.error_internet));
                         Utils.showErrorToast(context, context.getString(R.string.error_internet));
                     });
         }

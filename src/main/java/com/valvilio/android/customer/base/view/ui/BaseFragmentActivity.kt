@@ -192,12 +192,12 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
     }
 
     fun openCart() {
-        // An OrderActivity finishes itself before starting a fresh one on the cart (30008 maps to
+        // An OrderActivity finishes itself before starting a fresh one on the cart (RequestFragment.FRAG_CART maps to
         // CartFragment), so the old order flow is not left beneath it.
         if (this is OrderActivity) {
             finish()
         }
-        startActivity(Intent(this, OrderActivity::class.java).putExtra("reqReqFragment", 30008))
+        startActivity(Intent(this, OrderActivity::class.java).putExtra("reqReqFragment", RequestFragment.FRAG_CART))
     }
 
     //region Fragment
@@ -232,85 +232,85 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
 
     /**
      * An unknown code returns null. openFragment then adds nothing, and the transaction begun for
-     * it is never committed. 40005 and 40011 both give MyReportsFragment.
+     * it is never committed. RequestFragment.FRAG_MY_REPORT and RequestFragment.FRAG_TEST1_VIEW both give MyReportsFragment.
      */
     private fun getFragment(reqCode: Int, data: Bundle?): Fragment? {
         return when (reqCode) {
-            10001 -> {
+            RequestFragment.FRAG_LOGIN -> {
                 LoginFragment.newInstance(data)
             }
-            1003 -> {
+            RequestFragment.FRAG_SIGNUP -> {
                 SignUpFragment.newInstance(data)
             }
-            10002 -> {
+            RequestFragment.FRAG_VERIFY_OTP -> {
                 OTPFragment.newInstance(data)
             }
-            20001 -> {
+            RequestFragment.FRAG_TESTS_PACKAGES -> {
                 TestsFragment.newInstance(data)
             }
-            30008 -> {
+            RequestFragment.FRAG_CART -> {
                 CartFragment.newInstance(data)
             }
-            30003 -> {
+            RequestFragment.FRAG_PATIENT_SELECTION -> {
                 PatientSelectionFragment.newInstance(data)
             }
-            30004 -> {
+            RequestFragment.FRAG_SELECT_SLOT -> {
                 SelectSlotFragment.newInstance(data)
             }
-            30005 -> {
+            RequestFragment.FRAG_ORDER_REVIEW -> {
                 OrderReviewFragment.newInstance(data)
             }
-            30006 -> {
+            RequestFragment.FRAG_ORDER_SUCCESS -> {
                 OrderSuccessFragment.newInstance(data)
             }
-            30013 -> {
+            RequestFragment.FRAG_FULL_ADDRESS -> {
                 FullAddressFragment.newInstance(data)
             }
-            30014 -> {
+            RequestFragment.FRAG_HOME_LOCATION -> {
                 HomeLocationFragment.newInstance(data)
             }
-            30016 -> {
+            RequestFragment.FRAG_PAY_LATER -> {
                 OrderPayLaterFragment.newInstance(data)
             }
-            30011 -> {
+            RequestFragment.FRAG_TEST_LOCATION_CENTER -> {
                 TestLocationFragment.newInstance(data)
             }
-            30015 -> {
+            RequestFragment.FRAG_LOCATION_CENTRE -> {
                 CECFragment.newInstance(data)
             }
 
             /*Profile Section*/
-            40001 -> {
+            RequestFragment.FRAG_BASIC_PROFILE -> {
                 BasicProfileFragment.newInstance(data)
             }
-            40002 -> {
+            RequestFragment.FRAG_NOTIFICATION -> {
                 NotificationFragment.newInstance(data)
             }
-            40003 -> {
+            RequestFragment.FRAG_FAMILY -> {
                 FamilyProfileFragment.newInstance(data)
             }
-            40004 -> {
+            RequestFragment.FRAG_MY_BOOKING -> {
                 MyBookingFragment.newInstance(data)
             }
-            40005 -> {
+            RequestFragment.FRAG_MY_REPORT -> {
                 MyReportsFragment.newInstance(data)
             }
-            40011 -> {
+            RequestFragment.FRAG_TEST1_VIEW -> {
                 MyReportsFragment.newInstance(data)
             }
-            40012 -> {
+            RequestFragment.FRAG_REPORT_DETAILS_VIEW -> {
                 MyReportDetailFragment.newInstance(data)
             }
-            40018 -> {
+            RequestFragment.FRAG_EDIT_FAMILY -> {
                 EditFamilyMemberFragment.newInstance(data)
             }
-            40017 -> {
+            RequestFragment.FRAG_MY_SUBSCRIPTION -> {
                 MysubscriptionFragment.newInstance(data)
             }
-            40010 -> {
+            RequestFragment.FRAG_WEB_VIEW -> {
                 WebViewFragment.newInstance(data)
             }
-            40019 -> {
+            RequestFragment.FRAG_FORGOT_PASSWORD -> {
                 ForgotPasswordFragment.newInstance(data)
             }
             else -> {
@@ -360,16 +360,16 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
                     }
 
                     107 -> {
-                        openBottomSheet(30009, SearchBottomSheet.newInstance(null))
+                        openBottomSheet(RequestFragment.FRAG_SEARCH_BOTTOM_SHEET, SearchBottomSheet.newInstance(null))
                     }
 
                     108 -> {
-                        // 40002 maps to NotificationFragment in getFragment.
-                        openProfileActivity(40002, R.anim.slide_up, R.anim.no_animation)
+                        // RequestFragment.FRAG_NOTIFICATION maps to NotificationFragment in getFragment.
+                        openProfileActivity(RequestFragment.FRAG_NOTIFICATION, R.anim.slide_up, R.anim.no_animation)
                     }
 
                     109 -> {
-                        openOrderActivity(30008, R.anim.in_from_right, R.anim.out_to_left)
+                        openOrderActivity(RequestFragment.FRAG_CART, R.anim.in_from_right, R.anim.out_to_left)
                     }
 
                     106 -> {
@@ -425,7 +425,7 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
         if (TextUtils.isEmpty(fragmentActivityViewModel?.selectedTestLocation)) {
             chooseLocationdialog(bundle)
         } else {
-            bundle.putInt("reqReqFragment", 30011)
+            bundle.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
             openLocationActivity(bundle)
         }
     }
@@ -438,7 +438,7 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
         when (requestAction) {
             104 -> {
                 val bundle = Bundle()
-                bundle.putInt("reqReqFragment", 30011)
+                bundle.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
                 openLocationActivity(bundle)
             }
 
@@ -451,26 +451,26 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
     }
 
     /**
-     * Both options open 30011 in ProfileActivity and differ only in reqExtra, 111 for home and 110
+     * Both options open RequestFragment.FRAG_TEST_LOCATION_CENTER in ProfileActivity and differ only in reqExtra, 111 for home and 110
      * for CEC. The caller's bundle is changed in place, so its reqAction goes along.
      */
     private fun chooseLocationdialog(args:Bundle) {
         val bookAppointmentBottomSheet = BookAppointmentBottomSheet.newInstance(null)
         bookAppointmentBottomSheet.setActionListener(object : BookAppointmentBottomSheet.OnAppointmentOptionSelectionListener {
             override fun onHomeSelected() {
-                args.putInt("reqReqFragment", 30011)
+                args.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
                 args.putInt("reqExtra", 111)
                 openLocationActivity(args)
             }
 
             override fun onCECSelected() {
-                args.putInt("reqReqFragment", 30011)
+                args.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
                 args.putInt("reqExtra", 110)
                 openLocationActivity(args)
             }
         })
         fragmentManager?.let {
-            bookAppointmentBottomSheet.show(it, 30001.toString())
+            bookAppointmentBottomSheet.show(it, RequestFragment.FRAG_BOOK_APPOINTMENT_BOTTOM_SHEET.toString())
         }
     }
 

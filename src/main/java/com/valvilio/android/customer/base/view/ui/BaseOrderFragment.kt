@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.valvilio.android.customer.R
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.view.ui.payment.PaymentActivity
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
 
@@ -31,7 +32,7 @@ open class BaseOrderFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Successful payment opens the order success screen
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-            openFragment(30006, data?.extras)
+            openFragment(RequestFragment.FRAG_ORDER_SUCCESS, data?.extras)
         }
     }
 
