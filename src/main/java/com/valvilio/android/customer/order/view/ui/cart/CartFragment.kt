@@ -21,6 +21,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.response.cart.Cart
 import com.valvilio.android.customer.order.service.model.response.cart.CartItem
 import com.valvilio.android.customer.order.service.model.response.cart.CartSubscription
@@ -77,14 +78,14 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
             proceedToPayment()
         } else if (view === requireView().findViewById<View>(R.id.tvEditSubscription)) {
             val bundle = Bundle()
-            openBottomSheet(2008, SubscriptionListBottomSheet.newInstance(bundle))
+            openBottomSheet(RequestFragment.FRAG_USER_UBSCRIPTION_LIST, SubscriptionListBottomSheet.newInstance(bundle))
         }
     }
 
     private fun addMoreTests() {
         val bundle = Bundle()
         bundle.putString("argExtra1", "individual-test")
-        openFragment(20001, bundle)
+        openFragment(RequestFragment.FRAG_TESTS_PACKAGES, bundle)
     }
 
     private fun logAnalyticsEvent() {
@@ -282,7 +283,7 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
         bundle.putBoolean("viewBenefitsSubscription", true)
         Utils.showBottomSheet(
             SubscriptionDetailBottomSheet.newInstance(bundle), fragmentManager,
-            2007
+            RequestFragment.FRAG_SUBSCRIPTION_DETAIL
         )
     }
 
@@ -337,13 +338,13 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
             // The cart goes on as JSON only on this direct path; after login, openPersonalFormPage
             // passes no cart.
             bundle.putString("argExtraObject", JsonUtils.jsonify(cart))
-            openFragment(30003, bundle)
+            openFragment(RequestFragment.FRAG_PATIENT_SELECTION, bundle)
         } else {
             // Not logged in: the login result continues to the personal form in onActivityResult
             startActivityForResult(
                 Intent(activity, LoginActivity::class.java)
                     .putExtra("sourceScreen", "checkout")
-                    .putExtra("reqReqFragment", 10001), LoginFragment.RESULT_LOGIN_OR_SIGNUP
+                    .putExtra("reqReqFragment", RequestFragment.FRAG_LOGIN), LoginFragment.RESULT_LOGIN_OR_SIGNUP
             )
         }
     }
@@ -362,7 +363,7 @@ class CartFragment : BaseOrderFragment(), View.OnClickListener,
     private fun openPersonalFormPage() {
         val bundle = Bundle()
         bundle.putBoolean("argExtra1", false)
-        openFragment(30003, bundle)
+        openFragment(RequestFragment.FRAG_PATIENT_SELECTION, bundle)
     }
 
 

@@ -19,6 +19,7 @@ import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.callbacks.AdapterResponseListener
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.home.view.adapter.SelectAddressAdapter
 import com.valvilio.android.customer.location.service.model.common.ServiceableStateModel
 import com.valvilio.android.customer.location.service.model.common.address.HomeAddress
@@ -83,7 +84,7 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
             btnChooseDifferentLocation -> {
                 var reqAdditionalInfo: Bundle = Bundle()
                 reqAdditionalInfo.putInt("reqAction", 112)
-                reqAdditionalInfo.putInt("reqReqFragment", 30014)
+                reqAdditionalInfo.putInt("reqReqFragment", RequestFragment.FRAG_HOME_LOCATION)
                 var intent = Intent(
                     context, ProfileActivity::class.java
                 ).putExtras(reqAdditionalInfo)
@@ -368,12 +369,12 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
     }
 
     fun goToNextScreen() {
-        // Subscription orders open 30005 and the others open 30004. testOrderViewModel must be
+        // Subscription orders open RequestFragment.FRAG_ORDER_REVIEW and the others open RequestFragment.FRAG_SELECT_SLOT. testOrderViewModel must be
         // set, because of the !! here.
         if (testOrderViewModel?.isSubscriptionOrder!!)
-            openFragment(30005, null, false)
+            openFragment(RequestFragment.FRAG_ORDER_REVIEW, null, false)
         else
-            openFragment(30004, null, false)
+            openFragment(RequestFragment.FRAG_SELECT_SLOT, null, false)
     }
 
     // isPartialAddress only controls the "address_selected" event and is passed on to the alert.

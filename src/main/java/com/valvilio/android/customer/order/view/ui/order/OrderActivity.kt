@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.location.service.model.common.TestLocationModel
 import com.valvilio.android.customer.location.view.ui.HomeLocationFragment
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
@@ -47,17 +48,17 @@ class OrderActivity : BaseFragmentActivity() {
                 val fragment: Fragment? =
                     supportFragmentManager?.findFragmentById(R.id.fl_fragment_container)
                 if (fragment != null) {
-                    // A location screen opened with reqAction 112 switches to fragment 30013, and
-                    // one opened with 113 switches to 30005, instead of popping. Any other
+                    // A location screen opened with reqAction 112 switches to fragment RequestFragment.FRAG_FULL_ADDRESS, and
+                    // one opened with 113 switches to RequestFragment.FRAG_ORDER_REVIEW, instead of popping. Any other
                     // reqAction falls through.
                     if (fragment is HomeLocationFragment) {
                         val reqAction = fragment.reqAction
                         if (reqAction == 112) {
-                            onFragmentSelected(30013, null, false)
+                            onFragmentSelected(RequestFragment.FRAG_FULL_ADDRESS, null, false)
                             return
                         } else if (reqAction == 113) {
                             onFragmentSelected(
-                                30005, null, false
+                                RequestFragment.FRAG_ORDER_REVIEW, null, false
                             )
                             return
                         }
@@ -97,10 +98,10 @@ class OrderActivity : BaseFragmentActivity() {
 
     override fun extractData() {
         fragReqData = intent.extras
-        // Falls back to fragment code 20001 when no "reqReqFragment" extra is given.
+        // Falls back to fragment code RequestFragment.FRAG_TESTS_PACKAGES when no "reqReqFragment" extra is given.
         fragReqCode = intent.getIntExtra(
             "reqReqFragment",
-            20001
+            RequestFragment.FRAG_TESTS_PACKAGES
         )
         // isPayNowOrder stays false unless the "reviewOrderPayNow" key is present.
         if (intent.extras != null && intent.extras!!.containsKey("reviewOrderPayNow")) isPayNowOrder =

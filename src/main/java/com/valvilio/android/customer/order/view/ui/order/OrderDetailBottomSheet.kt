@@ -31,6 +31,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.customviews.DividerItemDecorator
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.constants.FeedbackType
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.location.view.ui.DetectIamAtCentreBottomSheet
 import com.valvilio.android.customer.order.service.model.common.OrderDetail
@@ -113,7 +114,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
                 val args = Bundle()
                 args.putString("orderId", orderId)
                 args.putBoolean("reviewOrderPayNow", true)
-                args.putInt("reqReqFragment", 30016)
+                args.putInt("reqReqFragment", RequestFragment.FRAG_PAY_LATER)
                 startActivity(Intent(activity, OrderActivity::class.java).putExtras(args))
                 activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
             } else if (text == getString(R.string.view_invoice)) {
@@ -148,7 +149,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
                 Utils.showBottomSheet(
                     detectCecBottomSheet,
                     fragmentManager,
-                    40013
+                    RequestFragment.FRAG_DETECT_LOCATION
                 )
             } else if (text == getString(R.string.view_reports)) {
                 getOrderReport()
@@ -158,7 +159,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
                 testOrderViewModel?.setInProcessOrderDetails(null)
                 val args = Bundle()
                 args.putString("orderId", orderId)
-                args.putInt("reqReqFragment", 30016)
+                args.putInt("reqReqFragment", RequestFragment.FRAG_PAY_LATER)
                 startActivity(Intent(activity, OrderActivity::class.java).putExtras(args))
                 activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
             } else if (text == getString(R.string.generate_token_otp)) {
@@ -843,7 +844,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
             Utils.showBottomSheet(
                 cancelOrderBottomSheetDialog,
                 fragmentManager,
-                40014
+                RequestFragment.FRAG_CANCEL_ORDER
             )
         }
     }
@@ -925,7 +926,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
         Utils.showBottomSheet(
             rescheduleOrderBottomSheetDialog,
             fragmentManager,
-            30010
+            RequestFragment.FRAG_RESCHEDULE_ORDER
         )
     }
 
@@ -959,7 +960,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
         Utils.showBottomSheet(
             orderFeedbackBottomSheet,
             fragmentManager,
-            40015
+            RequestFragment.FRAG_FEEDBACK_ORDER
         )
     }
 
@@ -985,11 +986,11 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
             data.putString("argExtra1", orderId)
             data.putString("viewReports", getString(R.string.view_reports))
             (activity as BaseFragmentActivity).onFragmentSelected(
-                40005,
+                RequestFragment.FRAG_MY_REPORT,
                 data
             )
         } else {
-            goToProfileActivity(40005)
+            goToProfileActivity(RequestFragment.FRAG_MY_REPORT)
             activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
         }
     }

@@ -11,6 +11,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.service.model.PriceDetails
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.location.service.model.common.address.AddressModel
 import com.valvilio.android.customer.order.callbacks.AvailableServiceSelectedListener
 import com.valvilio.android.customer.order.service.model.common.Discount
@@ -184,7 +185,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
         Utils.showBottomSheet(
             ExtraCostBottomSheet.newInstance(bundle),
             fragmentManager,
-            30007
+            RequestFragment.FRAG_EXTRA_COST_BOTTOM_SHEET
         )
     }
 
@@ -202,7 +203,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
             putString("argExtra1", "individual-test")
             putBoolean("reviewOrderPayNow", true)
         }
-        openFragment(20001, bundle)
+        openFragment(RequestFragment.FRAG_TESTS_PACKAGES, bundle)
     }
 
     override fun extractData() {
@@ -651,7 +652,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
         Utils.showBottomSheet(
             SubscriptionDetailBottomSheet.newInstance(bundle),
             fragmentManager,
-            2007
+            RequestFragment.FRAG_SUBSCRIPTION_DETAIL
         )
     }
 
@@ -855,7 +856,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
                             bundle.putBoolean("reviewOrderPayNow", true)
                             bundle.putInt(
                                 "reqReqFragment",
-                                50001
+                                RequestFragment.FRAG_PAYMENT_OPTIONS
                             )
                             bundle.putString(
                                 "argExtraObject",
@@ -889,7 +890,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
     private fun orderUpdatedSucessfully(orderId: String) {
         val bundle = Bundle()
         bundle.putString("argExtraObject", orderId)
-        openFragment(30006, bundle)
+        openFragment(RequestFragment.FRAG_ORDER_SUCCESS, bundle)
     }
 
     companion object {

@@ -20,6 +20,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomEditText
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.home.view.ui.MainActivity
 import com.valvilio.android.customer.location.service.model.common.address.AddressModel
 import com.valvilio.android.customer.order.callbacks.AvailableServiceSelectedListener
@@ -113,7 +114,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
                     bundle.putString("argExtra1", JsonUtils.jsonify(request))
                 }
                 // Passes the current request as JSON so the slot screen can start from it.
-                openFragment(30004, bundle,true)
+                openFragment(RequestFragment.FRAG_SELECT_SLOT, bundle,true)
             }
 
             requireView().findViewById<CustomTextView>(R.id.tvEditPatientInfo)->{
@@ -129,7 +130,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
 
             requireView().findViewById<CustomTextView>(com.valvilio.android.customer.R.id.tvEditSubscription)->{
                     val bundle = Bundle()
-                    openBottomSheet(2008,
+                    openBottomSheet(RequestFragment.FRAG_USER_UBSCRIPTION_LIST,
                         SubscriptionListBottomSheet.newInstance(bundle))
             }
 
@@ -139,7 +140,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
     private fun changePatient(){
             val bundle = Bundle()
             bundle.putBoolean("argExtra1", true)
-            openFragment(30003, bundle)
+            openFragment(RequestFragment.FRAG_PATIENT_SELECTION, bundle)
     }
 
 
@@ -211,7 +212,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
             val extraCharges = Extracharges(charges)
             val bundle = Bundle()
             bundle.putString("argExtraObject", JsonUtils.jsonify(extraCharges))
-            Utils.showBottomSheet(ExtraCostBottomSheet.newInstance(bundle), fragmentManager, 30007)
+            Utils.showBottomSheet(ExtraCostBottomSheet.newInstance(bundle), fragmentManager, RequestFragment.FRAG_EXTRA_COST_BOTTOM_SHEET)
         }
     }
 
@@ -219,7 +220,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
         val bundle = Bundle()
         bundle.putString("argExtra1", "individual-test")
         bundle.putString("argReviewOrder", "review_order")
-        openFragment(20001,bundle)
+        openFragment(RequestFragment.FRAG_TESTS_PACKAGES,bundle)
     }
 
     private fun logAnalyticsEvent(){
@@ -662,7 +663,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
         bundle.putString("argExtra1", subscriptionId)
         bundle.putBoolean("viewBenefitsSubscription", true)
         Utils.showBottomSheet(SubscriptionDetailBottomSheet.newInstance(bundle),
-            fragmentManager, 2007)
+            fragmentManager, RequestFragment.FRAG_SUBSCRIPTION_DETAIL)
     }
 
     override fun onOrderItemRemoved(id: String, testType: String?){
@@ -1006,7 +1007,7 @@ class OrderReviewFragment : BaseOrderFragment(), View.OnClickListener,
     internal fun orderCreateSucessfullyUpdateUI(orderId: String){
         val bundle = Bundle()
         bundle.putString("argExtraObject", orderId)
-        openFragment(30006, bundle)
+        openFragment(RequestFragment.FRAG_ORDER_SUCCESS, bundle)
     }
 
     override fun extractData() {

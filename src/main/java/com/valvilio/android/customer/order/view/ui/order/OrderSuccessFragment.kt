@@ -24,6 +24,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomButton
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.customviews.DividerItemDecorator
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.common.OrderDetail
 import com.valvilio.android.customer.order.service.model.response.order.OrderDetailResponse
 import com.valvilio.android.customer.order.view.adapter.payment.OrderDetailAdapter
@@ -392,7 +393,7 @@ class OrderSuccessFragment : BaseOrderFragment(), ViewTreeObserver.OnGlobalLayou
             override fun onOrderRescheduleFailure() {
             }
         })
-        Utils.showBottomSheet(sheet, fragmentManager, 30010)
+        Utils.showBottomSheet(sheet, fragmentManager, RequestFragment.FRAG_RESCHEDULE_ORDER)
     }
 
     private fun cancelOrder() {
@@ -427,7 +428,7 @@ class OrderSuccessFragment : BaseOrderFragment(), ViewTreeObserver.OnGlobalLayou
             Utils.showBottomSheet(
                 sheet,
                 fragmentManager,
-                40014
+                RequestFragment.FRAG_CANCEL_ORDER
             )
         }
     }

@@ -21,6 +21,7 @@ import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.view.customviews.CustomButton
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.view.adapter.order.SelectPatientAdapter
 import com.valvilio.android.customer.order.view.adapter.order.SelectPatientAdapterResponseListener
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
@@ -205,7 +206,7 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
             }
 
         })
-        Utils.showBottomSheet(sheetDialog, fragmentManager, 40018)
+        Utils.showBottomSheet(sheetDialog, fragmentManager, RequestFragment.FRAG_EDIT_FAMILY)
     }
 
     private fun updateUserUI() {
@@ -314,9 +315,9 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
         if (isEditable) {
             navigateBack()
         } else {
-            // 30005 is the screen opened for subscription orders; the flag must be non-null here.
+            // RequestFragment.FRAG_ORDER_REVIEW is the screen opened for subscription orders; the flag must be non-null here.
             if (testOrderViewModel?.isSubscriptionOrder!!) {
-                openFragment(30005, null,false)
+                openFragment(RequestFragment.FRAG_ORDER_REVIEW, null,false)
                 return
             }
 
@@ -332,11 +333,11 @@ class PatientSelectionFragment : BaseFragment(), SelectPatientAdapterResponseLis
                         // An at-home test with no saved address id goes to the address screen
                         // instead of review.
                         if (TextUtils.isEmpty(testLocationModel.homeAddress?.id)) {
-                            openFragment(30013, null)
+                            openFragment(RequestFragment.FRAG_FULL_ADDRESS, null)
                             return
                         }
                     }
-                    openFragment(30004, null)
+                    openFragment(RequestFragment.FRAG_SELECT_SLOT, null)
                 }
             }
         }

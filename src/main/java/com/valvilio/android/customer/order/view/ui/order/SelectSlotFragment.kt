@@ -21,6 +21,7 @@ import com.valvilio.android.customer.base.callbacks.AdapterResponseListener
 import com.valvilio.android.customer.base.view.customviews.CustomButton
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.common.TimeSlot
 import com.valvilio.android.customer.order.service.model.request.OrderRequest
 import com.valvilio.android.customer.order.service.model.slots.SlotAvailabilityModel
@@ -270,7 +271,7 @@ class SelectSlotFragment : BaseOrderFragment(), View.OnClickListener, AdapterRes
             // The updated order is written back to the view model so the next screen can read it.
             it.setInProcessOrderDetails(orderDetail)
         }
-        // 30005 identifies the next checkout screen
-        openFragment(30005, null, false)
+        // RequestFragment.FRAG_ORDER_REVIEW identifies the next checkout screen
+        openFragment(RequestFragment.FRAG_ORDER_REVIEW, null, false)
     }
 }

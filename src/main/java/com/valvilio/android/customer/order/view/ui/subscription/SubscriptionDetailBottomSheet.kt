@@ -23,6 +23,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.customviews.IconButton
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.response.subscription.Subscription
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
 import com.valvilio.android.customer.profile.service.model.response.subscription.UserSubscriptionHowItWorks
@@ -137,7 +138,7 @@ class SubscriptionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickL
     private fun openTermsandConditionsPage() {
         val data = Bundle().apply {
             putString("argExtra1", "https://www.vendor.example/terms-of-use/?source=app")
-            putInt("reqReqFragment", 40010)
+            putInt("reqReqFragment", RequestFragment.FRAG_WEB_VIEW)
         }
         goToProfileActivity(data)
 

@@ -22,6 +22,7 @@ import com.valvilio.android.customer.base.callbacks.AdapterResponseListener
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.response.subscription.Subscription
 import com.valvilio.android.customer.order.view.adapter.subscription.SubscriptionListAdapter
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
@@ -216,7 +217,7 @@ class SubscriptionListBottomSheet : BottomSheetDialogFragment(), View.OnClickLis
     private fun showSubscriptionDetail(respData: Bundle) {
         Utils.showBottomSheet(
             SubscriptionDetailBottomSheet.newInstance(respData), fragmentManager,
-            2007
+            RequestFragment.FRAG_SUBSCRIPTION_DETAIL
         )
     }
 
