@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.callbacks.RecyclerViewItemClickListener
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.common.OrderDetail
 import com.valvilio.android.customer.utils.TimeUtils
 
@@ -96,8 +97,8 @@ class MyViewReportAdapter(
     }
 
     private fun handleItemClicked(position: Int) {
-        // 40012 is the action code reported for a report card click
-        onItemClickListener.onItemClick(40012, position, null, null)
+        // RequestFragment.FRAG_REPORT_DETAILS_VIEW is the action code reported for a report card click
+        onItemClickListener.onItemClick(RequestFragment.FRAG_REPORT_DETAILS_VIEW, position, null, null)
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -18,6 +18,7 @@ import com.valvilio.android.customer.base.callbacks.AdapterTypeResponseListener
 import com.valvilio.android.customer.base.callbacks.ClickListener
 import com.valvilio.android.customer.base.callbacks.RecyclerTouchListener
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.common.OrderDetail
 import com.valvilio.android.customer.order.service.model.response.order.OrderListResponse
 import com.valvilio.android.customer.order.view.ui.order.OrderDetailBottomSheet
@@ -200,7 +201,7 @@ class MyBookingFragment : BaseFragment(), AdapterResponseListener, AdapterTypeRe
             override fun onDismiss() {}
         })
         // Nothing is shown while the fragment has no fragment manager.
-        fragmentManager?.let { orderDetailBottomSheet.show(it, 40008.toString()) }
+        fragmentManager?.let { orderDetailBottomSheet.show(it, RequestFragment.FRAG_BOOKING_DETAIL.toString()) }
     }
 
     companion object {

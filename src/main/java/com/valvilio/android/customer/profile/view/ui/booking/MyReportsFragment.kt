@@ -17,6 +17,7 @@ import com.valvilio.android.customer.base.callbacks.ClickListener
 import com.valvilio.android.customer.base.callbacks.RecyclerTouchListener
 import com.valvilio.android.customer.base.callbacks.RecyclerViewItemClickListener
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.service.model.common.OrderDetail
 import com.valvilio.android.customer.order.service.model.response.order.OrderListResponse
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
@@ -245,7 +246,7 @@ class MyReportsFragment : BaseFragment(), AdapterResponseListener, AdapterTypeRe
     }
 
     private fun showBookingDetails( args: Bundle, isAddToBackStack: Boolean ) {
-        openFragment(40012, args, isAddToBackStack)
+        openFragment(RequestFragment.FRAG_REPORT_DETAILS_VIEW, args, isAddToBackStack)
     }
 
     companion object {

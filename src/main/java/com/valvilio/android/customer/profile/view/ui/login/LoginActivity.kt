@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.utils.Utils
 
 class LoginActivity : BaseFragmentActivity() {
@@ -39,9 +40,9 @@ class LoginActivity : BaseFragmentActivity() {
             }
         }
         fragReqData = intent.extras
-        // Without "reqReqFragment" the screen opens fragment code 40001. All intent extras are
+        // Without "reqReqFragment" the screen opens fragment code RequestFragment.FRAG_BASIC_PROFILE. All intent extras are
         // handed to that fragment.
-        fragReqCode = intent.getIntExtra("reqReqFragment", 40001)
+        fragReqCode = intent.getIntExtra("reqReqFragment", RequestFragment.FRAG_BASIC_PROFILE)
     }
 
     override fun initComponents() {

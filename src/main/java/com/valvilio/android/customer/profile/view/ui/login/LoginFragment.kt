@@ -18,6 +18,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomButton
 import com.valvilio.android.customer.base.view.customviews.CustomEditText
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.profile.service.model.request.RequestOTP
 import com.valvilio.android.customer.profile.service.model.response.otp.ResponseOTPRequestWrapper
 import com.valvilio.android.customer.profile.viewmodel.LoginViewModel
@@ -85,7 +86,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             bundle.putString("argExtra1", emailOrPhone)
                             bundle.putString("user_action_otp", "login")
                             openFragment(
-                                10002,
+                                RequestFragment.FRAG_VERIFY_OTP,
                                 bundle,
                                 true
                             )
@@ -125,7 +126,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         val bundle = Bundle()
         bundle.putString("argExtra1", emailOrPhone)
         bundle.putString("user_action_otp", "login")
-        openFragment(1003, bundle, true)
+        openFragment(RequestFragment.FRAG_SIGNUP, bundle, true)
     }
 
     override fun extractData() {

@@ -23,6 +23,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
 import com.valvilio.android.customer.profile.service.model.request.RequestOTP
 import com.valvilio.android.customer.profile.viewmodel.LoginViewModel
@@ -102,7 +103,7 @@ class OTPFragment : BaseFragment(), View.OnClickListener {
         val bundle = Bundle()
         // The identifier is passed on under the same key that extractData reads.
         bundle.putString("argExtra1", emailOrPhone)
-        openFragment(40019, bundle, true)
+        openFragment(RequestFragment.FRAG_FORGOT_PASSWORD, bundle, true)
     }
 
     private fun loginOrSignupWithOTP() {

@@ -15,6 +15,7 @@ import com.crashlytics.android.Crashlytics
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.view.ui.subscription.SubscriptionListBottomSheet
 import com.valvilio.android.customer.profile.service.enitites.FamilyMember
 import com.valvilio.android.customer.profile.service.enitites.User
@@ -48,25 +49,25 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
                 // Users with a subscription, their own or a family member's, go to the
                 // subscription screen. Everyone else gets the subscription list sheet.
                 if (isUserHasSubscription) {
-                    goToProfileActivity(40017)
+                    goToProfileActivity(RequestFragment.FRAG_MY_SUBSCRIPTION)
                     activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
                 } else {
                     openBottomSheet(
-                        2006,
+                        RequestFragment.FRAG_SUBSCRIPTION_LIST,
                         SubscriptionListBottomSheet.newInstance(Bundle())
                     )
                 }
             }
             requireView().llFamily -> {
-                goToProfileActivity(40003)
+                goToProfileActivity(RequestFragment.FRAG_FAMILY)
                 activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
             }
             requireView().llMyBookings -> {
-                goToProfileActivity(40004)
+                goToProfileActivity(RequestFragment.FRAG_MY_BOOKING)
                 activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
             }
             requireView().llReports -> {
-                goToProfileActivity(40005)
+                goToProfileActivity(RequestFragment.FRAG_MY_REPORT)
                 activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
             }
             requireView().tvEditProfile -> {
@@ -170,7 +171,7 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
     private fun openEditProfile() {
         val sheet = EditProfileBottomSheet.newInstance(null)
         fragmentManager?.let {
-            sheet.show(it, 4009.toString())
+            sheet.show(it, RequestFragment.FRAG_EDIT_PROFILE.toString())
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.callbacks.AdapterResponseListener
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.profile.service.enitites.FamilyMember
 import com.valvilio.android.customer.profile.view.adapter.FamilyProfileAdapter
 import com.valvilio.android.customer.profile.viewmodel.FamilyViewModel
@@ -112,7 +113,7 @@ class FamilyProfileFragment : BaseFragment(), AdapterResponseListener {
 
         })
 
-        Utils.showBottomSheet(fragment, fragmentManager, 40018)
+        Utils.showBottomSheet(fragment, fragmentManager, RequestFragment.FRAG_EDIT_FAMILY)
     }
 
     private fun getFamilyMembers() {

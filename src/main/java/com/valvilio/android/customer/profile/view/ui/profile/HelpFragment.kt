@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import androidx.core.app.ActivityCompat
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.utils.MyRuntimePermissions
 import com.valvilio.android.customer.utils.Utils
@@ -95,7 +96,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Each web entry passes its URL as "argExtra1" and 40010 as "reqReqFragment" to
+     * Each web entry passes its URL as "argExtra1" and RequestFragment.FRAG_WEB_VIEW as "reqReqFragment" to
      * ProfileActivity.
      */
     override fun onClick(v: View?) {
@@ -103,17 +104,17 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
         when (v) {
             llPrivacyPolicy -> {
                 bundle.putString("argExtra1", HelpFragment.privacyPolicyUrl)
-                bundle.putInt("reqReqFragment", 40010)
+                bundle.putInt("reqReqFragment", RequestFragment.FRAG_WEB_VIEW)
                 goToProfileActivity(bundle)
             }
             llRefundPolicy -> {
                 bundle.putString("argExtra1", HelpFragment.refundPolicyUrl)
-                bundle.putInt("reqReqFragment", 40010)
+                bundle.putInt("reqReqFragment", RequestFragment.FRAG_WEB_VIEW)
                 goToProfileActivity(bundle)
             }
             llTermsAndConditions -> {
                 bundle.putString("argExtra1", HelpFragment.termsAndConditionsUrl)
-                bundle.putInt("reqReqFragment", 40010)
+                bundle.putInt("reqReqFragment", RequestFragment.FRAG_WEB_VIEW)
                 goToProfileActivity(bundle)
             }
             llEmail -> {
@@ -124,7 +125,7 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
             }
             ivKnowUsMore -> {
                 bundle.putString("argExtra1", HelpFragment.aboutUsUrl)
-                bundle.putInt("reqReqFragment", 40010)
+                bundle.putInt("reqReqFragment", RequestFragment.FRAG_WEB_VIEW)
                 goToProfileActivity(bundle)
             }
         }

@@ -13,6 +13,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.callbacks.AdapterResponseListener
 import com.valvilio.android.customer.base.view.customviews.CustomButton
 import com.valvilio.android.customer.base.view.ui.BaseFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.order.view.ui.subscription.SubscriptionListBottomSheet
 import com.valvilio.android.customer.profile.service.model.response.subscription.user_detail_subscription.UserSubscriptionDetail
 import com.valvilio.android.customer.profile.view.adapter.MySubscriptionAdapter
@@ -46,9 +47,9 @@ class MysubscriptionFragment : BaseFragment(), AdapterResponseListener, View.OnC
             if (v == requireView().findViewById<CustomButton>(R.id.btnBuyNewubscription)) {
                 // Show subscription list dialog
                 val bundle = Bundle()
-                // The subscription list sheet opens under code 2008 with an empty bundle.
+                // The subscription list sheet opens under code RequestFragment.FRAG_USER_UBSCRIPTION_LIST with an empty bundle.
                 openBottomSheet(
-                    2008,
+                    RequestFragment.FRAG_USER_UBSCRIPTION_LIST,
                     SubscriptionListBottomSheet.Companion.newInstance(bundle)
                 )
             }
@@ -122,10 +123,10 @@ class MysubscriptionFragment : BaseFragment(), AdapterResponseListener, View.OnC
 
     override fun onAdapterResponded(response: Any?) {
         // The adapter must pass a Bundle. Any other value, or null, makes this cast throw. The
-        // bundle goes unchanged to the detail sheet under code 2009.
+        // bundle goes unchanged to the detail sheet under code RequestFragment.FRAG_USER_SUBSCRIPTION_DETAIL.
         val bundle = response as Bundle
         openBottomSheet(
-            2009,
+            RequestFragment.FRAG_USER_SUBSCRIPTION_DETAIL,
             UsersubscriptionDetailbottomsheet.newInstance(bundle)
         )
 

@@ -17,6 +17,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.customviews.DividerItemDecorator
 import com.valvilio.android.customer.base.view.ui.BaseFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.fcm.NotificationDetail
 import com.valvilio.android.customer.fcm.NotificationPayload
 import com.valvilio.android.customer.order.view.ui.order.OrderDetailBottomSheet
@@ -262,8 +263,8 @@ class NotificationFragment : BaseFragment(), AdapterResponseListener {
             })
         }.apply {
             this@NotificationFragment.fragmentManager?.let {
-                // Shown with tag "40008"; nothing is shown while fragmentManager is null.
-                this.show(it, 40008.toString())
+                // Shown with tag RequestFragment.FRAG_BOOKING_DETAIL.toString(); nothing is shown while fragmentManager is null.
+                this.show(it, RequestFragment.FRAG_BOOKING_DETAIL.toString())
             }
         }
     }

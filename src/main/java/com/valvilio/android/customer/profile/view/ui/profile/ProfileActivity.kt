@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
+import com.valvilio.android.customer.constants.RequestFragment
 
 class ProfileActivity : BaseFragmentActivity() {
     var screenSource: String? = null
@@ -22,7 +23,7 @@ class ProfileActivity : BaseFragmentActivity() {
     }
 
     /**
-     * Without a "reqReqFragment" extra the fragment code falls back to 40001. fragReqData is null
+     * Without a "reqReqFragment" extra the fragment code falls back to RequestFragment.FRAG_BASIC_PROFILE. fragReqData is null
      * when the intent has no extras.
      */
     override fun extractData() {
@@ -35,7 +36,7 @@ class ProfileActivity : BaseFragmentActivity() {
         // Retrieve the requested fragment code
         fragReqCode = intent.getIntExtra(
             "reqReqFragment",
-            40001
+            RequestFragment.FRAG_BASIC_PROFILE
         )
     }
 

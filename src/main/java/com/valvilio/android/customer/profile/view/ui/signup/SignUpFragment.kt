@@ -16,6 +16,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.callbacks.DatePickerListener
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.profile.service.model.common.PasswordValidation
 import com.valvilio.android.customer.profile.service.model.request.SignupRequest
 import com.valvilio.android.customer.profile.service.model.response.signup.SignupResponse
@@ -176,7 +177,7 @@ class SignUpFragment : BaseOrderFragment(), View.OnClickListener, DatePickerList
         )
         data.putInt(
             "reqReqFragment",
-            40010
+            RequestFragment.FRAG_WEB_VIEW
         )
         goToProfileActivity(data)
     }
@@ -296,7 +297,7 @@ class SignUpFragment : BaseOrderFragment(), View.OnClickListener, DatePickerList
                 bundle.putString("argExtra1", etPhone.text.toString().trim())
                 bundle.putString("user_action_otp", "signup")
                 bundle.putString("sign_up_temp_id", response.result?.id)
-                openFragment(10002, bundle, true)
+                openFragment(RequestFragment.FRAG_VERIFY_OTP, bundle, true)
             }
         }
     }
