@@ -32,6 +32,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.customviews.ItemDecoratorMarginEnd
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.lab.callbacks.TestSelectionListener
 import com.valvilio.android.customer.lab.service.model.common.TestDetail
 import com.valvilio.android.customer.lab.service.model.response.TestListResponse
@@ -240,7 +241,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
         })
 
         openBottomSheet(
-            20003,
+            RequestFragment.FRAG_TEST_PACKAGE_DETAIL,
             packageDetailBottomSheet
         )
         // Hides the keyboard so it does not sit over the detail sheet.
@@ -277,7 +278,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
             }
         })
 
-        openBottomSheet(20002, testDetailBottomSheet)
+        openBottomSheet(RequestFragment.FRAG_TEST_DETAIL, testDetailBottomSheet)
         if (isAdded) Utils.showKeyboard(
             this.activity,
             false,

@@ -30,6 +30,7 @@ import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
 import com.valvilio.android.customer.constants.ActionAdapter
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.fcm.NotificationPayload
 import com.valvilio.android.customer.home.view.adapter.AppointmentDotAdapter
@@ -107,7 +108,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
             requireView().findViewById<ConstraintLayout>(R.id.clViewSubscriptions) -> {
                 val intent = Intent(activity, ProfileActivity::class.java)
                 // Uses the same reqReqFragment extra key that goToProfileActivity fills.
-                intent.putExtra("reqReqFragment", 40017)
+                intent.putExtra("reqReqFragment", RequestFragment.FRAG_MY_SUBSCRIPTION)
                 startActivity(intent)
                 activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
             }
@@ -139,7 +140,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
         AnalyticsManager.getInstance().logEvents("become_subscriber_clicked")
         val bundle = Bundle()
         openBottomSheet(
-            2006,
+            RequestFragment.FRAG_SUBSCRIPTION_LIST,
             SubscriptionListBottomSheet.newInstance(bundle)
         )
     }
@@ -414,7 +415,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                 popularPackagesAdapter?.isAddedToCart(isAddedCart, position)
             }
         })
-        openBottomSheet(20003, tests)
+        openBottomSheet(RequestFragment.FRAG_TEST_PACKAGE_DETAIL, tests)
     }
 
     override fun onPackageSelected(packageDetail: Any, position: Int) {
@@ -522,7 +523,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
     }
 
     private fun getOrderReport(orderId: String) {
-        goToProfileActivity(orderId, 40005)
+        goToProfileActivity(orderId, RequestFragment.FRAG_MY_REPORT)
         activity?.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left)
     }
 
@@ -540,7 +541,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                         testOrderViewModel?.setInProcessOrderDetails(null)
                         response.putString("orderId", response.getString("orderId"))
                         response.putBoolean("reviewOrderPayNow", true)
-                        response.putInt("reqReqFragment", 30016)
+                        response.putInt("reqReqFragment", RequestFragment.FRAG_PAY_LATER)
                         startActivity(Intent(activity, OrderActivity::class.java).putExtras(response))
                         activity?.overridePendingTransition(
                             R.anim.in_from_right,
@@ -578,7 +579,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                         Utils.showBottomSheet(
                             orderDetailBottomSheet,
                             fragmentManager,
-                            40008
+                            RequestFragment.FRAG_BOOKING_DETAIL
                         )
                     }
                     "action_view_reports" -> {
@@ -615,7 +616,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
                         Utils.showBottomSheet(
                             detectIamAtCentreBottomSheet,
                             fragmentManager,
-                            40013
+                            RequestFragment.FRAG_DETECT_LOCATION
                         )
                     }
                     else -> {
@@ -638,7 +639,7 @@ class HomeFragment : BaseOrderFragment(), View.OnClickListener, PackageSelection
             }
 
         })
-        Utils.showBottomSheet(feedbackBottomSheetDialog, fragmentManager, 40015)
+        Utils.showBottomSheet(feedbackBottomSheetDialog, fragmentManager, RequestFragment.FRAG_FEEDBACK_ORDER)
     }
 
     private fun getOrderToken(orderId: String) {

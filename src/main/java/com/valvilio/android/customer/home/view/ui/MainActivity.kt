@@ -18,6 +18,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.service.model.AppRemoteConfig
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.fcm.NotificationPayload
 import com.valvilio.android.customer.lab.view.ui.TestsFragment
 import com.valvilio.android.customer.lab.viewmodel.TestListViewModel
@@ -240,7 +241,7 @@ class MainActivity :BaseFragmentActivity(),  BottomNavigationView.OnNavigationIt
         }
         // The sheet is not shown when fragmentManager is null.
         fragmentManager?.let {
-            sheet.show(it, 40008.toString())
+            sheet.show(it, RequestFragment.FRAG_BOOKING_DETAIL.toString())
         }
     }
 
@@ -425,7 +426,7 @@ class MainActivity :BaseFragmentActivity(),  BottomNavigationView.OnNavigationIt
 
         startActivityForResult(Intent(this@MainActivity, LoginActivity::class.java)
                 .putExtra("sourceScreen", "profile")
-                .putExtra("reqReqFragment", 10001)
+                .putExtra("reqReqFragment", RequestFragment.FRAG_LOGIN)
                 , LoginFragment.RESULT_LOGIN_OR_SIGNUP)
 
     }

@@ -15,6 +15,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomViewPager
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.lab.view.adapter.TestsPagerAdapter
 import com.valvilio.android.customer.lab.viewmodel.TestListViewModel
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity
@@ -65,7 +66,7 @@ class TestsFragment : BaseOrderFragment(), View.OnClickListener {
             // Matches by identity against views looked up from this fragment's layout. Each one is
             // registered with this listener in initComponents.
             v === requireView().findViewById<CustomEditText>(R.id.et_search) -> {
-                openBottomSheet(30009, SearchBottomSheet.newInstance(arguments))
+                openBottomSheet(RequestFragment.FRAG_SEARCH_BOTTOM_SHEET, SearchBottomSheet.newInstance(arguments))
             }
             v === requireView().findViewById<CustomTextView>(R.id.tv_tab_health_packages) -> {
                 requireView().findViewById<CustomViewPager>(R.id.view_pager_tests).currentItem = TAB_HEALTH_PACKAGES
@@ -82,14 +83,14 @@ class TestsFragment : BaseOrderFragment(), View.OnClickListener {
                 if (reqAction == null || reqAction != 106) {
                     // The Elvis operator binds tighter than '>', so a null fragmentManager counts
                     // as zero entries. Inside OrderActivity with more than one entry, this pops
-                    // back instead of opening 30008.
+                    // back instead of opening RequestFragment.FRAG_CART.
                     if (fragmentManager?.backStackEntryCount ?: 0 > 1 && activity is OrderActivity) {
                         navigateBack()
                     } else {
-                        (activity as BaseFragmentActivity).onFragmentSelected(30008, null, false)
+                        (activity as BaseFragmentActivity).onFragmentSelected(RequestFragment.FRAG_CART, null, false)
                     }
                 } else {
-                    (activity as BaseFragmentActivity).onFragmentSelected(30008, null, true)
+                    (activity as BaseFragmentActivity).onFragmentSelected(RequestFragment.FRAG_CART, null, true)
                 }
             }
         }

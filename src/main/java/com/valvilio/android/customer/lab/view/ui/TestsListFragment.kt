@@ -14,6 +14,7 @@ import com.valvilio.android.customer.base.view.customviews.ItemDecoratorMarginEn
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.lab.callbacks.TestSelectionListener
 import com.valvilio.android.customer.lab.service.model.common.TestDetail
 import com.valvilio.android.customer.lab.service.model.response.TestListResponse
@@ -259,7 +260,7 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
                 }
             }
         })
-        openBottomSheet(20002, testDetailBottomSheet)
+        openBottomSheet(RequestFragment.FRAG_TEST_DETAIL, testDetailBottomSheet)
     }
 
     override fun onTestSelected(testDetail: Any, position: Int) {

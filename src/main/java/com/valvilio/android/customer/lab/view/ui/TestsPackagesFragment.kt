@@ -16,6 +16,7 @@ import com.valvilio.android.customer.base.view.customviews.ItemDecoratorMarginEn
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.lab.callbacks.PackageSelectionListener
 import com.valvilio.android.customer.lab.service.model.common.TestDetail
 import com.valvilio.android.customer.lab.service.model.response.TestListResponse
@@ -241,7 +242,7 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
                 }
             }
         })
-        openBottomSheet(20003, packageDetailBottomSheet)
+        openBottomSheet(RequestFragment.FRAG_TEST_PACKAGE_DETAIL, packageDetailBottomSheet)
     }
 
     private fun addOrderItem(testType: String, testDetail: TestDetail, position: Int) {

@@ -33,6 +33,7 @@ import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.view.ui.HintSpinnerAdapter
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.lab.service.model.common.TestDetail
 import com.valvilio.android.customer.location.callbacks.CurrentLocationListener
@@ -425,7 +426,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
         Utils.showBottomSheet(
             LocationPermissionEnableBottomSheet.newInstance(
                 null
-            ) as BottomSheetDialogFragment, fragmentManager, 40016
+            ) as BottomSheetDialogFragment, fragmentManager, RequestFragment.FRAG_ENABLE_LOCATION_PERMISSION
         )
     }
 
@@ -717,7 +718,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
                 addToCart()
             // For 106, the host activity must be a BaseFragmentActivity, or this cast throws.
             106 -> (this.activity as BaseFragmentActivity).openOrderActivity(
-                20001,
+                RequestFragment.FRAG_TESTS_PACKAGES,
                 this.reqAction,
                 R.anim.in_from_right,
                 R.anim.out_to_left

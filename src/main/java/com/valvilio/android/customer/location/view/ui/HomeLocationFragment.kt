@@ -58,6 +58,7 @@ import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.home.view.adapter.SelectAddressAdapter
 import com.valvilio.android.customer.lab.service.model.common.TestDetail
@@ -470,7 +471,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
         Utils.showBottomSheet(
             locationPermissionEnableBottomSheet,
             fragmentManager,
-            40016
+            RequestFragment.FRAG_ENABLE_LOCATION_PERMISSION
         )
     }
 
@@ -1042,7 +1043,7 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
             106 -> {
                 finishActivity()
                 (activity as BaseFragmentActivity).openOrderActivity(
-                    20001,
+                    RequestFragment.FRAG_TESTS_PACKAGES,
                     106,
                     R.anim.in_from_right,
                     R.anim.out_to_left
