@@ -145,7 +145,7 @@ class OrderDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener
                         }
                     }
                 })
-                // The numbers passed to showBottomSheet are kept as given.
+                // The screen id passed to showBottomSheet is kept as given.
                 Utils.showBottomSheet(
                     detectCecBottomSheet,
                     fragmentManager,
