@@ -202,11 +202,11 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
 
     //region Fragment
     fun checkIfLocationChoose(testOrderViewModel: TestOrderViewModel?): Boolean {
-        // A launch carrying reqAction 106, as set by the four-argument openOrderActivity, always
+        // A launch carrying reqAction RequestAction.ACTION_OPEN_ORDER_FLOW, as set by the four-argument openOrderActivity, always
         // returns false.
         intent?.let {
             if (it.extras != null) {
-                if (it.extras!!.containsKey("reqAction") && it.extras!!.getInt("reqAction") == 106) {
+                if (it.extras!!.containsKey("reqAction") && it.extras!!.getInt("reqAction") == RequestAction.ACTION_OPEN_ORDER_FLOW) {
                     return false
                 }
             }
@@ -351,28 +351,28 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
         fragmentActivityViewModel?.newFlowRequest?.observe(this, Observer {
             if (it is Int) {
                 when (it) {
-                    105 -> {
+                    RequestAction.ACTION_PLACE_NEW_ORDER -> {
                         chooseLocation(it)
                     }
 
-                    104 -> {
+                    RequestAction.ACTION_SET_LOCATION -> {
                         chooseLocation(it)
                     }
 
-                    107 -> {
+                    RequestAction.ACTION_OPEN_SEARCH_FLOW -> {
                         openBottomSheet(RequestFragment.FRAG_SEARCH_BOTTOM_SHEET, SearchBottomSheet.newInstance(null))
                     }
 
-                    108 -> {
+                    RequestAction.ACTION_OPEN_NOTIFICATION_FLOW -> {
                         // RequestFragment.FRAG_NOTIFICATION maps to NotificationFragment in getFragment.
                         openProfileActivity(RequestFragment.FRAG_NOTIFICATION, R.anim.slide_up, R.anim.no_animation)
                     }
 
-                    109 -> {
+                    RequestAction.ACTION_OPEN_CART_FLOW -> {
                         openOrderActivity(RequestFragment.FRAG_CART, R.anim.in_from_right, R.anim.out_to_left)
                     }
 
-                    106 -> {
+                    RequestAction.ACTION_OPEN_ORDER_FLOW -> {
                         chooseLocation(it)
                     }
                 }
@@ -400,9 +400,9 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
 
     fun openOrderActivity(reqCode: Int, reqAction: Int, enterAnim: Int, exitAnim: Int) {
         val intent = Intent(this, OrderActivity::class.java).putExtra("reqReqFragment", reqCode)
-        // reqAction is passed on only when it is 106, the value checkIfLocationChoose looks for.
-        if (reqAction == 106) {
-            intent.putExtra("reqAction", 106)
+        // reqAction is passed on only when it is RequestAction.ACTION_OPEN_ORDER_FLOW, the value checkIfLocationChoose looks for.
+        if (reqAction == RequestAction.ACTION_OPEN_ORDER_FLOW) {
+            intent.putExtra("reqAction", RequestAction.ACTION_OPEN_ORDER_FLOW)
         }
         startActivity(intent)
         overridePendingTransition(enterAnim, exitAnim)
@@ -415,11 +415,11 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
 
     /**
      * With no selected location the user first picks home or CEC. Otherwise the location screen
-     * opens directly, carrying the test details and reqAction 105.
+     * opens directly, carrying the test details and reqAction RequestAction.ACTION_PLACE_NEW_ORDER.
      */
     fun chooseLocation(testDetail: TestDetail) {
         val bundle = Bundle()
-        bundle.putInt("reqAction", 105)
+        bundle.putInt("reqAction", RequestAction.ACTION_PLACE_NEW_ORDER)
         bundle.putString("argTestDetails", JsonUtils.jsonify(testDetail))
 
         if (TextUtils.isEmpty(fragmentActivityViewModel?.selectedTestLocation)) {
@@ -431,27 +431,27 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
     }
 
     /**
-     * Codes other than 104 and 106 do nothing. 105 from the observer also lands here and is
+     * Codes other than RequestAction.ACTION_SET_LOCATION and RequestAction.ACTION_OPEN_ORDER_FLOW do nothing. RequestAction.ACTION_PLACE_NEW_ORDER from the observer also lands here and is
      * dropped.
      */
     private fun chooseLocation(requestAction: Int) {
         when (requestAction) {
-            104 -> {
+            RequestAction.ACTION_SET_LOCATION -> {
                 val bundle = Bundle()
                 bundle.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
                 openLocationActivity(bundle)
             }
 
-            106 -> {
+            RequestAction.ACTION_OPEN_ORDER_FLOW -> {
                 val bundle = Bundle()
-                bundle.putInt("reqAction", 106)
+                bundle.putInt("reqAction", RequestAction.ACTION_OPEN_ORDER_FLOW)
                 chooseLocationdialog(bundle)
             }
         }
     }
 
     /**
-     * Both options open RequestFragment.FRAG_TEST_LOCATION_CENTER in ProfileActivity and differ only in reqExtra, 111 for home and 110
+     * Both options open RequestFragment.FRAG_TEST_LOCATION_CENTER in ProfileActivity and differ only in reqExtra, RequestAction.ACTION_OPEN_HOME for home and RequestAction.ACTION_OPEN_CEC
      * for CEC. The caller's bundle is changed in place, so its reqAction goes along.
      */
     private fun chooseLocationdialog(args:Bundle) {
@@ -459,13 +459,13 @@ abstract class BaseFragmentActivity : BaseActivity(), FragmentSelectionListener,
         bookAppointmentBottomSheet.setActionListener(object : BookAppointmentBottomSheet.OnAppointmentOptionSelectionListener {
             override fun onHomeSelected() {
                 args.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
-                args.putInt("reqExtra", 111)
+                args.putInt("reqExtra", RequestAction.ACTION_OPEN_HOME)
                 openLocationActivity(args)
             }
 
             override fun onCECSelected() {
                 args.putInt("reqReqFragment", RequestFragment.FRAG_TEST_LOCATION_CENTER)
-                args.putInt("reqExtra", 110)
+                args.putInt("reqExtra", RequestAction.ACTION_OPEN_CEC)
                 openLocationActivity(args)
             }
         })

@@ -18,6 +18,7 @@ import com.valvilio.android.customer.R
 import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.service.model.AppRemoteConfig
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.fcm.NotificationPayload
 import com.valvilio.android.customer.lab.view.ui.TestsFragment
@@ -188,23 +189,23 @@ class MainActivity :BaseFragmentActivity(),  BottomNavigationView.OnNavigationIt
             tvHomeLocation -> {
                 AnalyticsManager.getInstance().logEvents("choose_location_clicked")
                 fragmentActivityViewModel?.newFlowRequest?.let {
-                    it.value = 104
+                    it.value = RequestAction.ACTION_SET_LOCATION
                 }
             }
             ivSearch -> {
                 fragmentActivityViewModel?.newFlowRequest?.let {
-                    it.value = 107
+                    it.value = RequestAction.ACTION_OPEN_SEARCH_FLOW
                 }
             }
             ivNotification -> {
                 fragmentActivityViewModel?.newFlowRequest?.let {
-                    it.value = 108
+                    it.value = RequestAction.ACTION_OPEN_NOTIFICATION_FLOW
                 }
             }
             flSearchCart -> {
                 AnalyticsManager.getInstance().logEvents("clicked_cart_icon")
                 fragmentActivityViewModel?.newFlowRequest?.let {
-                    it.value = 109
+                    it.value = RequestAction.ACTION_OPEN_CART_FLOW
                 }
             }
             btnRetry -> {

@@ -15,6 +15,7 @@ import com.valvilio.android.customer.base.view.customviews.CustomViewPager
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.lab.view.adapter.TestsPagerAdapter
 import com.valvilio.android.customer.lab.viewmodel.TestListViewModel
@@ -79,8 +80,8 @@ class TestsFragment : BaseOrderFragment(), View.OnClickListener {
             }
             v === requireView().findViewById<CustomTextView>(R.id.btnProceed) -> {
                 // A null reqAction or the default -1 both take this branch and pass false. Only
-                // 106 passes true.
-                if (reqAction == null || reqAction != 106) {
+                // RequestAction.ACTION_OPEN_ORDER_FLOW passes true.
+                if (reqAction == null || reqAction != RequestAction.ACTION_OPEN_ORDER_FLOW) {
                     // The Elvis operator binds tighter than '>', so a null fragmentManager counts
                     // as zero entries. Inside OrderActivity with more than one entry, this pops
                     // back instead of opening RequestFragment.FRAG_CART.
