@@ -6,6 +6,7 @@ import android.os.AsyncTask
 
 import com.google.android.gms.maps.model.LatLng
 import com.valvilio.android.customer.base.callbacks.OnTaskCompleted
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.location.service.model.common.address.HomeAddress
 
 import java.io.IOException
@@ -47,7 +48,7 @@ constructor(
     override fun onPostExecute(options: HomeAddress?) {
         super.onPostExecute(options)
         if (onTaskCompleted != null)
-            // Sends the fixed code 103 with the result.
-            onTaskCompleted!!.onTaskCompleted(103, options)
+            // Sends the fixed code RequestAction.ACTION_GEOCODE with the result.
+            onTaskCompleted!!.onTaskCompleted(RequestAction.ACTION_GEOCODE, options)
     }
 }

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.valvilio.android.customer.base.callbacks.OnTaskCompleted
 import com.valvilio.android.customer.base.service.APIController
 import com.valvilio.android.customer.base.service.repository.BaseRepository
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.location.service.model.common.ServiceableStateModel
 import com.valvilio.android.customer.location.service.model.common.address.HomeAddress
 import com.valvilio.android.customer.location.service.model.response.ServiceableStateResponse
@@ -119,8 +120,8 @@ class LocationRepository(mContext: Context) : BaseRepository(), OnTaskCompleted 
 
 
     override fun onTaskCompleted(requestCode: Int, response: Any?) {
-        // Only request code 103 reaches addressFromLatLng; other codes are ignored.
-        if (requestCode == 103) {
+        // Only request code RequestAction.ACTION_GEOCODE reaches addressFromLatLng; other codes are ignored.
+        if (requestCode == RequestAction.ACTION_GEOCODE) {
             addressFromLatLng.value = response
         }
     }

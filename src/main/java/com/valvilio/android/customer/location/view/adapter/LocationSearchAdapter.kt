@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.callbacks.RecyclerViewItemClickListener
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
+import com.valvilio.android.customer.constants.RequestCodes
 import com.valvilio.android.customer.location.service.model.common.address.AddressModel
 
 /**
@@ -66,7 +67,7 @@ class LocationSearchAdapter(
 
     private fun handleItemClicked(position: Int) {
         onItemClickListener.onItemClick(
-            101,
+            RequestCodes.LOCATION_PREDICTION_ADAPTER,
             position,
             null,
             null

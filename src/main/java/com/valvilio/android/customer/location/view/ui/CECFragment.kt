@@ -33,6 +33,7 @@ import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.view.ui.HintSpinnerAdapter
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.lab.service.model.common.TestDetail
@@ -79,7 +80,7 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
 
     private var onFragmentActionListener: FragmentActionListener? = null
     private var reqObject: String? = null
-    private var reqAction = 104// 104 = finish with selection, 105 = add test to cart, 106 = book appointment
+    private var reqAction = RequestAction.ACTION_SET_LOCATION// RequestAction.ACTION_SET_LOCATION = finish with selection, RequestAction.ACTION_PLACE_NEW_ORDER = add test to cart, RequestAction.ACTION_OPEN_ORDER_FLOW = book appointment
     private var selectCenterAdapter: SelectCenterAdapter? = null
 
     var currentLocation: Location? = null
@@ -681,10 +682,10 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
     }
 
     private fun showHomeAddressList() {
-        // Action code 110 is handled by the host activity through FragmentActionListener. Nothing
+        // Action code RequestAction.ACTION_OPEN_CEC is handled by the host activity through FragmentActionListener. Nothing
         // happens if the host does not implement it.
         onFragmentActionListener?.onFragmentActionListener(
-            110,
+            RequestAction.ACTION_OPEN_CEC,
             null,
             null
         )
@@ -712,12 +713,12 @@ class CECFragment : BaseOrderFragment(), View.OnClickListener {
     internal fun goToNextScreen() {
         // Any other reqAction value does nothing.
         when (this.reqAction) {
-            104 -> // book lab test
+            RequestAction.ACTION_SET_LOCATION -> // book lab test
                 finishActivity()
-            105 -> // add test to cart
+            RequestAction.ACTION_PLACE_NEW_ORDER -> // add test to cart
                 addToCart()
-            // For 106, the host activity must be a BaseFragmentActivity, or this cast throws.
-            106 -> (this.activity as BaseFragmentActivity).openOrderActivity(
+            // For RequestAction.ACTION_OPEN_ORDER_FLOW, the host activity must be a BaseFragmentActivity, or this cast throws.
+            RequestAction.ACTION_OPEN_ORDER_FLOW -> (this.activity as BaseFragmentActivity).openOrderActivity(
                 RequestFragment.FRAG_TESTS_PACKAGES,
                 this.reqAction,
                 R.anim.in_from_right,

@@ -58,6 +58,8 @@ import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.view.ui.LocationPermissionEnableBottomSheet
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestAction
+import com.valvilio.android.customer.constants.RequestCodes
 import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.constants.RuntimePermissionsConstants
 import com.valvilio.android.customer.home.view.adapter.SelectAddressAdapter
@@ -98,9 +100,9 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
     private val listLocationSearch: MutableList<AddressModel> = ArrayList()
     private val listSavedAddress: MutableList<HomeAddress> = ArrayList()
     /**
-     * This defaults to 104 when the arguments carry no "reqAction".
+     * This defaults to RequestAction.ACTION_SET_LOCATION when the arguments carry no "reqAction".
      */
-    var reqAction = 104
+    var reqAction = RequestAction.ACTION_SET_LOCATION
         private set
     private var reqObject: String? = null
     private var typedAddress: String? = null
@@ -235,15 +237,15 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
     }
 
     private fun showCECList() {
-        // Action code 110 asks the host to show the list.
+        // Action code RequestAction.ACTION_OPEN_CEC asks the host to show the list.
         if(onFragmentActionListener != null){
-            onFragmentActionListener?.onFragmentActionListener(110,null,null)
+            onFragmentActionListener?.onFragmentActionListener(RequestAction.ACTION_OPEN_CEC,null,null)
         }
     }
 
     override fun onItemClick(tag: Int, position: Int, view: View?, args: Bundle?) {
-        // Tag 101 comes from the prediction list. Other tags are ignored.
-        if (tag == 101) {
+        // Tag RequestCodes.LOCATION_PREDICTION_ADAPTER comes from the prediction list. Other tags are ignored.
+        if (tag == RequestCodes.LOCATION_PREDICTION_ADAPTER) {
             handleOnPredictionClick(position)
         }
     }
@@ -1026,31 +1028,31 @@ class HomeLocationFragment : BaseOrderFragment(), View.OnClickListener, OnMapRea
     }
 
     /**
-     * reqAction decides where the screen goes after a save. 104 finishes, 105 adds the test to the
-     * cart, 106 finishes and opens the order flow, and 112 returns RESULT_OK. Any other value
+     * reqAction decides where the screen goes after a save. RequestAction.ACTION_SET_LOCATION finishes, RequestAction.ACTION_PLACE_NEW_ORDER adds the test to the
+     * cart, RequestAction.ACTION_OPEN_ORDER_FLOW finishes and opens the order flow, and RequestAction.ACTION_CHOOSE_DIFFERENT_ORDER_LOCATION returns RESULT_OK. Any other value
      * stays on this screen.
      */
     internal fun goToNextScreen() {
         when (reqAction) {
-            104 -> {
+            RequestAction.ACTION_SET_LOCATION -> {
                 finishActivity()
             }
 
-            105 -> {
+            RequestAction.ACTION_PLACE_NEW_ORDER -> {
                 addToCart()
             }
 
-            106 -> {
+            RequestAction.ACTION_OPEN_ORDER_FLOW -> {
                 finishActivity()
                 (activity as BaseFragmentActivity).openOrderActivity(
                     RequestFragment.FRAG_TESTS_PACKAGES,
-                    106,
+                    RequestAction.ACTION_OPEN_ORDER_FLOW,
                     R.anim.in_from_right,
                     R.anim.out_to_left
                 )
             }
 
-            112 -> {
+            RequestAction.ACTION_CHOOSE_DIFFERENT_ORDER_LOCATION -> {
                 activity?.setResult(Activity.RESULT_OK, null)
                 activity?.finish()
             }

@@ -16,6 +16,7 @@ import com.valvilio.android.customer.base.callbacks.FragmentActionListener
 import com.valvilio.android.customer.base.view.customviews.CustomViewPager
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
 import com.valvilio.android.customer.base.viewmodel.FragmentActivityViewModel
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.location.view.adapter.TestLocationPagerAdapter
 import com.valvilio.android.customer.order.viewmodel.TestOrderViewModel
 import com.valvilio.android.customer.utils.TextUtils
@@ -27,7 +28,7 @@ class TestLocationFragment : BaseOrderFragment(), FragmentActionListener {
     // Variables
     // *********************************************************
 
-    private var reqAction = 104
+    private var reqAction = RequestAction.ACTION_SET_LOCATION
 
     // Home Tab
     private var homeFragment: HomeLocationFragment? = null
@@ -114,14 +115,14 @@ class TestLocationFragment : BaseOrderFragment(), FragmentActionListener {
             }
         }
 
-        // find right position to enable: 110 selects the centre tab, 111 the home tab
+        // find right position to enable: RequestAction.ACTION_OPEN_CEC selects the centre tab, RequestAction.ACTION_OPEN_HOME the home tab
         if (reqExtra != null) {
             // Any other reqExtra value leaves fragReqAction at 0, the home page.
             when (reqExtra) {
-                110 -> {
+                RequestAction.ACTION_OPEN_CEC -> {
                     fragReqAction = 1
                 }
-                111 -> {
+                RequestAction.ACTION_OPEN_HOME -> {
                     fragReqAction = 0
                 }
             }
@@ -156,7 +157,7 @@ class TestLocationFragment : BaseOrderFragment(), FragmentActionListener {
 
     override fun onFragmentActionListener(reqCode: Int, bundle: Bundle?, any: Any?) {
         // Switch to the centre tab when requested
-        if (reqCode == 110) {
+        if (reqCode == RequestAction.ACTION_OPEN_CEC) {
             // Toggle View
             toggleRadioButtonUI(1)
             requireView().findViewById<CustomViewPager>(R.id.vpTestLocation).currentItem = 1

@@ -19,6 +19,7 @@ import com.valvilio.android.customer.analytics.AnalyticsManager
 import com.valvilio.android.customer.base.callbacks.AdapterResponseListener
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
 import com.valvilio.android.customer.base.view.ui.BaseOrderFragment
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.home.view.adapter.SelectAddressAdapter
 import com.valvilio.android.customer.location.service.model.common.ServiceableStateModel
@@ -83,7 +84,7 @@ class FullAddressFragment : BaseOrderFragment(), View.OnClickListener, RadioGrou
             btnContinue -> postAddressToServer()
             btnChooseDifferentLocation -> {
                 var reqAdditionalInfo: Bundle = Bundle()
-                reqAdditionalInfo.putInt("reqAction", 112)
+                reqAdditionalInfo.putInt("reqAction", RequestAction.ACTION_CHOOSE_DIFFERENT_ORDER_LOCATION)
                 reqAdditionalInfo.putInt("reqReqFragment", RequestFragment.FRAG_HOME_LOCATION)
                 var intent = Intent(
                     context, ProfileActivity::class.java

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.valvilio.android.customer.R
 import com.valvilio.android.customer.base.view.customviews.CustomTextView
 import com.valvilio.android.customer.base.view.ui.BaseFragmentActivity
+import com.valvilio.android.customer.constants.RequestAction
 import com.valvilio.android.customer.constants.RequestFragment
 import com.valvilio.android.customer.location.service.model.common.TestLocationModel
 import com.valvilio.android.customer.location.view.ui.HomeLocationFragment
@@ -48,15 +49,15 @@ class OrderActivity : BaseFragmentActivity() {
                 val fragment: Fragment? =
                     supportFragmentManager?.findFragmentById(R.id.fl_fragment_container)
                 if (fragment != null) {
-                    // A location screen opened with reqAction 112 switches to fragment RequestFragment.FRAG_FULL_ADDRESS, and
-                    // one opened with 113 switches to RequestFragment.FRAG_ORDER_REVIEW, instead of popping. Any other
+                    // A location screen opened with reqAction RequestAction.ACTION_CHOOSE_DIFFERENT_ORDER_LOCATION switches to fragment RequestFragment.FRAG_FULL_ADDRESS, and
+                    // one opened with RequestAction.ACTION_EDIT_ORDER_LOCATION switches to RequestFragment.FRAG_ORDER_REVIEW, instead of popping. Any other
                     // reqAction falls through.
                     if (fragment is HomeLocationFragment) {
                         val reqAction = fragment.reqAction
-                        if (reqAction == 112) {
+                        if (reqAction == RequestAction.ACTION_CHOOSE_DIFFERENT_ORDER_LOCATION) {
                             onFragmentSelected(RequestFragment.FRAG_FULL_ADDRESS, null, false)
                             return
-                        } else if (reqAction == 113) {
+                        } else if (reqAction == RequestAction.ACTION_EDIT_ORDER_LOCATION) {
                             onFragmentSelected(
                                 RequestFragment.FRAG_ORDER_REVIEW, null, false
                             )
