@@ -54,10 +54,10 @@ public class HelpTest {
 
     @Test
     public void policyAndAboutPagesOpenInTheWebView() {
-        pageOpens(R.id.llPrivacyPolicy, "https:/www.healthapp.example/privacy-policy/?source=app");
-        pageOpens(R.id.llRefundPolicy, "https:/www.healthapp.example/refund-policy/?source=app");
-        pageOpens(R.id.llTermsAndConditions, "https:/www.healthapp.example/terms-of-use/?source=app");
-        pageOpens(R.id.ivKnowUsMore, "https:/www.healthapp.example/aboutus/?source=app");
+        pageOpens(R.id.llPrivacyPolicy, "https://www.healthapp.example/privacy-policy/?source=app");
+        pageOpens(R.id.llRefundPolicy, "https://www.healthapp.example/refund-policy/?source=app");
+        pageOpens(R.id.llTermsAndConditions, "https://www.healthapp.example/terms-of-use/?source=app");
+        pageOpens(R.id.ivKnowUsMore, "https://www.healthapp.example/aboutus/?source=app");
     }
 
     @Test

@@ -33,10 +33,10 @@ class HelpFragment : BaseFragment(), View.OnClickListener {
             return fragment
         }
 
-        const val privacyPolicyUrl: String = "https:/www.healthapp.example/privacy-policy/?source=app"
-        const val refundPolicyUrl: String = "https:/www.healthapp.example/refund-policy/?source=app"
-        const val termsAndConditionsUrl: String = "https:/www.healthapp.example/terms-of-use/?source=app"
-        const val aboutUsUrl: String = "https:/www.healthapp.example/aboutus/?source=app"
+        const val privacyPolicyUrl: String = "https://www.healthapp.example/privacy-policy/?source=app"
+        const val refundPolicyUrl: String = "https://www.healthapp.example/refund-policy/?source=app"
+        const val termsAndConditionsUrl: String = "https://www.healthapp.example/terms-of-use/?source=app"
+        const val aboutUsUrl: String = "https://www.healthapp.example/aboutus/?source=app"
         const val email: String = "care@healthapp.example"
         const val phoneNumber: String = "5550100100"
         const val mailTo: String = "mailto:"

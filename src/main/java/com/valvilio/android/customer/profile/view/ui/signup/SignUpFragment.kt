@@ -173,7 +173,7 @@ class SignUpFragment : BaseOrderFragment(), View.OnClickListener, DatePickerList
         val data = Bundle()
         data.putString(
             "argExtra1",
-            "https:/www.healthcare-app.example/terms-of-use/?source=app"
+            "https://www.healthcare-app.example/terms-of-use/?source=app"
         )
         data.putInt(
             "reqReqFragment",
