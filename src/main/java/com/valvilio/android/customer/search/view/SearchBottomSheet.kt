@@ -449,7 +449,7 @@ class SearchBottomSheet : BottomSheetDialogFragment(), View.OnClickListener,
                 showCartCount(size)
             }
         }
-        requestTrendingAutoSuggest()
+        // The trending list is requested by onResume, which follows right after.
         requireView().findViewById<CustomEditText>(R.id.etSearch)?.requestFocus()
         Utils.showKeyboard(
             this.activity,
