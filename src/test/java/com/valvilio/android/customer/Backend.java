@@ -105,6 +105,21 @@ public final class Backend {
         }
     }
 
+    /** Runs the action with the app pointed at a port of this machine where nothing listens, so the requests it starts fail. */
+    public static void withServerDown(Runnable action) {
+        String url = System.getProperty("app.base_url");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("app.base_url", "http://localhost:" + closed.getLocalPort());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            action.run();
+        } finally {
+            System.setProperty("app.base_url", url);
+        }
+    }
+
     /**
      * Runs the main looper, its clock moving 50 ms a turn, until the condition holds (network calls finish on
      * other threads meanwhile).

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valvilio.android.customer.home.view.ui.MainActivity;
+import com.valvilio.android.customer.lab.service.model.response.TestListResponse;
 import com.valvilio.android.customer.lab.view.ui.TestsListFragment;
 import com.valvilio.android.customer.lab.view.ui.TestsPackagesFragment;
 import com.valvilio.android.customer.search.view.SearchBottomSheet;
@@ -26,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Rules the catalogue rests on: a reload replaces the list, an emptied search goes back to trending, a closed search runs no pending query. */
+/** Rules the catalogue rests on: a reload replaces the list, a failed one ends its spinner, an emptied search goes back to trending, a closed search runs no pending query. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class CatalogueRulesTest {
@@ -61,6 +63,28 @@ public class CatalogueRulesTest {
                 .getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(11, tests.getAdapter().getItemCount());
         assertEquals(4, packages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedLoadEndsTheSpinnerAndAnEmptyFirstPageShowsTheEmptyState() {
+        MainActivity main = tests().get();
+        RecyclerView packages = rows(main, TestsPackagesFragment.class);
+        Backend.waitFor(() -> packages.getAdapter().getItemCount() > 0);
+        Backend.withServerDown(() -> pullToRefresh(main, TestsPackagesFragment.class));
+        pullToRefresh(main, TestsPackagesFragment.class);
+        assertEquals(4, packages.getAdapter().getItemCount());
+        main.findViewById(R.id.tv_tab_tests).performClick();
+        RecyclerView tests = rows(main, TestsListFragment.class);
+        Backend.waitFor(() -> tests.getAdapter().getItemCount() > 0);
+        Backend.withServerDown(() -> pullToRefresh(main, TestsListFragment.class));
+        pullToRefresh(main, TestsListFragment.class);
+        assertEquals(11, tests.getAdapter().getItemCount());
+
+        for (Class<? extends androidx.fragment.app.Fragment> page : java.util.List.of(TestsListFragment.class, TestsPackagesFragment.class)) {
+            androidx.fragment.app.Fragment fragment = find(main.getSupportFragmentManager(), page);
+            ReflectionHelpers.callInstanceMethod(fragment, "updateUI", ClassParameter.from(TestListResponse.class, new TestListResponse()));
+            assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.llEmptyState).getVisibility());
+        }
     }
 
     @Test

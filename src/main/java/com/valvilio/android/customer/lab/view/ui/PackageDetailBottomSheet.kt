@@ -115,19 +115,19 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
     }
 
     /**
-     * Selection, listener and loader are updated only when the view model reports true. The sheet
-     * stays open after a removal.
+     * Selection and listener are updated only when the view model reports true; the loader is
+     * hidden on any result. The sheet stays open after a removal.
      */
     private fun removeCartItem(itemId: String) {
         Utils.showLoader(context)
         testOrderViewModel?.removeItemsFromCart(itemId)?.observe(
             this,
             Observer { aBoolean ->
+                Utils.hideLoader()
                 if (aBoolean == true) {
                     packageDetail?.isAddedToCart = false
                     setTestSelection(packageDetail!!.isAddedToCart!!)
                     listener?.onItemAdded(packageDetail!!.isAddedToCart!!)
-                    Utils.hideLoader()
                 }
             }
         )
@@ -147,6 +147,7 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
             testOrderViewModel?.addItemToCart(testDetail)?.observe(
                 this,
                 Observer { aBoolean ->
+                    Utils.hideLoader()
                     if (aBoolean == true) {
                         // Both events carry type "package". The third event also gets the final
                         // price value, name, test type and id.
@@ -160,7 +161,6 @@ class PackageDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListen
                             testDetail.testType,
                             testDetail.id
                         )
-                        Utils.hideLoader()
                         // After a successful add, the listener hears about it before the sheet
                         // dismisses itself.
                         packageDetail?.isAddedToCart = true

@@ -112,16 +112,15 @@ class TestDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener 
         Utils.showLoader(context)
 
         // As with adding, only a true result clears the flag and refreshes the button, but the
-        // sheet stays open.
+        // sheet stays open. The loader is hidden on any result.
         testOrderViewModel?.removeItemsFromCart(itemId)?.observe(this, Observer {
+            Utils.hideLoader()
             if (it != null && it) {
                 testDetail?.isAddedToCart = false
 
                 setTestSelection(testDetail?.isAddedToCart!!)
 
                 listener?.onItemAdded(testDetail?.isAddedToCart!!)
-
-                Utils.hideLoader()
             }
         })
     }
@@ -139,8 +138,9 @@ class TestDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener 
         Utils.showLoader(context)
 
         // Only a true result updates the flag, fires the analytics events and closes the sheet; a
-        // false or null result changes nothing here.
+        // false or null result only hides the loader.
         testOrderViewModel?.addItemToCart(test)?.observe(this, Observer {
+            Utils.hideLoader()
             if (it != null && it) {
                 val eventParameters: Bundle = Bundle()
                 eventParameters.putString("type", "test")
@@ -160,8 +160,6 @@ class TestDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListener 
                             testDetail!!.id
                         )
                 }
-
-                Utils.hideLoader()
 
                 testDetail?.isAddedToCart = true
 

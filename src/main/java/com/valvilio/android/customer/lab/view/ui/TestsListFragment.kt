@@ -142,8 +142,8 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
     }
 
     private fun getCombinedTestList() {
-            // Only one page request runs at a time. The flag is cleared only in updateUI, so the
-            // next page can load only after a non-null response arrives.
+            // Only one page request runs at a time. The flag is cleared when a response or a
+            // failure (null) arrives.
             if (isLoading) {
                 return
             }
@@ -163,10 +163,13 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
 
         val data = testListViewModel?.requestCombinedTestList(offset)
         // Each request observes a fresh LiveData with this fragment as owner. The response is
-        // handled by updateUI only when it is non-null.
+        // handled by updateUI only when it is non-null; a failure only ends the loading.
         data?.observe(this, Observer { response ->
             if ((response != null)) {
                 updateUI(response)
+            } else {
+                isLoading = false
+                swipeRefreshLayout.isRefreshing = false
             }
         })
     }
@@ -177,15 +180,18 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
         data?.observe(this, Observer { response ->
             if ((response != null)) {
                 updateUI(response)
+            } else {
+                isLoading = false
+                swipeRefreshLayout.isRefreshing = false
             }
         })
     }
 
     private fun updateUI(response: TestListResponse) {
-        // A first page replaces the list (refresh, filter change). A null or empty result leaves
-        // the list and the empty state untouched.
+        // A first page replaces the list (refresh, filter change), and an empty first page shows
+        // the empty state. A later null or empty page leaves the list untouched.
         if (response.offset == 0) list?.clear()
-        response.result?.let { if (it.isNotEmpty()) showCombinedTestsList(it) }
+        (response.result ?: emptyList()).let { if (it.isNotEmpty() || response.offset == 0) showCombinedTestsList(it) }
         isLoading = false
         if (swipeRefreshLayout.isRefreshing) swipeRefreshLayout.isRefreshing = false
         // The next request starts from the server's offset, not a local count. For example, a
@@ -294,11 +300,11 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
     private fun removeCartItem(itemId: String, position: Int) {
         Utils.showLoader(context)
         val data = testOrderViewModel?.removeItemsFromCart(itemId)
-        // The row and the loader change only when the result is true.
+        // The loader is hidden on any result. The row changes only when the result is true.
         data?.observe(this, Observer<Boolean> { hasAdded ->
+            Utils.hideLoader()
             if (hasAdded != null && hasAdded) {
                 testsListAdapter?.isAddedToCart(false, position)
-                Utils.hideLoader()
             }
         })
     }
@@ -314,6 +320,7 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
             Utils.showLoader(context)
             val data = testOrderViewModel?.addItemToCart(testDetail)
             data?.observe(this, Observer<Boolean> { hasAdded ->
+                Utils.hideLoader()
                 if (hasAdded != null && hasAdded) {
                     val bundle = Bundle()
                     bundle.putString("type", "test")
@@ -326,7 +333,6 @@ class TestsListFragment : BaseOrderFragment(), TestSelectionListener {
                         testDetail.id
                     )
                     testsListAdapter?.isAddedToCart(true, position)
-                    Utils.hideLoader()
                 }
             })
         }

@@ -136,8 +136,8 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
 
     private fun getHealthPackagesList() {
         // This flag drops overlapping requests from scrolling, pull-to-refresh, onResume and the
-        // filter observer. Only updateUI clears it, so every later load is ignored until a
-        // response arrives.
+        // filter observer. It is cleared when a response or a failure (null) arrives, so every
+        // later load is ignored until then.
         if (isLoading) return
         isLoading = true
         if (!swipeRefreshLayout.isRefreshing)
@@ -152,6 +152,9 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
         testListViewModel?.requestHealthPackageList(offset)?.observe(this, Observer {
             it?.let { response ->
                 updateUI(response)
+            } ?: run {
+                isLoading = false
+                swipeRefreshLayout.isRefreshing = false
             }
         })
     }
@@ -161,18 +164,21 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
             ?.observe(this, Observer {
                 it?.let { response ->
                     updateUI(response)
+                } ?: run {
+                    isLoading = false
+                    swipeRefreshLayout.isRefreshing = false
                 }
             })
     }
 
     private fun updateUI(response: TestListResponse) {
-        // A first page replaces the list (refresh, filter change). A null or empty result leaves
-        // the list and the empty state unchanged, but loading and paging state below are still
-        // updated.
+        // A first page replaces the list (refresh, filter change), and an empty first page shows
+        // the empty state. A later null or empty result leaves the list unchanged, but loading
+        // and paging state below are still updated.
         if (response.offset == 0) list?.clear()
-        if (response.result != null) {
-            response.result?.let {
-                if (it.isNotEmpty()) {
+        if (response.result != null || response.offset == 0) {
+            (response.result ?: emptyList()).let {
+                if (it.isNotEmpty() || response.offset == 0) {
                     showHealthPackagesList(it)
                 }
             }
@@ -258,10 +264,11 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
     private fun removeCartItem(itemId: String, position: Int) {
         Utils.showLoader(context)
         testOrderViewModel?.removeItemsFromCart(itemId)?.observe(this, Observer {
-            // The row and loader are updated only when the call reports true.
+            // The loader is hidden on any result. The row is updated only when the call reports
+            // true.
+            Utils.hideLoader()
             if (it != null && it) {
                 testsPackagesAdapter?.isAddedToCart(false, position)
-                Utils.hideLoader()
             }
         })
     }
@@ -280,7 +287,8 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
         Utils.showLoader(context)
         testOrderViewModel?.addItemToCart(packageDetail)?.observe(this, Observer {
             // The analytics events and the row update happen only after a true result from
-            // addItemToCart.
+            // addItemToCart. The loader is hidden on any result.
+            Utils.hideLoader()
             if (it != null && it) {
                 val bundle = Bundle()
                 bundle.putString("type", "package")
@@ -293,7 +301,6 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
                         packageDetail.id
                 )
                 testsPackagesAdapter?.isAddedToCart(true, position)
-                Utils.hideLoader()
             }
         })
     }
