@@ -100,16 +100,18 @@ public class PaymentTest {
         Backend.waitFor(review::isFinishing);
     }
 
-    /** Books CBC to pay on collection, then opens its pay-later review the way the home card does. */
-    private static FragmentActivity bookedOrderReviewedLater() {
-        FragmentActivity review = CheckoutTest.toReview("CBC");
+    /** Books the review's order to pay on collection, then opens its pay-later review. */
+    private static FragmentActivity bookedOrderReviewedLater(FragmentActivity review) {
         review.findViewById(R.id.btnContinue).performClick();
         PaymentActivity booking = pay(shadowOf(review).getNextStartedActivity());
         choose(booking, "Pay on Collection");
         booking.findViewById(R.id.btnProceedToPay).performClick();
         Backend.waitFor(booking::isFinishing);
-        String orderId = shadowOf(booking).getResultIntent().getStringExtra("argExtraObject");
+        return reviewedLater(shadowOf(booking).getResultIntent().getStringExtra("argExtraObject"));
+    }
 
+    /** A booked order's pay-later review, opened the way the home card does. */
+    private static FragmentActivity reviewedLater(String orderId) {
         FragmentActivity later = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
                 .putExtra("orderId", orderId).putExtra("reviewOrderPayNow", true).putExtra("reqReqFragment", 30016)).setup().get();
         waitForScreen(later, "30016");
@@ -120,7 +122,7 @@ public class PaymentTest {
     /** A booked, unpaid order reviewed again from the home card and paid by card: the server's order is updated, not copied. */
     @Test
     public void payLaterUpdatesTheBookedOrder() {
-        FragmentActivity later = bookedOrderReviewedLater();
+        FragmentActivity later = bookedOrderReviewedLater(CheckoutTest.toReview("CBC"));
         assertTrue(text(later, R.id.tvTotalCartValue).contains("299"));
         later.findViewById(R.id.btnContinue).performClick();
         PaymentActivity payment = pay(shadowOf(later).getNextStartedActivity());
@@ -133,10 +135,37 @@ public class PaymentTest {
         assertFalse(payment.isFinishing());
     }
 
+    /** A subscription removed from a booked order's pay-later review leaves the review. */
+    @Test
+    public void aSubscriptionRemovedFromThePayLaterReviewLeavesIt() {
+        Backend.signedInUser();
+        CheckoutTest.fillCart(false, "CBC");
+        MutableLiveData<Boolean> added = new TestOrderRepository(RuntimeEnvironment.getApplication()).addSubscriptionToCart("1");
+        Backend.waitFor(() -> added.getValue() != null);
+        FragmentActivity review = CheckoutTest.open(30008);
+        Backend.waitFor(() -> rows(review, R.id.rv_selected_subscription) == 1);
+        review.findViewById(R.id.btnContinue).performClick();
+        CheckoutTest.continueAsSelf(review);
+        CheckoutTest.pickFirstSlot(review);
+        review.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity payment = pay(shadowOf(review).getNextStartedActivity());
+        choose(payment, "Netbanking");
+        payment.findViewById(R.id.btnProceedToPay).performClick();
+        Backend.waitFor(() -> payment.getString(R.string.label_payment_failed_error).equals(CheckoutTest.dialogMessage()));
+        MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
+        Backend.waitFor(() -> list.getValue() != null);
+        FragmentActivity later = reviewedLater(list.getValue().getResult().get(0).getId());
+        Backend.waitFor(() -> rows(later, R.id.rv_selected_subscription) == 1);
+        CheckoutTest.clickInRow(later, R.id.rv_selected_subscription, 0, R.id.ll_remove_test);
+        answerDialog(true);
+        Backend.waitFor(() -> rows(later, R.id.rv_selected_subscription) == 0);
+        assertEquals(1, rows(later, R.id.rv_selected_tests));
+    }
+
     /** More tests added to a booked order from its pay-later review reach the server's same order. */
     @Test
     public void addMoreToABookedOrderUpdatesIt() {
-        FragmentActivity later = bookedOrderReviewedLater();
+        FragmentActivity later = bookedOrderReviewedLater(CheckoutTest.toReview("CBC"));
         later.findViewById(R.id.tvAddMore).performClick();
         RecyclerView tests = LocationJobsTest.rows(later, TestsListFragment.class);
         Backend.waitFor(() -> tests.getAdapter() != null && tests.getAdapter().getItemCount() > 1);

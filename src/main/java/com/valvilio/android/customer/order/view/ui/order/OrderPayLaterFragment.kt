@@ -707,6 +707,7 @@ class OrderPayLaterFragment : BaseOrderFragment(), View.OnClickListener,
 
     private fun removeSubscription(id: String) {
         editOrderViewModel?.removeSubscription(id)
+        payload?.items?.let { it.subscriptions = it.subscriptions?.filter { subscription -> subscription.id != id } }
         refreshOrderReview()
     }
 
