@@ -1,6 +1,7 @@
 package com.valvilio.android.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,16 @@ import java.io.FileOutputStream;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProviders;
+import com.valvilio.android.customer.profile.service.enitites.User;
+import com.valvilio.android.customer.profile.view.ui.profile.BasicProfileFragment;
+import com.valvilio.android.customer.profile.view.ui.profile.ProfileActivity;
+import com.valvilio.android.customer.profile.viewmodel.ProfileViewModel;
+import com.valvilio.android.customer.utils.Utils;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Profile with its photo (gallery or camera), and family members from the profile screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,12 +205,67 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void aRefusedEditOfSelfKeepsTheSheetOpen() {
+        String other = Backend.signedInUser();
+        Backend.signedInUser();
+        FragmentActivity activity = checkoutPatients();
+        Backend.waitFor(() -> "Asha Rao".equals(BookingJobsTest.text(activity.findViewById(R.id.ll_select_patient), R.id.tvName)));
+        activity.findViewById(R.id.btnEditPatient).performClick();
+        DialogFragment sheet = BookingJobsTest.sheet(activity, "40018");
+        type(sheet.getView(), R.id.etEmail, "u" + other + "@mail.test");
+        sheet.getView().findViewById(R.id.btnContinue).performClick();
+        Backend.waitFor(() -> ReflectionHelpers.getStaticField(Utils.class, "dialog") == null);
+        Backend.waitFor(() -> true);
+        assertTrue(sheet.isAdded());
+        assertNotEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theProfileScreenKeepsOneProfileObserverAcrossResumes() {
+        Backend.signedInUser();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("reqReqFragment", 40001)).setup();
+        LiveData<User> data = ViewModelProviders.of(profile.get()).get(ProfileViewModel.class).getProfile();
+        int observers = ((SafeIterableMap<?, ?>) ReflectionHelpers.getField(data, "mObservers")).size();
+        profile.pause().resume().pause().resume();
+        assertEquals(observers, ((SafeIterableMap<?, ?>) ReflectionHelpers.getField(data, "mObservers")).size());
+    }
+
+    @Test
     public void aMemberWithoutANameIsNotAdded() {
         Backend.signedInUser();
         FragmentActivity activity = BookingJobsTest.profile(40003);
         DialogFragment sheet = addMember(activity, "", "Rao");
         assertEquals("Please enter the first name", ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.isAdded());
+    }
+
+    /** A picture the gallery hands back. */
+    static File png(FragmentActivity activity) throws Exception {
+        File png = new File(activity.getCacheDir(), "me.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    @Test
+    public void aFailedPhotoUploadEndsTheLoader() throws Exception {
+        FragmentActivity activity = SubscriptionJobsTest.signedInProfile();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        activity.findViewById(R.id.rlUserImage).performClick();
+        DialogFragment options = attachmentOptions(activity);
+        options.getDialog().findViewById(R.id.tv_option_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri picture = Uri.fromFile(png(activity));
+        Backend.withServerDown(() -> {
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+            Backend.waitFor(() -> !options.isAdded());
+        });
+        Backend.waitFor(() -> LocationJobsTest.find(activity.getSupportFragmentManager(), BasicProfileFragment.class)
+                .getView().findViewById(R.id.loader).getVisibility() == View.GONE);
     }
 
     @Test
@@ -212,12 +278,7 @@ public class ProfileJobsTest {
         sheet.getView().findViewById(R.id.rlUserImage).performClick();
         attachmentOptions(activity).getDialog().findViewById(R.id.tv_option_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        File png = new File(activity.getCacheDir(), "me.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(activity))));
         Backend.waitFor(() -> activity.findViewById(R.id.rlUserImage).getTag() != null);
         assertTrue(activity.findViewById(R.id.rlUserImage).getTag().toString().contains("/document-service/api/v1/files/"));
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());

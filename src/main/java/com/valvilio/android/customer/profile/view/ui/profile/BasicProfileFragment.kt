@@ -116,9 +116,9 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
         var user: User? = viewModel?.user
         updateUI(user)
         activity?.let {
-            // The observer's lifecycle owner is the activity, not this fragment, so it can fire
-            // while the fragment is not attached.
-            viewModel?.getProfile()?.observe(it, Observer {
+            // getProfile returns the same LiveData on every resume, so the previous observer of
+            // this fragment is removed before a new one is added.
+            viewModel?.getProfile()?.apply { removeObservers(this@BasicProfileFragment) }?.observe(this, Observer {
                 if (it != null) {
                     updateUI(it)
                 }
@@ -334,7 +334,8 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
         files.add(file.thumbnailPath)
         files.add(file.thumbnailSmallPath)
 
-        // The loader shown here is hidden only in the updateProfile observer.
+        // The loader shown here is hidden in the updateProfile observer, or here when the upload
+        // fails.
         requireView().findViewById<View>(R.id.loader).visibility = View.VISIBLE
 
         viewModel?.uploadFiles(files)?.observe(this, Observer<FileUploadResponse> {
@@ -346,7 +347,7 @@ class BasicProfileFragment : BaseFragment(), View.OnClickListener {
                 var request = RequestProfileUpdate()
                 request.photo = photo
                 updateProfile(request)
-            }
+            } else requireView().findViewById<View>(R.id.loader).visibility = View.GONE
         })
     }
 

@@ -206,13 +206,14 @@ class EditFamilyMemberFragment : BottomSheetDialogFragment(),
         Utils.showLoader(activity)
         profileViewModel?.updateProfile(user)?.observe(this, object : Observer<User> {
             override fun onChanged(profile: User?) {
+                Utils.hideLoader()
+                // A failed update (null) keeps the sheet open with the edits.
                 if (profile != null) {
                     viewModel?.updateSelectedPatient(profile)
+                    Utils.showToast(context, getString(R.string.msg_profile_updated))
+                    listener?.onSelfUserUpdated(true)
+                    dismiss()
                 }
-                Utils.hideLoader()
-                Utils.showToast(context, getString(R.string.msg_profile_updated))
-                listener?.onSelfUserUpdated(true)
-                dismiss()
             }
         })
     }
