@@ -59,6 +59,15 @@ public class AccountRulesTest {
     }
 
     @Test
+    public void aFailedOtpRequestSaysSo() {
+        LoginActivity login = app.openLogin();
+        type(login, R.id.etEmailOrPhone, newPhone());
+        Backend.withServerDown(() -> login.findViewById(R.id.btnContinue).performClick());
+        Backend.waitFor(() -> ShadowToast.showedToast(login.getString(R.string.error_general)));
+        assertTrue(screen(login) instanceof LoginFragment);
+    }
+
+    @Test
     public void emailLoginVerifiesTheOtpOfThatAccount() {
         String phone = Backend.signedInUser();
         Prefs.clear();

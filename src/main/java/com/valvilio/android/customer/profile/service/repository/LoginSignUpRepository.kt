@@ -171,15 +171,17 @@ class LoginSignUpRepository(mContext: Context?) : BaseRepository(), APIEndPoints
         when (reqCode) {
             "otp/request" -> {
                 // Only error 2001 reaches observers as a wrapper carrying its code. Every other
-                // error posts null.
+                // error shows its message and posts null.
                 if (errorCode == 2001) {
                     val errorResponseWrapper = ResponseOTPRequestWrapper()
                     val errorResponse = ErrorCode()
                     errorResponse.code = (errorCode)
                     errorResponseWrapper.errorCode = errorResponse
                     requestOTP.value = errorResponseWrapper
-                } else
+                } else {
+                    Utils.showErrorToast(context, errorMessage)
                     requestOTP.value = null
+                }
             }
 
             "patient/signup/otp/verify", "otp/verify", "patient/login" -> {
