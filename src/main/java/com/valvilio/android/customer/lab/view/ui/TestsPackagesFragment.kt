@@ -176,11 +176,9 @@ class TestsPackagesFragment : BaseOrderFragment(), PackageSelectionListener {
         // the empty state. A later null or empty result leaves the list unchanged, but loading
         // and paging state below are still updated.
         if (response.offset == 0) list?.clear()
-        if (response.result != null || response.offset == 0) {
-            (response.result ?: emptyList()).let {
-                if (it.isNotEmpty() || response.offset == 0) {
-                    showHealthPackagesList(it)
-                }
+        (response.result ?: emptyList()).let {
+            if (it.isNotEmpty() || response.offset == 0) {
+                showHealthPackagesList(it)
             }
         }
         isLoading = false
