@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valvilio.android.customer.order.service.model.common.OrderDetail;
 import com.valvilio.android.customer.order.service.model.response.order.OrderListResponse;
 import com.valvilio.android.customer.order.service.repository.TestOrderRepository;
 import com.valvilio.android.customer.order.view.ui.order.OrderActivity;
@@ -110,6 +113,17 @@ public class PaymentTest {
         return reviewedLater(shadowOf(booking).getResultIntent().getStringExtra("argExtraObject"));
     }
 
+    /** Pays the review's order by netbanking, which the stand-in refuses; returns the user's orders on the server. */
+    private static List<OrderDetail> ordersAfterARefusedNetbankingPayment(FragmentActivity review) {
+        PaymentActivity payment = pay(shadowOf(review).getNextStartedActivity());
+        choose(payment, "Netbanking");
+        payment.findViewById(R.id.btnProceedToPay).performClick();
+        Backend.waitFor(() -> payment.getString(R.string.label_payment_failed_error).equals(CheckoutTest.dialogMessage()));
+        MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
+        Backend.waitFor(() -> list.getValue() != null);
+        return list.getValue().getResult();
+    }
+
     /** A booked order's pay-later review, opened the way the home card does. */
     private static FragmentActivity reviewedLater(String orderId) {
         FragmentActivity later = Robolectric.buildActivity(OrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
@@ -148,13 +162,7 @@ public class PaymentTest {
         CheckoutTest.continueAsSelf(review);
         CheckoutTest.pickFirstSlot(review);
         review.findViewById(R.id.btnContinue).performClick();
-        PaymentActivity payment = pay(shadowOf(review).getNextStartedActivity());
-        choose(payment, "Netbanking");
-        payment.findViewById(R.id.btnProceedToPay).performClick();
-        Backend.waitFor(() -> payment.getString(R.string.label_payment_failed_error).equals(CheckoutTest.dialogMessage()));
-        MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
-        Backend.waitFor(() -> list.getValue() != null);
-        FragmentActivity later = reviewedLater(list.getValue().getResult().get(0).getId());
+        FragmentActivity later = reviewedLater(ordersAfterARefusedNetbankingPayment(review).get(0).getId());
         Backend.waitFor(() -> rows(later, R.id.rv_selected_subscription) == 1);
         CheckoutTest.clickInRow(later, R.id.rv_selected_subscription, 0, R.id.ll_remove_test);
         answerDialog(true);
@@ -176,13 +184,8 @@ public class PaymentTest {
         waitForScreen(later, "30016");
         Backend.waitFor(() -> rows(later, R.id.rv_selected_tests) == 2);
         later.findViewById(R.id.btnContinue).performClick();
-        PaymentActivity payment = pay(shadowOf(later).getNextStartedActivity());
-        choose(payment, "Netbanking");
-        payment.findViewById(R.id.btnProceedToPay).performClick();
-        Backend.waitFor(() -> payment.getString(R.string.label_payment_failed_error).equals(CheckoutTest.dialogMessage()));
-        MutableLiveData<OrderListResponse> list = new TestOrderRepository(RuntimeEnvironment.getApplication()).requestOrderList(0);
-        Backend.waitFor(() -> list.getValue() != null);
-        assertEquals(1, list.getValue().getResult().size());
-        assertEquals(2, list.getValue().getResult().get(0).getTests().size());
+        List<OrderDetail> orders = ordersAfterARefusedNetbankingPayment(later);
+        assertEquals(1, orders.size());
+        assertEquals(2, orders.get(0).getTests().size());
     }
 }
